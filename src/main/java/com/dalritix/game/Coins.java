@@ -128,7 +128,7 @@ public class Coins {
 
          for(int offset = 0; offset < cell.centerY; ++offset) {
             int coin = cell.centerX + offset;
-            if (state[coin] == 0 && Math.abs((ball.originX >> 16) - posX[coin]) <= 4 + (ball.dirX >> 16) && Math.abs((ball.originY >> 16) - (posY[coin] - 8 + 8)) <= ball.extentY >> 16) {
+            if (state[coin] == 0 && Math.abs((ball.originX >> 16) - posX[coin]) <= 4 + (ball.dirX >> 16) && Math.abs((ball.originY >> 16) - (posY[coin] - 8 + 8)) <= ball.dirY >> 16) {
                ++state[coin];
                velX[coin] = ball.velocityX >> 1;
                velY[coin] = ball.velocityY >> 1;

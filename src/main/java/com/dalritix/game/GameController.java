@@ -1,7 +1,7 @@
 package com.dalritix.game;
 
 import com.dalritix.mm3.mobiles.nokia6600.ImageLoader;
-import com.dalritix.shared.NameInput;
+import com.dalritix.shared.TextInput;
 import com.dalritix.shared.mobiles.nokia6600.BaseCanvas;
 import com.dalritix.shared.mobiles.nokia6600.SoundPlayer;
 
@@ -93,7 +93,7 @@ public class GameController
 			{
 				// Reopening the race list puts the cursor on the scene's mode, clamped into that
 				// race type's pathTable row.
-				GameState.coins=this.progress.mode;
+				GameState.coins=this.progress.challengeMode;
 				if(GameState.coins<0)
 				{
 					GameState.coins=0;
@@ -521,7 +521,7 @@ public class GameController
 							// An empty name falls back to PLAYER.
 							if(GameState.playerName.getText().length()==0)
 							{
-								GameState.playerName=new NameInput(8,"PLAYER");
+								GameState.playerName=new TextInput(8,"PLAYER");
 							}
 							break;
 						}
@@ -596,7 +596,7 @@ public class GameController
 				{
 					if(GameState.coins==0&&GameState.playerName.getText().length()==0)
 					{
-						GameState.playerName=new NameInput(8,"PLAYER");
+						GameState.playerName=new TextInput(8,"PLAYER");
 					}
 					// Leaving options saves state and returns to pendingScreen, which the opening
 					// screen set.
@@ -738,7 +738,7 @@ public class GameController
 			{
 				if(this.canvas.keyHeld)
 				{
-					this.progress.startTime=System.currentTimeMillis();
+					this.progress.raceTimer=System.currentTimeMillis();
 					this.progress.phase=0;
 					this.progress.playSkid();
 					this.setState(5);
@@ -798,20 +798,20 @@ public class GameController
 				{
 					// Marks this mode done with 2, then moves to the first of rows 0..3 still in
 					// state 1. If there is none, the mode advances by one.
-					GameState.unlockState[this.progress.raceType][this.progress.mode]=2;
-					final int infoIndex=GameState.checkUnlocks(this.progress.raceType,this.progress.mode);
+					GameState.unlockState[this.progress.raceType][this.progress.challengeMode]=2;
+					final int infoIndex=GameState.checkUnlocks(this.progress.raceType,this.progress.challengeMode);
 					int unlockRow;
 					for(unlockRow=0;unlockRow<4;++unlockRow)
 					{
 						if(GameState.unlockState[this.progress.raceType][unlockRow]==1)
 						{
-							this.progress.mode=(byte)unlockRow;
+							this.progress.challengeMode=(byte)unlockRow;
 							break;
 						}
 					}
 					if(unlockRow==4)
 					{
-						++this.progress.mode;
+						++this.progress.challengeMode;
 					}
 					// Any checkUnlocks result other than -1 routes through screen 17 first.
 					if(infoIndex!=-1)
@@ -846,7 +846,7 @@ public class GameController
 				// Outside practice, action 7 reloads the race with the same car.
 				if(!this.progress.isPractice()&&this.canvas.consumeAction(7))
 				{
-					this.progress.setCarType((byte)this.progress.player.carType);
+					this.progress.setCarType((byte)this.progress.player.distance);
 					this.setState(6);
 					this.prevPhase=this.progress.phase;
 					this.progress.updateFrame((int)deltaMs);
@@ -899,7 +899,7 @@ public class GameController
 						}
 						case 1:
 						{
-							this.progress.setCarType((byte)this.progress.player.carType);
+							this.progress.setCarType((byte)this.progress.player.distance);
 							this.setState(6);
 							break;
 						}
@@ -964,7 +964,7 @@ public class GameController
 		}
 		if(this.canvas.isDigitDown(48))
 		{
-			this.progress.player.triggerSpecial();
+			this.progress.player.setOffRoad();
 		}
 		this.prevPhase=this.progress.phase;
 		this.progress.updateFrame((int)deltaMs);

@@ -183,8 +183,8 @@ public class GameRenderer {
     public final void centerCamera(Orientation orientation) {
         // Positions are fixed point with 16 fractional bits, so >> 16 gives pixels. >> 20 (used
         // for the minimap) gives 16-pixel tiles.
-        int targetX = orientation.posX >> 16;
-        int targetY = orientation.posY >> 16;
+        int targetX = orientation.originX >> 16;
+        int targetY = orientation.originY >> 16;
 
         int prevX = cameraX;
         int prevY = cameraY;
@@ -254,14 +254,14 @@ public class GameRenderer {
         if (gameState.player.crashed) {
             // 589824 is 9 << 16, so in pixel units this is posX >> 16 minus 9. renderPlayer uses
             // the same shift.
-            int cx = (gameState.player.posX - 589824) >> 16;
-            int cy = ((gameState.player.posY - 589824) >> 16) + 9 - 2;
+            int cx = (gameState.player.originX - 589824) >> 16;
+            int cy = ((gameState.player.originY - 589824) >> 16) + 9 - 2;
             // The heading is derived from movement since the previous frame, so lastPlayerX/Y must
             // still hold last frame's position here. They are updated only after the player is
             // drawn below.
             int angle = Direction.sectorOf(
-                    (gameState.player.posX - lastPlayerX) >> 16,
-                    (lastPlayerY - gameState.player.posY) >> 16);
+                    (gameState.player.originX - lastPlayerX) >> 16,
+                    (lastPlayerY - gameState.player.originY) >> 16);
             Image carImg = ImageLoader.getImage(39);
             drawWrappedImage(carImg, cx, cy, 16, 16,
                     (angle % 8) * 16, 0);
@@ -269,15 +269,15 @@ public class GameRenderer {
         }
 
         // Projectiles
-        if (RaceScene.hasSpeedBoost) {
+        if (RaceScene.hasRacers) {
             renderProjectiles(g);
         }
 
         // AI opponent cars
         for (int i = 0; i < GameState.raceState; i++) {
             AiDriver car = GameState.cars[i];
-            int sx = (car.posX >> 16) - cameraX;
-            int sy = (car.posY >> 16) - cameraY;
+            int sx = (car.originX >> 16) - cameraX;
+            int sy = (car.originY >> 16) - cameraY;
 
             // Render if within view bounds
             if (sx + 18 >= 0 && sx - 18 < viewWidth
@@ -297,8 +297,8 @@ public class GameRenderer {
 
         // Player car
         renderPlayer(g, gameState.player);
-        lastPlayerX = gameState.player.posX;
-        lastPlayerY = gameState.player.posY;
+        lastPlayerX = gameState.player.originX;
+        lastPlayerY = gameState.player.originY;
         if (gameState.player.braking) {
             addEffect(gameState.player.cellCol, gameState.player.cellRow);
         }
@@ -329,8 +329,8 @@ public class GameRenderer {
         }
 
         // Overlay sprite on the player's tile
-        int playerTileX = gameState.player.posX >> 16;
-        int playerTileY = gameState.player.posY >> 16;
+        int playerTileX = gameState.player.originX >> 16;
+        int playerTileY = gameState.player.originY >> 16;
         int[] mapBounds = NavMap.SPAN_TABLE[gameState.track.mode];
         if (playerTileX > mapBounds[0] && playerTileX < mapBounds[2]
                 && playerTileY > mapBounds[1] && playerTileY < mapBounds[3]) {
@@ -363,8 +363,8 @@ public class GameRenderer {
         for (int i = 0; i < GameState.raceState; i++) {
             Orientation car = GameState.cars[i];
             int nameW = GameState.mediumFont.stringWidth(GameState.characterNames[i]);
-            int px = (car.posX >> 16) - cameraX;
-            int py = (car.posY >> 16) - cameraY;
+            int px = (car.originX >> 16) - cameraX;
+            int py = (car.originY >> 16) - cameraY;
 
             if (px >= -(nameW / 2) && px <= viewWidth + (nameW / 2)
                     && py >= 13 && py <= viewHeight + 9 + 4 + GameState.mediumFont.getHeight()) {
@@ -381,7 +381,7 @@ public class GameRenderer {
                 // Integer division truncates toward zero. Remaining times in (1000, 2000] ms show
                 // 1, and anything from just under +1000 down to just above -1000 shows 0, which
                 // selects the text instead of a digit.
-                long countdown = (gameState.startTime + 4000L
+                long countdown = (gameState.raceTimer + 4000L
                         - System.currentTimeMillis()) / 1000L;
                 GameCanvas.drawOutlinedText(g, viewWidth / 2, viewHeight / 3,
                         countdown != 0L ? ("" + countdown)
@@ -522,7 +522,7 @@ public class GameRenderer {
         int y = startY + (GameState.mediumFont.getHeight() + 5);
         // One row per opponent plus one for the player.
         for (int i = 0; i < GameState.raceState + 1; i++) {
-            Car racer = gameState.racers[i];
+            Car racer = gameState.vehicles[i];
             // An empty entered name falls back to the same text used as the column header.
             String playerinfo_name = (racer == gameState.player) ? GameState.playerName.getText().equals("") ? TextResources.primaryStrings[33] : GameState.playerName.getText() : GameState.characterNames[racer.progress >> 1];
             GameCanvas.drawShadowText(g, viewWidth / 4, y, "" + (i + 1), 0xFFFFFF, GameState.mediumFont, 17);
@@ -716,8 +716,8 @@ public class GameRenderer {
 
     private final void renderPlayer(Graphics g, Car car) {
         // The marks start 7 pixels below the sprite origin.
-        int sx = ((car.posX - 589824) >> 16) - cameraX;
-        int sy = ((car.posY - 589824) >> 16) - cameraY;
+        int sx = ((car.originX - 589824) >> 16) - cameraX;
+        int sy = ((car.originY - 589824) >> 16) - cameraY;
         ImageLoader.drawSprite(g, car, sx, sy, viewWidth, viewHeight);
         addMarks(sx + cameraX, sy + 7 + cameraY, car.angle);
     }
@@ -754,8 +754,8 @@ public class GameRenderer {
      * parts end up over it. Reversing the order would leave the image on top.
      */
     private final void markCollision(Orientation orientation) {
-        int posX = (orientation.posX >> 16) - 9;
-        int posY = ((orientation.posY >> 16) + 18) - 2;
+        int posX = (orientation.originX >> 16) - 9;
+        int posY = ((orientation.originY >> 16) + 18) - 2;
         // Rounds down to the tile's pixel origin. Example: 37 becomes 32.
         int cellX = posX & ~0xf;
         int cellY = posY & ~0xf;
@@ -1172,26 +1172,26 @@ public class GameRenderer {
 
         // Race timer
         if ((gameState.raceType == 2 || gameState.raceType == 1)
-                && gameState.timeLeft <= 10000 && (GameState.lives >> 3 & 1) != 0) {
+                && gameState.countdownMax <= 10000 && (GameState.lives >> 3 & 1) != 0) {
             // Timer not drawn
         } else {
             // Timer colon
             drawClippedImage(g, ImageLoader.getImage(26),
                     26, 4, 4, 10, 0, 0);
-            ImageLoader.drawNumber(g, gameState.timeLeft / 60000,
+            ImageLoader.drawNumber(g, gameState.countdownMax / 60000,
                     12, 2, 25, 8, 2, false);
             // Clamped to 0 so a negative remaining time never shows negative seconds.
-            int seconds = Math.max(0, gameState.timeLeft / 1000 % 60);
+            int seconds = Math.max(0, gameState.countdownMax / 1000 % 60);
             ImageLoader.drawNumber(g, seconds, 29, 2, 25, 8, 2, true);
         }
 
         // Lap/position display
-        if (System.currentTimeMillis() - gameState.lastUpdate <= 3000L
+        if (System.currentTimeMillis() - gameState.updateTimer <= 3000L
                 && gameState.raceType != 2) {
             if ((GameState.lives >> 3 & 1) == 0) {
                 drawClippedImage(g, ImageLoader.getImage(26),
                         145, 2, 4, 10, 4, 0);
-                ImageLoader.drawNumber(g, gameState.playerRank,
+                ImageLoader.drawNumber(g, gameState.curLap,
                         135, 2, 25, 8, 1, false);
                 ImageLoader.drawNumber(g, GameState.raceState + 1,
                         151, 2, 25, 8, 1, false);
@@ -1218,11 +1218,11 @@ public class GameRenderer {
             int wp = RoadNodes.current;
             int dx, dy;
             if (RoadNodes.lineMode == 0) {
-                dx = (RoadNodes.startXs[wp] + RoadNodes.endXs[wp] >> 1) - (racer.posX >> 16);
-                dy = (RoadNodes.startYs[wp] + RoadNodes.endYs[wp] >> 1) - (racer.posY >> 16);
+                dx = (RoadNodes.startXs[wp] + RoadNodes.endXs[wp] >> 1) - (racer.originX >> 16);
+                dy = (RoadNodes.startYs[wp] + RoadNodes.endYs[wp] >> 1) - (racer.originY >> 16);
             } else {
-                dx = RoadNodes.startXs[wp] - (racer.posX >> 16);
-                dy = RoadNodes.startYs[wp] - (racer.posY >> 16);
+                dx = RoadNodes.startXs[wp] - (racer.originX >> 16);
+                dy = RoadNodes.startYs[wp] - (racer.originY >> 16);
             }
 
             int angle = Direction.sectorOf(dx, dy);
@@ -1281,8 +1281,8 @@ public class GameRenderer {
         g.setClip(mapX + 1, mapY + 1, minimapWidth + 2, minimapHeight + 2);
 
         // One minimap pixel per map tile. The image shows a 50 by 50 tile window around the racer.
-        int racerTileX = racer.posX >> 20;
-        int racerTileY = racer.posY >> 20;
+        int racerTileX = racer.originX >> 20;
+        int racerTileY = racer.originY >> 20;
 
         int offsetX;
         // Clamps the window to the map. Example: on a 128-tile map, racer tile 120 is past 103, so
@@ -1325,8 +1325,8 @@ public class GameRenderer {
         g.setColor(0xFF4040);
         for (int i = 0; i < GameState.raceState; i++) {
             Orientation car = GameState.cars[i];
-            int cx = car.posX >> 20;
-            int cy = car.posY >> 20;
+            int cx = car.originX >> 20;
+            int cy = car.originY >> 20;
             if (racerTileX >= 0 && racerTileY >= 0) {
                 g.drawRect(mapX + cx - offsetX - 1,
                         mapY + cy - offsetY - 1, 2, 2);

@@ -14,6 +14,10 @@ import com.dalritix.shared.TextInput;
  */
 public class GameState {
    public static int frame = 0;
+   /**
+    * The grid cell size in pixels, set by GameCanvas from the screen size.
+    */
+   public static int gameMode;
    public static int tickCounter = 0;
    public static int level = 0;
    public static int stage = 0;

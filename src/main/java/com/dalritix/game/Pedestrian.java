@@ -42,8 +42,8 @@ public class Pedestrian extends Orientation
         {
             // The blocker is kept while it stays within 2048 on both axes of a point two axis
             // steps ahead. Once it is outside, it is released and this step carries on.
-            if (Math.abs((blocker.originX >> 8) - (posX + 2 * (Orientation.axisAX[angle] >> 8))) > 2048 ||
-                    Math.abs((blocker.originY >> 8) - (posY + 2 * (Orientation.axisAY[angle] >> 8) - 1024)) > 2048)
+            if (Math.abs((blocker.originX >> 8) - (posX + 2 * (axisAX[angle] >> 8))) > 2048 ||
+                    Math.abs((blocker.originY >> 8) - (posY + 2 * (axisAY[angle] >> 8) - 1024)) > 2048)
             {
                 blocker = null;
             }
@@ -56,8 +56,8 @@ public class Pedestrian extends Orientation
 
         if (neighbor != null)
         {
-            if (Math.abs(neighbor.posX - (posX + 2 * (Orientation.axisAX[angle] >> 8))) > 2048 ||
-                    Math.abs(neighbor.posY - (posY + 2 * (Orientation.axisAY[angle] >> 8) - 1024)) > 2048)
+            if (Math.abs(neighbor.posX - (posX + 2 * (axisAX[angle] >> 8))) > 2048 ||
+                    Math.abs(neighbor.posY - (posY + 2 * (axisAY[angle] >> 8) - 1024)) > 2048)
             {
                 neighbor = null;
             }

@@ -104,7 +104,7 @@ public class Pedestrians {
                 int idx = route.minX+t2;
                 if ((state[idx] == 0) &&
                         (Math.abs((ort.originX >> 16) - xs[idx]) <= HEIGHTS[kind[idx]]/2+(ort.dirX >> 16)) &&
-                        (Math.abs((ort.originY >> 16) - ys[idx]) <= (ort.radius >> 16))){
+                        (Math.abs((ort.originY >> 16) - ys[idx]) <= (ort.dirY >> 16))){
                     state[idx]++;
                     speedX[idx] = ort.velocityX>>1;
                     speedY[idx] = ort.velocityY>>1;

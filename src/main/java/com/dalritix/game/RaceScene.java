@@ -96,7 +96,7 @@ public class RaceScene
         raceType = mode;
         challengeMode = speedMode;
         phase = 0;
-        RoadNodes.fScratchFlags = isPractice() ? (byte)1 : (byte)0;
+        RoadNodes.lineMode = isPractice() ? (byte)1 : (byte)0;
         clearDriftFlag();
     }
 
@@ -106,7 +106,7 @@ public class RaceScene
      */
     public void setCarType(byte idx) {
         player.distance = idx;
-        player.stageTime = GameState.stageTimes[idx];
+        player.offsetX = GameState.stageTimes[idx];
         player.setParams(GameState.carSpecs[idx][0],
             GameState.carSpecs[idx][1],
             GameState.carSpecs[idx][2],
@@ -164,7 +164,7 @@ public class RaceScene
                 racer.setPosition(playerX<<16, playerY<<16, heading);
                 racer.progress = i+1;
                 racer.distance = this.player.distance;
-                racer.stageTime = this.player.stageTime +
+                racer.offsetX = this.player.offsetX +
                 ((1+(i%2)) << 2);
                 racer.laneIndex = 0;
                 racer.lapCount = 0;
@@ -215,7 +215,7 @@ public class RaceScene
         break;
         case 1:
             Traffic.setCarCount(racerCount);
-            Traffic.reset(this.player.stageTime);
+            Traffic.reset(this.player.offsetX);
             Coins.load(
                 this.raceFile, this.track.cells, GameState.level, GameState.gameMode,
                 this.track.width, this.track.height
@@ -240,7 +240,7 @@ public class RaceScene
             this.loadStep = 2;
         break;
         case 2:
-            ImageLoader.loadSprites(this.player.stageTime);
+            ImageLoader.loadSprites(this.player.offsetX);
             this.loadStep = 3;
         break;
         case 3:
@@ -639,7 +639,7 @@ public class RaceScene
      * isBlocked() decides the casts below: it must be true only for a Car and false only for a
      * Pedestrian, or they throw ClassCastException.
      */
-    private boolean collideWithBodies(Body me) {
+    private boolean collideWithBodies(Orientation me) {
         boolean hit = false;
         for (int i = 0; i < 20; i++) {
             Pedestrian other = Traffic.cars[i];
@@ -674,7 +674,7 @@ public class RaceScene
                 // classic (sort of) reflection
                 int dx = other.posX - (me.originX >> 8);
                 int dy = other.posY - 2048 - (me.originY >> 8);
-                int dist = Random.isqrt(dx * dx + dy * dy);
+                int dist = Random.sqrt(dx * dx + dy * dy);
                 int nx = (dx << 8) / dist;
                 int ny = (dy << 8) / dist;
                 int f1 = (Math.abs(((me.velocityX >> 8) * nx + (me.velocityY >> 8) * ny)) +
@@ -762,7 +762,7 @@ public class RaceScene
         }
         int dx = (car2.originX >> 8) - (car1.originX >> 8);
         int dy = (car2.originY >> 8) - (car1.originY >> 8);
-        int dist = Random.isqrt(dx * dx + dy * dy);
+        int dist = Random.sqrt(dx * dx + dy * dy);
         if (dist == 0) {
             return false;
         }
@@ -795,8 +795,8 @@ public class RaceScene
      * direction, shifted by 8 into the scale of x and y. Overlap is reported as soon as one corner
      * falls inside the other box's bands.
      */
-    private boolean boxesOverlap(int x1, int y1, int dir1, Body a,
-        int x2, int y2, int dir2, Body b) {
+    private boolean boxesOverlap(int x1, int y1, int dir1, Orientation a,
+        int x2, int y2, int dir2, Orientation b) {
         boundsX1[0] = x1 + (a.axisAX[dir1] + a.axisBX[dir1] >> 8);
         boundsX1[1] = x1 + (a.axisAX[dir1] - a.axisBX[dir1] >> 8);
         boundsX1[2] = x1 - (a.axisAX[dir1] + a.axisBX[dir1] >> 8);
@@ -859,7 +859,7 @@ public class RaceScene
      * 12, 9, 3) is resolved from car.angle to one edge or to a corner case from 256 to 2048.
      * Returns true when any corner touched a tile.
      */
-    private boolean bounceFromTiles(Body car)
+    private boolean bounceFromTiles(Orientation car)
     {
         collPtX[0] = this.scratchX + car.axisAX[car.angle] - car.axisBX[car.angle];
         collPtX[1] = this.scratchX + car.axisAX[car.angle] + car.axisBX[car.angle];
@@ -1110,7 +1110,7 @@ public class RaceScene
      * Moves the body to the candidate position only for the containsPoint call, then restores its
      * origin, so the committed position is unchanged.
      */
-    private final boolean testBodyAt(int x, int y, Body obj) {
+    private final boolean testBodyAt(int x, int y, Orientation obj) {
         int sx = obj.originX;
         int sy = obj.originY;
         obj.originX = this.scratchX;
@@ -1126,7 +1126,7 @@ public class RaceScene
      * (+x,-y), (+x,+y), (-x,+y), (-x,-y). A first probe outside the map returns false at once, so
      * off-map counts as no wall. Any nonzero cellType is a wall.
      */
-    private final boolean hitsWall(Body car) {
+    private final boolean hitsWall(Orientation car) {
         // + binds tighter than >>, so the offset is added before converting to cell units.
         int cx = this.scratchX + car.dirX >> 20;
         int cy = this.scratchY - car.dirY >> 20;

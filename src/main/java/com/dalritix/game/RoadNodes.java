@@ -217,13 +217,13 @@ public class RoadNodes
 
     public static void readPath(DataInputStream in) throws IOException
     {
-        int count = RaceScene.readNumber(in);
+        int count = RaceScene.iosInt(in);
         // Entries stay file node indices until rebuild maps them through indexMap.
         path = new int[count];
 
         for (int i = 0; i < count; ++i)
         {
-            path[i] = RaceScene.readNumber(in);
+            path[i] = RaceScene.iosInt(in);
         }
 
         pathCount = count;

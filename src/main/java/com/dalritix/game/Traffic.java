@@ -26,7 +26,7 @@ public class Traffic {
 
       for(index = 0; index < 20; ++index) {
          cars[index] = new Pedestrian();
-         cars[index].carType = (byte)(index % 3);
+         cars[index].offsetX = (byte)(index % 3);
       }
 
    }
@@ -195,8 +195,8 @@ public class Traffic {
          } while(type == excluded);
 
          // Each drawn type gets one of three variants, 4 apart.
-         cars[car].carType = type + 4 * (Random.nextInt() % 3);
-         int assignedType = cars[car].carType;
+         cars[car].offsetX = type + 4 * (Random.nextInt() % 3);
+         int assignedType = cars[car].offsetX;
       }
 
       for(car = 0; car < 20; ++car) {

@@ -38,9 +38,9 @@ public class Vehicle extends Car {
 
    public Vehicle(int x, int y) {
       super(x, y);
-      super.heading = 0;
-      super.velX = 0;
-      super.velY = 0;
+      super.angle = 0;
+      super.velocityX = 0;
+      super.velocityY = 0;
       this.dragForce = 655360;
       this.braking2 = false;
       this.reversing = false;
@@ -55,8 +55,8 @@ public class Vehicle extends Car {
    public void reset() {
       super.laneIndex = 0;
       super.lapCount = 0;
-      super.velX = 0;
-      super.velY = 0;
+      super.velocityX = 0;
+      super.velocityY = 0;
       this.targetSpeed = 0;
       this.crashed = false;
    }
@@ -94,11 +94,11 @@ public class Vehicle extends Car {
          ++this.throttleFrames;
          int speed = Math.abs(this.forwardSpeed);
          // the car turns around a point on its axis; its distance depends on the surface
-         int pivotOffset = this.offRoad ? enginePower * 6 / 8 >> 16 : -enginePower >> 17;
+         int pivotOffset = this.offRoad ? heightFixed * 6 / 8 >> 16 : -heightFixed >> 17;
          // The pivot stays fixed while the angle changes, and the position is placed around it
          // again at the new angle below.
-         int pivotX = super.posX + (pivotOffset * SIN_TABLE[super.angle2 >> 14] << 8);
-         int pivotY = super.posY - (pivotOffset * COS_TABLE[super.angle2 >> 14] << 8);
+         int pivotX = super.originX + (pivotOffset * SIN_TABLE[super.fixedHeading >> 14] << 8);
+         int pivotY = super.originY - (pivotOffset * COS_TABLE[super.fixedHeading >> 14] << 8);
          int turnRate;
          // Once wasTurning is set, speed must fall to a quarter of maxSpeed, not half, before the
          // slow rates apply again.
@@ -121,18 +121,18 @@ public class Vehicle extends Car {
             turnRate = 360448;
          }
 
-         int oldAngle = super.angle2;
-         int oldX = super.posX;
-         int oldY = super.posY;
+         int oldAngle = super.fixedHeading;
+         int oldX = super.originX;
+         int oldY = super.originY;
          int newAngle;
          // Outside a turn the angle sits mid-sector, so the first frame moves it half a sector,
          // onto a sector boundary.
          if (this.throttleFrames == 1) {
-            newAngle = super.angle2 + (this.throttleInput << 15);
+            newAngle = super.fixedHeading + (this.throttleInput << 15);
          } else {
             // delta 16 at rate 240298 adds 16*240298 >> 10 = 3754. At rate 720896 the product
             // leaves int range for delta above 2978.
-            newAngle = super.angle2 + this.throttleInput * (delta * turnRate >> 10);
+            newAngle = super.fixedHeading + this.throttleInput * (delta * turnRate >> 10);
          }
 
          // One wrap is enough because a single step stays below a full turn.
@@ -143,28 +143,28 @@ public class Vehicle extends Car {
          }
 
          int sector = newAngle + 32768 >> 16 & 15;
-         super.angle2 = newAngle;
-         super.posX = pivotX - (pivotOffset * SIN_TABLE[super.angle2 >> 14] << 8);
-         super.posY = pivotY + (pivotOffset * COS_TABLE[super.angle2 >> 14] << 8);
+         super.fixedHeading = newAngle;
+         super.originX = pivotX - (pivotOffset * SIN_TABLE[super.fixedHeading >> 14] << 8);
+         super.originY = pivotY + (pivotOffset * COS_TABLE[super.fixedHeading >> 14] << 8);
          // collides reads the heading from before the turn. On a hit, the position returns to
          // where it was before the turn, moved by the contact offset.
-         if (this.collides(map, super.heading)) {
-            super.posX = oldX + this.contactDx;
-            super.posY = oldY + this.contactDy;
-            super.heading = oldAngle;
-         } else if (RaceScene.hasSpeedBoost && this.nearOtherCar()) {
-            super.posX = oldX;
-            super.posY = oldY;
-            super.heading = oldAngle;
+         if (this.collides(map, super.angle)) {
+            super.originX = oldX + this.contactDx;
+            super.originY = oldY + this.contactDy;
+            super.angle = oldAngle;
+         } else if (RaceScene.hasRacers && this.nearOtherCar()) {
+            super.originX = oldX;
+            super.originY = oldY;
+            super.angle = oldAngle;
          }
       } else {
          this.throttleFrames = 0;
          this.wasTurning = false;
          // With no turn input, the angle snaps to the middle of the current sector.
-         super.angle2 = (super.heading << 16) + 32768;
+         super.fixedHeading = (super.angle << 16) + 32768;
       }
 
-      super.heading = super.angle2 >> 16;
+      super.angle = super.fixedHeading >> 16;
       // braking2 sets the target to brakeForce above the current speed, never below the previous
       // target. A target below -10000 first climbs back toward 0 by dragForce.
       if (this.braking2) {
@@ -208,8 +208,8 @@ public class Vehicle extends Car {
          this.lateralSpeed = 0;
       }
 
-      int oldVelX = super.velX;
-      int oldVelY = super.velY;
+      int oldVelX = super.velocityX;
+      int oldVelY = super.velocityY;
       this.toWorldVelocity();
       int grip;
       // Higher grip takes more of the new velocity. gripFactor 128 gives 192 below a quarter of
@@ -225,14 +225,14 @@ public class Vehicle extends Car {
       // while turning, blend the new velocity with the previous one
       if (this.throttleInput != 0) {
          // The weights add to 255, so each turning frame also loses about 1/256 of the velocity.
-         super.velX = (255 - grip) * (oldVelX >> 8) + grip * (super.velX >> 8);
-         super.velY = (255 - grip) * (oldVelY >> 8) + grip * (super.velY >> 8);
+         super.velocityX = (255 - grip) * (oldVelX >> 8) + grip * (super.velocityX >> 8);
+         super.velocityY = (255 - grip) * (oldVelY >> 8) + grip * (super.velocityY >> 8);
          this.throttleInput = 0;
       }
 
       // The crash test uses |velX| + |velY| and is recomputed every update, so it clears once the
       // condition fails.
-      this.crashed = this.offRoad && Math.abs(super.velX) + Math.abs(super.velY) > 1600000;
+      this.crashed = this.offRoad && Math.abs(super.velocityX) + Math.abs(super.velocityY) > 1600000;
       this.braking2 = false;
       this.reversing = false;
       this.offRoad = false;
@@ -273,13 +273,13 @@ public class Vehicle extends Car {
     * bits.
     */
    private void toWorldVelocity() {
-      super.velX = (this.forwardSpeed >> 8) * Direction.COS_TABLE[super.angle2 >> 16] + (this.lateralSpeed >> 8) * Direction.SIN_TABLE[super.angle2 >> 16];
-      super.velY = -(this.forwardSpeed >> 8) * Direction.SIN_TABLE[super.angle2 >> 16] + (this.lateralSpeed >> 8) * Direction.COS_TABLE[super.angle2 >> 16];
+      super.velocityX = (this.forwardSpeed >> 8) * Direction.COS_TABLE[super.fixedHeading >> 16] + (this.lateralSpeed >> 8) * Direction.SIN_TABLE[super.fixedHeading >> 16];
+      super.velocityY = -(this.forwardSpeed >> 8) * Direction.SIN_TABLE[super.fixedHeading >> 16] + (this.lateralSpeed >> 8) * Direction.COS_TABLE[super.fixedHeading >> 16];
    }
 
    private void toLocalVelocity() {
-      this.forwardSpeed = (super.velX >> 8) * Direction.COS_TABLE[super.angle2 >> 16] - (super.velY >> 8) * Direction.SIN_TABLE[super.angle2 >> 16];
-      this.lateralSpeed = (super.velX >> 8) * Direction.SIN_TABLE[super.angle2 >> 16] + (super.velY >> 8) * Direction.COS_TABLE[super.angle2 >> 16];
+      this.forwardSpeed = (super.velocityX >> 8) * Direction.COS_TABLE[super.fixedHeading >> 16] - (super.velocityY >> 8) * Direction.SIN_TABLE[super.fixedHeading >> 16];
+      this.lateralSpeed = (super.velocityX >> 8) * Direction.SIN_TABLE[super.fixedHeading >> 16] + (super.velocityY >> 8) * Direction.COS_TABLE[super.fixedHeading >> 16];
    }
 
    /**
@@ -289,14 +289,14 @@ public class Vehicle extends Car {
    private final boolean collides(NavMap map, int heading) {
       int tile;
       if (this.throttleInput == 1) {
-         tile = map.tileAt(super.posX + super.bodyX1[heading] - super.bodyX2[heading], super.posY + super.bodyY1[heading] - super.bodyY2[heading]);
+         tile = map.tileAt(super.originX + super.axisAX[heading] - super.axisBX[heading], super.originY + super.axisAY[heading] - super.axisBY[heading]);
          if (tile == 0) {
-            tile = map.tileAt(super.posX - super.bodyX1[heading] + super.bodyX2[heading], super.posY - super.bodyY1[heading] + super.bodyY2[heading]);
+            tile = map.tileAt(super.originX - super.axisAX[heading] + super.axisBX[heading], super.originY - super.axisAY[heading] + super.axisBY[heading]);
          }
       } else {
-         tile = map.tileAt(super.posX + super.bodyX1[heading] + super.bodyX2[heading], super.posY + super.bodyY1[heading] + super.bodyY2[heading]);
+         tile = map.tileAt(super.originX + super.axisAX[heading] + super.axisBX[heading], super.originY + super.axisAY[heading] + super.axisBY[heading]);
          if (tile == 0) {
-            tile = map.tileAt(super.posX - super.bodyX1[heading] - super.bodyX2[heading], super.posY - super.bodyY1[heading] - super.bodyY2[heading]);
+            tile = map.tileAt(super.originX - super.axisAX[heading] - super.axisBX[heading], super.originY - super.axisAY[heading] - super.axisBY[heading]);
          }
       }
 
@@ -355,7 +355,7 @@ public class Vehicle extends Car {
          Pedestrian car = Traffic.cars[index];
          // Every one of the first carCount cars is checked, idle or not, with distances compared
          // after shifting by 8 twice.
-         if (Math.abs(car.posX - (super.posX >> 8)) >> 8 < 18 || Math.abs(car.posY - (super.posY >> 8)) >> 8 < 18) {
+         if (Math.abs(car.posX - (super.originX >> 8)) >> 8 < 18 || Math.abs(car.posY - (super.originY >> 8)) >> 8 < 18) {
             return true;
          }
       }
