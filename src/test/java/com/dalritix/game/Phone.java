@@ -1,0 +1,94 @@
+package com.dalritix.game;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * A user's hands and eyes on the emulated phone: keys pressed on the game's canvas, the screen
+ * the game shows, and a paint of that screen.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7;
+
+    private Phone() {
+    }
+
+    /** Presses and releases a key, held for a few frames as a thumb does. */
+    static void press(int key) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        sleep(150);
+        display.keyReleased(key);
+        sleep(100);
+    }
+
+    static void press(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    /** Waits for the game to show a screen (GameState.tickCounter). */
+    static void waitForScreen(int screen) {
+        long end = System.currentTimeMillis() + 15000;
+        while (GameState.tickCounter != screen && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        assertEquals("screen", screen, GameState.tickCounter);
+    }
+
+    /** Asks the game for a screen, as GameController.setState does, and waits for it. */
+    static void open(int screen) {
+        GameState.bestScore = screen;
+        waitForScreen(screen);
+    }
+
+    /**
+     * Paints the current screen on the display's event thread, between the game's own paints,
+     * and rethrows whatever the paint threw.
+     */
+    static void paint() {
+        final GameCanvas canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                try {
+                    done.wait();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        if (thrown[0] != null) {
+            throw new AssertionError("painting screen " + GameState.tickCounter + " failed", thrown[0]);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
