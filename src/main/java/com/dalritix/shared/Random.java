@@ -8,12 +8,12 @@ public class Random
 	private static final java.util.Random generator=new java.util.Random();
 
 	/**
-	 * returns a pseudo-random int from 0 to Integer.MAX_VALUE, so callers may take it % n as an
-	 * index
+	 * returns a pseudo-random int from 0 to 1023. Callers take it % n as an index, and
+	 * Pedestrian.init adds 128 times it to 131072, so a car's pace varies by up to twice.
 	 */
 	public static int nextInt()
 	{
-		return generator.nextInt()>>>1;
+		return generator.nextInt(1024);
 	}
 
 	public static int next()

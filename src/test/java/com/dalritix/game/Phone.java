@@ -2,10 +2,11 @@ package com.dalritix.game;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -21,11 +22,18 @@ final class Phone {
 
     /** Presses and releases a key, held for a few frames as a thumb does. */
     static void press(int key) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
+        hold(key);
         sleep(150);
-        display.keyReleased(key);
+        release(key);
         sleep(100);
+    }
+
+    static void hold(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    static void release(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
     static void press(String keys) {
@@ -49,12 +57,63 @@ final class Phone {
         waitForScreen(screen);
     }
 
+    static GameCanvas canvas() {
+        return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** The race the game's canvas shows. */
+    static RaceScene race() {
+        try {
+            Field world = GameCanvas.class.getDeclaredField("world");
+            world.setAccessible(true);
+            return (RaceScene) world.get(canvas());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * From the main menu, opens the race list of a menu entry, picks a course and a car as a user
+     * would, and waits for the countdown to end.
+     */
+    static RaceScene startRace(int menuEntry, int course, int car) {
+        open(4);
+        for (int i = 0; i < menuEntry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForScreen(7);
+        for (int i = 0; i < course; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (GameState.tickCounter == 16) {
+            press(FIRE);
+        } else {
+            waitForScreen(8);
+            for (int i = 0; i < car; i++) {
+                press(RIGHT);
+            }
+            press(FIRE);
+        }
+        waitForScreen(19);
+        press(FIRE);
+        waitForScreen(5);
+        RaceScene race = race();
+        long end = System.currentTimeMillis() + 10000;
+        while (race.phase == 0 && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        assertEquals(1, race.phase);
+        return race;
+    }
+
     /**
      * Paints the current screen on the display's event thread, between the game's own paints,
      * and rethrows whatever the paint threw.
      */
     static void paint() {
-        final GameCanvas canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        final GameCanvas canvas = canvas();
         final Throwable[] thrown = new Throwable[1];
         final boolean[] done = new boolean[1];
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
