@@ -36,6 +36,7 @@ final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
+    /** Presses number keys, given as the characters '0' to '9'. */
     static void press(String keys) {
         for (int i = 0; i < keys.length(); i++) {
             press(keys.charAt(i));
@@ -83,10 +84,18 @@ final class Phone {
         }
         press(FIRE);
         waitForScreen(7);
+        // the list opens on the course raced last
+        for (int i = 0; i < 3; i++) {
+            press(UP);
+        }
         for (int i = 0; i < course; i++) {
             press(DOWN);
         }
         press(FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (GameState.tickCounter == 7 && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
         if (GameState.tickCounter == 16) {
             press(FIRE);
         } else {
@@ -100,12 +109,37 @@ final class Phone {
         press(FIRE);
         waitForScreen(5);
         RaceScene race = race();
-        long end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 10000;
         while (race.phase == 0 && System.currentTimeMillis() < end) {
             sleep(20);
         }
         assertEquals(1, race.phase);
         return race;
+    }
+
+    /**
+     * Puts the player's car across each next checkpoint of the course in turn, from one side of
+     * the line to the other, until the race ends; the game loop runs its frames meanwhile.
+     */
+    static void driveCourse(RaceScene race) {
+        Vehicle car = race.player;
+        long end = System.currentTimeMillis() + 30000;
+        while (race.phase == 1 && System.currentTimeMillis() < end) {
+            int next = car.laneIndex;
+            int cp = RoadNodes.path[next];
+            int midX = (RoadNodes.startXs[cp] + RoadNodes.endXs[cp]) / 2;
+            int midY = (RoadNodes.startYs[cp] + RoadNodes.endYs[cp]) / 2;
+            // across a vertical line the car crosses in x, across a horizontal one in y
+            int stepX = RoadNodes.startXs[cp] == RoadNodes.endXs[cp] ? 12 : 0;
+            int stepY = 12 - stepX;
+            while (car.laneIndex == next && race.phase == 1 && System.currentTimeMillis() < end) {
+                car.setPosition(midX - stepX << 16, midY - stepY << 16, car.angle);
+                sleep(120);
+                car.setPosition(midX + stepX << 16, midY + stepY << 16, car.angle);
+                sleep(120);
+            }
+        }
+        assertEquals("every checkpoint passed", RoadNodes.pathCount, car.laneIndex);
     }
 
     /**

@@ -1,0 +1,142 @@
+package com.dalritix.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.dalritix.shared.TextInput;
+import com.dalritix.shared.mobiles.nokia6600.BaseCanvas;
+import com.dalritix.shared.mobiles.nokia6600.SoundPlayer;
+
+/** The rules the race screens rest on: unlocks, checkpoints, ranking and saved progress. */
+@RunWith(InEmulator.class)
+public class RulesTest {
+
+    private static int finish(int row, int column) {
+        GameState.unlockState[row][column] = 2;
+        return GameState.checkUnlocks(row, column);
+    }
+
+    @Test
+    public void checkUnlocksOpensCoursesAndCarsOnce() {
+        byte[][] state = GameState.unlockState;
+        assertEquals(-1, finish(1, 0));
+        assertEquals("rows 1 and 3 open their next course only from the third", 0, state[1][2]);
+        assertEquals(60, finish(1, 1));
+        assertEquals(1, state[1][2]);
+        assertFalse(GameState.flagList[1]);
+        assertEquals("each notice is given once", -1, GameState.checkUnlocks(1, 1));
+        assertEquals(-1, finish(1, 2));
+        assertEquals(1, state[1][3]);
+        assertEquals(61, finish(1, 3));
+        assertEquals(1, state[0][0]);
+        assertEquals(-1, finish(0, 0));
+        assertEquals("row 0 opens its next course from any", 1, state[0][1]);
+        finish(0, 1);
+        finish(0, 2);
+        assertEquals(60, finish(0, 3));
+        assertFalse(GameState.flagList[2]);
+        finish(3, 0);
+        assertEquals(-1, finish(3, 1));
+        assertEquals(1, state[3][2]);
+        finish(3, 2);
+        assertEquals(61, finish(3, 3));
+        assertEquals(1, state[2][0]);
+        finish(2, 0);
+        finish(2, 1);
+        finish(2, 2);
+        assertTrue(GameState.flagList[3]);
+        assertEquals("every last course done frees the last car", 60, finish(2, 3));
+        assertFalse(GameState.flagList[3]);
+    }
+
+    @Test
+    public void checkpointsAreHitAsPointsOrCrossedAsLines() {
+        RoadNodes.startXs = new int[] {0, 90};
+        RoadNodes.endXs = new int[] {0, 110};
+        RoadNodes.startYs = new int[] {0, 50};
+        RoadNodes.endYs = new int[] {0, 50};
+        RoadNodes.radius = 24;
+        Car car = new Car(10, 16);
+        // points: within radius of the line's middle, and only the racer's own bit is cleared
+        RoadNodes.lineMode = 1;
+        RoadNodes.decrement = 1;
+        RoadNodes.flags = new int[] {0, 3};
+        car.setPosition(124 << 16, 50 << 16, 0);
+        assertFalse(RoadNodes.hitTest(car, 1, 0));
+        car.setPosition(120 << 16, 70 << 16, 0);
+        assertTrue(RoadNodes.hitTest(car, 1, 0));
+        assertEquals(2, RoadNodes.flags[1]);
+        RoadNodes.decrement = 0;
+        RoadNodes.flags[1] = 3;
+        assertTrue(RoadNodes.hitTest(car, 1, 1));
+        assertEquals(0, RoadNodes.flags[1]);
+        // lines: a hit needs two tests in a row from opposite sides
+        RoadNodes.lineMode = 0;
+        RoadNodes.startXs[1] = 100;
+        RoadNodes.endXs[1] = 100;
+        RoadNodes.startYs[1] = 30;
+        RoadNodes.endYs[1] = 70;
+        car.speed = -1;
+        car.setPosition(90 << 16, 50 << 16, 0);
+        assertFalse(RoadNodes.hitTest(car, 1, 0));
+        car.setPosition(96 << 16, 40 << 16, 0);
+        assertFalse(RoadNodes.hitTest(car, 1, 0));
+        car.setPosition(100 << 16, 100 << 16, 0);
+        assertFalse("beyond the line's ends", RoadNodes.hitTest(car, 1, 0));
+        car.setPosition(104 << 16, 60 << 16, 0);
+        assertTrue(RoadNodes.hitTest(car, 1, 0));
+        assertFalse("once crossed, staying on that side is no hit", RoadNodes.hitTest(car, 1, 0));
+    }
+
+    @Test
+    public void racersAreRankedByCheckpointsPassed() throws Exception {
+        RaceScene race = new RaceScene();
+        Car first = new Car(10, 16);
+        Car second = new Car(10, 16);
+        race.vehicles = new Car[] {race.player, first, second};
+        GameState.raceState = 2;
+        race.player.lapCount = 1;
+        first.lapCount = 3;
+        second.lapCount = 1;
+        Method sort = RaceScene.class.getDeclaredMethod("sortSprites");
+        sort.setAccessible(true);
+        sort.invoke(race);
+        assertEquals(first, race.vehicles[0]);
+        assertEquals("a tie keeps the earlier place", race.player, race.vehicles[1]);
+        assertEquals(2, race.curLap);
+        second.lapCount = 2;
+        sort.invoke(race);
+        assertEquals(second, race.vehicles[1]);
+        assertEquals(3, race.curLap);
+    }
+
+    @Test
+    public void savedProgressIsReadBack() {
+        SoundPlayer.setEnabled(false);
+        BaseCanvas.running = true;
+        GameState.flagList[0] = true;
+        GameState.unlockState[2][1] = 2;
+        GameState.timeLimits[1][3] = 4321;
+        GameState.playerName = new TextInput(8, "ZOE");
+        GameState.saveState();
+        SoundPlayer.setEnabled(true);
+        BaseCanvas.running = false;
+        GameState.flagList[0] = false;
+        GameState.unlockState[2][1] = 0;
+        GameState.timeLimits[1][3] = 18000;
+        GameState.playerName = new TextInput(8, "X");
+        GameState.loadState();
+        assertFalse(SoundPlayer.isEnabled());
+        assertTrue(BaseCanvas.running);
+        assertTrue(GameState.flagList[0]);
+        assertEquals(2, GameState.unlockState[2][1]);
+        assertEquals(4321, GameState.timeLimits[1][3]);
+        assertEquals("ZOE", GameState.playerName.getText());
+    }
+}
