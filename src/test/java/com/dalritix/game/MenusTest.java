@@ -10,12 +10,7 @@ import org.junit.runner.RunWith;
 public class MenusTest {
 
     private static void openFromMainMenu(int entry, int screen) {
-        Phone.open(4);
-        for (int i = 0; i < entry; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(screen);
+        Phone.openFromMainMenu(entry, screen);
         Phone.paint();
     }
 

@@ -58,6 +58,16 @@ final class Phone {
         waitForScreen(screen);
     }
 
+    /** From the main menu, selects an entry and waits for the screen it opens. */
+    static void openFromMainMenu(int entry, int screen) {
+        open(4);
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForScreen(screen);
+    }
+
     static GameCanvas canvas() {
         return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
@@ -78,12 +88,7 @@ final class Phone {
      * would, and waits for the countdown to end.
      */
     static RaceScene startRace(int menuEntry, int course, int car) {
-        open(4);
-        for (int i = 0; i < menuEntry; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
-        waitForScreen(7);
+        openFromMainMenu(menuEntry, 7);
         // the list opens on the course raced last
         for (int i = 0; i < 3; i++) {
             press(UP);
