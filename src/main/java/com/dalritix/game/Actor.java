@@ -166,7 +166,7 @@ public class Actor
 		if(!this.isWalkable(nextTypeIndex)||Math.abs((this.dirY<<4)+nextCornerOffset-cornerOffset)>16)
 		{
 			this.dirX=((Random.nextInt()&0x1)==0)?this.dirY:-this.dirY;
-			this.dirY=(this.dirX!=0)?(Random.nextInt()%3-1):((Random.nextInt()&0x1)==0)?1:-1;
+			this.dirY=(this.dirX!=0)?0:((Random.nextInt()&0x1)==0)?1:-1;
 			final int altIndex=cellIndex+this.dirY*world.width+this.dirX;
 			nextTypeIndex=world.elevation[altIndex];
 			if(nextTypeIndex<0)

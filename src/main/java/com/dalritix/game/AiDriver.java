@@ -131,8 +131,8 @@ public class AiDriver extends Car {
          // Keeps the stored segment length at least 1.
          this.pathDist[this.pathIndex - 1] = dist == 0 ? 1 : dist;
          this.pathIndex--;
-      } else if (this.pathX[0] != (short)(this.originX >> 16)
-         && this.pathY[0] != (short)(this.originY >> 16)
+      } else if ((this.pathX[0] != (short)(this.originX >> 16)
+         || this.pathY[0] != (short)(this.originY >> 16))
          && this.pathLength < 39) {
          for (int i = this.pathLength + 1; i >= 1; i--) {
             this.pathX[i] = this.pathX[i - 1];

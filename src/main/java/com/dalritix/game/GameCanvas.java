@@ -518,12 +518,12 @@ public class GameCanvas extends BaseCanvas {
 		for (int i = firstLine; i < endLine; ++i) {
 			if (this.creditBold[i]) {
 				drawShadowText(g, this.width / 2, lineY, this.creditLines[i], 16248684,
-						GameState.mediumFont, 1);
+						GameState.smallFont, 1);
 			} else {
 				drawShadowText(g, this.width / 2, lineY, this.creditLines[i], 16777215,
-						GameState.mediumFont, 1);
+						GameState.smallFont, 1);
 			}
-			lineY += GameCanvas.lineHeight;
+			lineY += GameCanvas.smallLineHeight;
 		}
 		g.setColor(1055317);
 		g.fillRect(0, this.height - GameCanvas.LABEL_MID[3], this.width, GameCanvas.LABEL_MID[3]);
@@ -1108,7 +1108,7 @@ public class GameCanvas extends BaseCanvas {
 					end = index;
 					index = s.indexOf(32, end + 1);
 				} while (index != -1
-						&& font.stringWidth(s.substring(start, index - 1)) < width);
+						&& font.stringWidth(s.substring(start, index)) < width);
 				if (index == -1
 						&& font.stringWidth(s.substring(start, s.length())) < width) {
 					end = s.length();

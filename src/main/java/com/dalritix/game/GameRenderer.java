@@ -1257,10 +1257,10 @@ public class GameRenderer {
         int msgId = TextResources.landFrames[gameState.raceType];
         java.lang.String msg = TextResources.primaryStrings[msgId];
         int y = viewHeight / 3;
-        if (GameState.largeFont.stringWidth(msg) > viewWidth * 5 / 6) {
-            // Splits the message at the first space at or after two characters before the middle.
-            // The second line keeps that space at its start.
-            int spaceIdx = msg.indexOf(" ", msg.length() / 2 - 2);
+        // Splits the message at the first space at or after two characters before the middle,
+        // when there is one. The second line keeps that space at its start.
+        int spaceIdx = msg.indexOf(" ", msg.length() / 2 - 2);
+        if (GameState.largeFont.stringWidth(msg) > viewWidth * 5 / 6 && spaceIdx >= 0) {
             GameCanvas.drawOutlinedText(g, viewWidth / 2, y,
                     msg.substring(0, spaceIdx), 0xF7EF6C, GameState.largeFont, 3);
             y += GameState.largeFont.getHeight() + 4;
@@ -1327,7 +1327,7 @@ public class GameRenderer {
             Orientation car = GameState.cars[i];
             int cx = car.originX >> 20;
             int cy = car.originY >> 20;
-            if (racerTileX >= 0 && racerTileY >= 0) {
+            if (cx >= 0 && cy >= 0) {
                 g.drawRect(mapX + cx - offsetX - 1,
                         mapY + cy - offsetY - 1, 2, 2);
             }

@@ -61,7 +61,7 @@ public class GameState {
    public static final String[] keyLabels = new String[]{"4", "6", "2", "8", "0", "*", "#"};
    public static final int[] laneOrder = new int[]{0, 1, 2};
    public static Font smallFont = Font.getFont(0, 1, 8);
-   public static Font mediumFont = Font.getFont(0, 1, 8);
+   public static Font mediumFont = Font.getFont(0, 1, 0);
    public static Font largeFont = Font.getFont(0, 1, 16);
    public static final Route[] leftSlots = new Route[4];
    public static final Route[] rightSlots = new Route[3];
@@ -162,6 +162,8 @@ public class GameState {
       } catch (RecordStoreException e) {
       } catch (ArrayIndexOutOfBoundsException e) {
          try {
+            store.closeRecordStore();
+            store = null;
             RecordStore.deleteRecordStore("MidtownMadness3");
          } catch (RecordStoreException e2) {
          }

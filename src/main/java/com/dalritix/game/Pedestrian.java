@@ -195,7 +195,7 @@ public class Pedestrian extends Orientation
                 // >> 8 = 128.
                 friction = deltaFriction / Math.abs(deltaX + deltaY) >> 8;
             }
-            else if (Math.abs(deltaX - deltaY) <= 2)
+            else if (Math.abs(Math.abs(deltaX) - Math.abs(deltaY)) <= 2)
             {
                 // Here deltaX 4 with deltaFriction 131072 gives 131072 / 1448 = 90.
                 friction = deltaFriction / (362 * Math.abs(deltaX));

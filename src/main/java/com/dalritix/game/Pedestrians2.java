@@ -44,8 +44,8 @@ public class Pedestrians2 {
    public static void update(int width, int height) {
       for (int i = 0; i < count; i++) {
          if (forward[i]) {
-            // Speed is in units per second: speed 7 after 2000 ms gives offset 14.
-            offsets[i] = (int)(speeds[i] * (System.currentTimeMillis() - startTimes[i]) / 1000L);
+            // Speed is in units per second: speed 7 after 2000 ms gives offset -36.
+            offsets[i] = -50 + (int)(speeds[i] * (System.currentTimeMillis() - startTimes[i]) / 1000L);
             if (offsets[i] > height + 50) {
                forward[i] = !forward[i];
                startTimes[i] = System.currentTimeMillis();

@@ -426,10 +426,10 @@ public class RaceScene
 
     // Orders the vehicles by lap count and updates the player's position.
     private final void sortSprites() {
-        // Walks from the last index down to 0, moving each vehicle left past neighbours with fewer
+        // Walks from index 1 up to the last, moving each vehicle left past neighbours with fewer
         // laps; equal lap counts keep their order. The player's index plus one goes to curLap.
-        int i = GameState.raceState;
-        while (i >= 0) {
+        int i = 1;
+        while (i <= GameState.raceState) {
             Car key = this.vehicles[i];
             int j;
             for (j = i; j > 0 && this.vehicles[j-1].lapCount < key.lapCount; --j)
@@ -437,7 +437,7 @@ public class RaceScene
                 this.vehicles[j] = this.vehicles[j-1];
             }
             this.vehicles[j] = key;
-            --i;
+            ++i;
         }
         for (int k = 0; k < GameState.raceState + 1; ++k) {
             if (this.vehicles[k] == this.player) {
@@ -675,6 +675,9 @@ public class RaceScene
                 int dx = other.posX - (me.originX >> 8);
                 int dy = other.posY - 2048 - (me.originY >> 8);
                 int dist = Random.sqrt(dx * dx + dy * dy);
+                if (dist == 0) {
+                    continue;
+                }
                 int nx = (dx << 8) / dist;
                 int ny = (dy << 8) / dist;
                 int f1 = (Math.abs(((me.velocityX >> 8) * nx + (me.velocityY >> 8) * ny)) +
@@ -816,35 +819,35 @@ public class RaceScene
         // The axes are not unit length, so projecting onto an axis of length L gives L times the
         // distance; comparing with L squared means within one half-axis. The +1 per component
         // gives slack for the truncation by >>8.
-        int maxAX = ((a.axisAX[dir2] >> 8) + 1) * ((a.axisAX[dir2] >> 8) + 1) +
-            ((a.axisAY[dir2] >> 8) + 1) * ((a.axisAY[dir2] >> 8) + 1);
-        int maxBX = ((a.axisBX[dir2] >> 8) + 1) * ((a.axisBX[dir2] >> 8) + 1) +
-            ((a.axisBY[dir2] >> 8) + 1) * ((a.axisBY[dir2] >> 8) + 1);
+        int maxAX = ((b.axisAX[dir2] >> 8) + 1) * ((b.axisAX[dir2] >> 8) + 1) +
+            ((b.axisAY[dir2] >> 8) + 1) * ((b.axisAY[dir2] >> 8) + 1);
+        int maxBX = ((b.axisBX[dir2] >> 8) + 1) * ((b.axisBX[dir2] >> 8) + 1) +
+            ((b.axisBY[dir2] >> 8) + 1) * ((b.axisBY[dir2] >> 8) + 1);
         for (int i = 0; i < 4; i++) {
             int ax = boundsX1[i] - x2;
             int ay = boundsY1[i] - y2;
-            int da = (a.axisAX[dir2] >> 8) * ax + (a.axisAY[dir2] >> 8) * ay;
+            int da = (b.axisAX[dir2] >> 8) * ax + (b.axisAY[dir2] >> 8) * ay;
             if (da < -maxAX || da > maxAX) {
                 continue;
             }
-            int db = (a.axisBX[dir2] >> 8) * ax + (a.axisBY[dir2] >> 8) * ay;
+            int db = (b.axisBX[dir2] >> 8) * ax + (b.axisBY[dir2] >> 8) * ay;
             if (db < -maxBX || db > maxBX) {
                 continue;
             }
             return true;
         }
-        maxAX = ((b.axisAX[dir1] >> 8) + 1) * ((b.axisAX[dir1] >> 8) + 1) +
-            ((b.axisAY[dir1] >> 8) + 1) * ((b.axisAY[dir1] >> 8) + 1);
-        maxBX = ((b.axisBX[dir1] >> 8) + 1) * ((b.axisBX[dir1] >> 8) + 1) +
-            ((b.axisBY[dir1] >> 8) + 1) * ((b.axisBY[dir1] >> 8) + 1);
+        maxAX = ((a.axisAX[dir1] >> 8) + 1) * ((a.axisAX[dir1] >> 8) + 1) +
+            ((a.axisAY[dir1] >> 8) + 1) * ((a.axisAY[dir1] >> 8) + 1);
+        maxBX = ((a.axisBX[dir1] >> 8) + 1) * ((a.axisBX[dir1] >> 8) + 1) +
+            ((a.axisBY[dir1] >> 8) + 1) * ((a.axisBY[dir1] >> 8) + 1);
         for (int i = 0; i < 4; i++) {
             int ax = boundsX2[i] - x1;
             int ay = boundsY2[i] - y1;
-            int da = (b.axisAX[dir1] >> 8) * ax + (b.axisAY[dir1] >> 8) * ay;
+            int da = (a.axisAX[dir1] >> 8) * ax + (a.axisAY[dir1] >> 8) * ay;
             if (da < -maxAX || da > maxAX) {
                 continue;
             }
-            int db = (b.axisBX[dir1] >> 8) * ax + (b.axisBY[dir1] >> 8) * ay;
+            int db = (a.axisBX[dir1] >> 8) * ax + (a.axisBY[dir1] >> 8) * ay;
             if (db < -maxBX || db > maxBX) {
                 continue;
             }
@@ -907,7 +910,7 @@ public class RaceScene
                             tile = 512;
                         } else {
                             int dir = Direction.sectorOf(
-                                collPtX[i] - (cx+1<<20), (cy+1<<20) - collPtY[i]);
+                                collPtX[i] - (cx<<20), (cy+1<<20) - collPtY[i]);
                             tile = (dir < car.angle) ? 4 : 8;
                         }
                     }
@@ -922,7 +925,7 @@ public class RaceScene
                             tile = 1024;
                         } else {
                             int dir = Direction.sectorOf(
-                                collPtX[i] - (cx+1<<20), (cy+1<<20) - collPtY[i]);
+                                collPtX[i] - (cx<<20), (cy<<20) - collPtY[i]);
                             tile = (dir < car.angle) ? 1 : 8;
                         }
                     }
@@ -937,7 +940,7 @@ public class RaceScene
                             tile = 2048;
                         } else {
                             int dir = Direction.sectorOf(
-                                collPtX[i] - (cx+1<<20), (cy+1<<20) - collPtY[i]);
+                                collPtX[i] - (cx+1<<20), (cy<<20) - collPtY[i]);
                             tile = (dir > car.angle) ? 1 : 2;
                         }
                     }
@@ -1123,8 +1126,8 @@ public class RaceScene
 
     /**
      * Probes the four cells at the candidate position offset by dirX and dirY, in the order
-     * (+x,-y), (+x,+y), (-x,+y), (-x,-y). A first probe outside the map returns false at once, so
-     * off-map counts as no wall. Any nonzero cellType is a wall.
+     * (+x,-y), (+x,+y), (-x,+y), (-x,-y). A first probe outside the map returns false at once, and
+     * a later one outside it is no wall. Any nonzero cellType is a wall.
      */
     private final boolean hitsWall(Orientation car) {
         // + binds tighter than >>, so the offset is added before converting to cell units.
@@ -1140,15 +1143,16 @@ public class RaceScene
         }
         cx = this.scratchX + car.dirX >> 20;
         cy = this.scratchY + car.dirY >> 20;
-        if (this.track.cellType[cx + cy * sw] != 0) {
+        if (cy >= 0 && cy < this.track.height && this.track.cellType[cx + cy * sw] != 0) {
             return true;
         }
         cx = this.scratchX - car.dirX >> 20;
-        if (this.track.cellType[cx + cy * sw] != 0) {
+        if (cx >= 0 && cx < sw && cy >= 0 && cy < this.track.height
+                && this.track.cellType[cx + cy * sw] != 0) {
             return true;
         }
         cy = this.scratchY - car.dirY >> 20;
-        return this.track.cellType[cx + cy * sw] != 0;
+        return cx >= 0 && cx < sw && this.track.cellType[cx + cy * sw] != 0;
     }
 
     // ==========================================

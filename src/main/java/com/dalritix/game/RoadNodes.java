@@ -200,15 +200,14 @@ public class RoadNodes
 
         if (hit)
         {
-            // decrement 0 clears every bit. Otherwise only the progress bit is cleared, which the
-            // subtraction does correctly only when that bit is set.
+            // decrement 0 clears every bit. Otherwise only the progress bit is cleared.
             if (decrement == 0)
             {
                 flags[index] = 0;
             }
             else
             {
-                flags[index] -= 1 << progress;
+                flags[index] &= ~(1 << progress);
             }
         }
 

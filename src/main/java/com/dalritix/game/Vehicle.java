@@ -146,16 +146,16 @@ public class Vehicle extends Car {
          super.fixedHeading = newAngle;
          super.originX = pivotX - (pivotOffset * SIN_TABLE[super.fixedHeading >> 14] << 8);
          super.originY = pivotY + (pivotOffset * COS_TABLE[super.fixedHeading >> 14] << 8);
-         // collides reads the heading from before the turn. On a hit, the position returns to
-         // where it was before the turn, moved by the contact offset.
+         // collides reads the heading from before the turn. On a hit, the heading and the position
+         // return to where they were before the turn, the position moved by the contact offset.
          if (this.collides(map, super.angle)) {
             super.originX = oldX + this.contactDx;
             super.originY = oldY + this.contactDy;
-            super.angle = oldAngle;
+            super.fixedHeading = oldAngle;
          } else if (RaceScene.hasRacers && this.nearOtherCar()) {
             super.originX = oldX;
             super.originY = oldY;
-            super.angle = oldAngle;
+            super.fixedHeading = oldAngle;
          }
       } else {
          this.throttleFrames = 0;
@@ -355,7 +355,7 @@ public class Vehicle extends Car {
          Pedestrian car = Traffic.cars[index];
          // Every one of the first carCount cars is checked, idle or not, with distances compared
          // after shifting by 8 twice.
-         if (Math.abs(car.posX - (super.originX >> 8)) >> 8 < 18 || Math.abs(car.posY - (super.originY >> 8)) >> 8 < 18) {
+         if (Math.abs(car.posX - (super.originX >> 8)) >> 8 < 18 && Math.abs(car.posY - (super.originY >> 8)) >> 8 < 18) {
             return true;
          }
       }

@@ -48,21 +48,22 @@ public class Direction
 			if ( dy >= 0)
 			{
 				// Constants are the border tangents × 1024: tan 11.25°≈204, tan 33.75°≈684, tan
-				// 56.25°≈1532, tan 78.75°≈5147. Example: dx=100, dy=30 gives 19 (not >30), then 66
-				// (>30), so sector 1. dx*5147 overflows int once |dx| exceeds about 417,000.
-				if ((dx*204>>10)>dy)
+				// 56.25°≈1532, tan 78.75°≈5147, compared with dy × 1024. Example: dx=100, dy=30 gives
+				// 20400 (not >30720), then 68400 (>30720), so sector 1. dx*5147 overflows int once
+				// |dx| exceeds about 417,000.
+				if (dx*204>dy*1024)
 				{
 					return 0;
 				}
-				else if ((dx*684>>10)>dy)
+				else if (dx*684>dy*1024)
 				{
 					return 1;
 				}
-				else if ((dx*1532>>10)>dy)
+				else if (dx*1532>dy*1024)
 				{
 					return 2;
 				}
-				else if ((dx*5147>>10)>dy)
+				else if (dx*5147>dy*1024)
 				{
 					return 3;
 				}
@@ -73,19 +74,19 @@ public class Direction
 			}
 			else
 			{
-				if ((dx*204>>10)>(-dy))
+				if (dx*204>-dy*1024)
 				{
 					return 0;
 				}
-				else if ((dx*684>>10)>(-dy))
+				else if (dx*684>-dy*1024)
 				{
 					return 15;
 				}
-				else if ((dx*1532>>10)>(-dy))
+				else if (dx*1532>-dy*1024)
 				{
 					return 14;
 				}
-				else if ((dx*5147>>10)>(-dy))
+				else if (dx*5147>-dy*1024)
 				{
 					return 13;
 				}
@@ -99,19 +100,19 @@ public class Direction
 		{
 			if (dy > 0)
 			{
-				if ((dx*-204>>10)>dy)
+				if (dx*-204>dy*1024)
 				{
 					return 8;
 				}
-				else if ((dx*-684>>10)>dy)
+				else if (dx*-684>dy*1024)
 				{
 					return 7;
 				}
-				else if ((dx*-1532>>10)>dy)
+				else if (dx*-1532>dy*1024)
 				{
 					return 6;
 				}
-				else if ((dx*-5147>>10)>dy)
+				else if (dx*-5147>dy*1024)
 				{
 					return 5;
 				}
@@ -122,19 +123,19 @@ public class Direction
 			}
 			else
 			{
-				if ((dx*-204>>10)>(-dy))
+				if (dx*-204>-dy*1024)
 				{
 					return 8;
 				}
-				else if ((dx*-684>>10)>(-dy))
+				else if (dx*-684>-dy*1024)
 				{
 					return 9;
 				}
-				else if ((dx*-1532>>10)>(-dy))
+				else if (dx*-1532>-dy*1024)
 				{
 					return 10;
 				}
-				else if ((dx*-5147>>10)>(-dy))
+				else if (dx*-5147>-dy*1024)
 				{
 					return 11;
 				}

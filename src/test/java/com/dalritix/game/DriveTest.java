@@ -2,6 +2,12 @@ package com.dalritix.game;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -9,7 +15,7 @@ import org.junit.runner.RunWith;
 public class DriveTest {
 
     @Test
-    public void theCarDrivesAndAWallStopsIt() {
+    public void theCarDrivesAndAWallStopsIt() throws Exception {
         RaceScene race = Phone.startRace(1, 0, 0);
         Vehicle car = race.player;
         int startX = car.originX >> 16;
@@ -33,5 +39,12 @@ public class DriveTest {
         assertTrue("the car reached the wall: " + lowestY, lowestY < 50);
         // the wall's face is at y 32, and the car is 16 pixels long
         assertTrue("the wall stopped the car: " + lowestY, lowestY >= 32);
+        // a race message too wide for one line, with no space to split it at
+        TextResources.primaryStrings[TextResources.landFrames[race.raceType]] = "Checkpointcheckpoint!";
+        Field view = GameCanvas.class.getDeclaredField("mapView");
+        view.setAccessible(true);
+        Method drawMessage = GameRenderer.class.getDeclaredMethod("drawMessage", Graphics.class);
+        drawMessage.setAccessible(true);
+        drawMessage.invoke(view.get(Phone.canvas()), Image.createImage(176, 208).getGraphics());
     }
 }

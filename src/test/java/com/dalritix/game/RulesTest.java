@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +121,63 @@ public class RulesTest {
     }
 
     @Test
+    public void bodiesOfAnySizeCollideOnlyWhenTouching() throws Exception {
+        RaceScene race = new RaceScene();
+        Method overlap = RaceScene.class.getDeclaredMethod("boxesOverlap", int.class, int.class,
+                int.class, Orientation.class, int.class, int.class, int.class, Orientation.class);
+        overlap.setAccessible(true);
+        Car car = new Car(10, 16);
+        Orientation small = new Orientation(4, 4);
+        assertEquals(true, overlap.invoke(race, 0, 0, 0, car, 10 << 8, 0, 0, small));
+        assertEquals("two pixels apart", false, overlap.invoke(race, 0, 0, 0, car, 14 << 8, 0, 0, small));
+        // a traffic car right on the player's centre is a contact with no direction to push in
+        for (int i = 0; i < 20; i++) {
+            Traffic.cars[i].speed = -1;
+        }
+        Pedestrian other = Traffic.cars[0];
+        other.speed = 0;
+        other.posX = 1000 << 8;
+        other.posY = (1000 << 8) + 2048;
+        race.player.setPosition(1000 << 16, 1000 << 16, 0);
+        Method collide = RaceScene.class.getDeclaredMethod("collideWithBodies", Orientation.class);
+        collide.setAccessible(true);
+        assertEquals(true, collide.invoke(race, race.player));
+    }
+
+    @Test
+    public void cellsPastTheMapsEdgeAreNoWalls() throws Exception {
+        RaceScene race = new RaceScene();
+        race.track.width = 10;
+        race.track.height = 10;
+        race.track.cellType = new byte[100];
+        Field x = RaceScene.class.getDeclaredField("scratchX");
+        Field y = RaceScene.class.getDeclaredField("scratchY");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        Method hitsWall = RaceScene.class.getDeclaredMethod("hitsWall", Orientation.class);
+        hitsWall.setAccessible(true);
+        Car car = new Car(10, 16);
+        car.dirY = 8 << 16;
+        // in the bottom row, half a cell above the edge: the lower probes fall past it
+        x.setInt(null, 5 << 20);
+        y.setInt(null, (10 << 20) - 1);
+        assertEquals(false, hitsWall.invoke(race, car));
+        race.track.cellType[5 + 9 * 10] = 1;
+        assertEquals(true, hitsWall.invoke(race, car));
+    }
+
+    @Test
+    public void boatsRunForwardFromTheLowerEnd() {
+        Pedestrians2.count = 1;
+        Pedestrians2.forward = new boolean[] {true};
+        Pedestrians2.offsets = new int[1];
+        Pedestrians2.speeds = new int[] {5};
+        Pedestrians2.startTimes = new long[] {System.currentTimeMillis()};
+        Pedestrians2.update(0, 100);
+        assertEquals(-50, Pedestrians2.offsets[0]);
+    }
+
+    @Test
     public void savedProgressIsReadBack() {
         SoundPlayer.setEnabled(false);
         BaseCanvas.running = true;
@@ -138,5 +199,18 @@ public class RulesTest {
         assertEquals(2, GameState.unlockState[2][1]);
         assertEquals(4321, GameState.timeLimits[1][3]);
         assertEquals("ZOE", GameState.playerName.getText());
+    }
+
+    @Test(expected = RecordStoreNotFoundException.class)
+    public void aShortSavedRecordIsDeleted() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("MidtownMadness3");
+        } catch (RecordStoreNotFoundException e) {
+        }
+        RecordStore store = RecordStore.openRecordStore("MidtownMadness3", true);
+        store.addRecord(new byte[] {1, 0}, 0, 2);
+        store.closeRecordStore();
+        GameState.loadState();
+        RecordStore.openRecordStore("MidtownMadness3", false);
     }
 }

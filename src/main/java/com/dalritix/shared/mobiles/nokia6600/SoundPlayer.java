@@ -111,17 +111,27 @@ public class SoundPlayer
      */
     public static int loadAmr(final String filename)
     {
+        Player p = null;
         try
         {
-            final Player p = Manager.createPlayer(amrPlayers.getClass()
+            p = Manager.createPlayer(amrPlayers.getClass()
                     .getResourceAsStream(filename), "audio/amr");
             // Realizing and prefetching here leaves playAmr with only a rewind and start.
             p.realize();
             p.prefetch();
-            return addAmrPlayer(p);
+            final int index = addAmrPlayer(p);
+            if (index == -1)
+            {
+                p.close();
+            }
+            return index;
         }
         catch (final Exception e)
         {
+            if (p != null)
+            {
+                p.close();
+            }
             return -1;
         }
     }
@@ -133,17 +143,27 @@ public class SoundPlayer
      */
     public static int loadMidi(final String filename)
     {
+        Player p = null;
         try
         {
-            final Player p = Manager.createPlayer(
+            p = Manager.createPlayer(
                     midiPlayers.getClass().getResourceAsStream(filename),
                     "audio/midi");
             p.realize();
             p.prefetch();
-            return addMidiPlayer(p);
+            final int index = addMidiPlayer(p);
+            if (index == -1)
+            {
+                p.close();
+            }
+            return index;
         }
         catch (final Exception e)
         {
+            if (p != null)
+            {
+                p.close();
+            }
             return -1;
         }
     }
