@@ -35,12 +35,12 @@ public class AiDriver extends Car {
    }
 
    /**
-    * level indexes the four speed tables; difficulty 0 caps it at 2. Values are scaled by the
+    * level indexes the four speed tables; selected car 0 caps it at 2. Values are scaled by the
     * selected car against car 2. For example, level 1 with car 0 gives a top speed of 25000 * 4 /
     * 7 = 14285 and a turn rate of 400 * 3 / 6 = 200.
     */
    public void applyDifficulty(int level) {
-      int selected = GameState.difficulty;
+      int selected = GameState.selectedCar;
       if (selected == 0 && level == 3) {
          level = 2;
       }

@@ -74,7 +74,7 @@ public class GameCanvas extends BaseCanvas {
 		// The larger screen side is rounded up to the next multiple of 16, and an exact multiple
 		// still moves up one step: 176 gives 192 and 208 gives 224. updateView divides camera and
 		// player positions by this value to get cell coordinates.
-		GameState.gameMode = ((this.width >= this.height) ? ((this.width >> 4) + 1 << 4)
+		GameState.cellSize = ((this.width >= this.height) ? ((this.width >> 4) + 1 << 4)
 				: ((this.height >> 4) + 1 << 4));
 		this.mapView = new GameRenderer();
 		GameCanvas.smallLineHeight = GameState.smallFont.getHeight();
@@ -150,7 +150,7 @@ public class GameCanvas extends BaseCanvas {
 			return;
 		}
 		// States with no case, such as 14, draw nothing this frame.
-		switch (GameState.tickCounter) {
+		switch (GameState.screen) {
 		default: {
 			break;
 		}
@@ -235,51 +235,51 @@ public class GameCanvas extends BaseCanvas {
 
 	// Recomputes the visible cells and the cells around the player when the camera cell or heading changes.
 	private void updateView() {
-		final int x = GameState.paused;
-		final int y = GameState.musicOn;
-		GameState.paused = GameRenderer.cameraX / GameState.gameMode;
-		GameState.musicOn = GameRenderer.cameraY / GameState.gameMode;
-		// The camera cell is held to level-2 at most, so the +1 row and column read below stay
+		final int x = GameState.viewCellX;
+		final int y = GameState.viewCellY;
+		GameState.viewCellX = GameRenderer.cameraX / GameState.cellSize;
+		GameState.viewCellY = GameRenderer.cameraY / GameState.cellSize;
+		// The camera cell is held to gridSize-2 at most, so the +1 row and column read below stay
 		// inside the grid.
-		if (GameState.paused >= GameState.level - 1) {
-			--GameState.paused;
+		if (GameState.viewCellX >= GameState.gridSize - 1) {
+			--GameState.viewCellX;
 		}
-		if (GameState.musicOn >= GameState.level - 1) {
-			--GameState.musicOn;
+		if (GameState.viewCellY >= GameState.gridSize - 1) {
+			--GameState.viewCellY;
 		}
 		// The slots are recomputed only when the camera cell or the player heading changes.
 		// update() sets lastDirection to -1 so the next call always recomputes.
-		if (x != GameState.paused || y != GameState.musicOn
+		if (x != GameState.viewCellX || y != GameState.viewCellY
 				|| this.world.player.angle != this.lastDirection) {
 			// Pixel origin of the camera cell.
-			GameState.soundOn = GameState.paused * GameState.gameMode;
-			GameState.menuIndex = GameState.musicOn * GameState.gameMode;
+			GameState.viewCellLeft = GameState.viewCellX * GameState.cellSize;
+			GameState.viewCellTop = GameState.viewCellY * GameState.cellSize;
 			// Player origins carry 16 fraction bits. The division happens before the shift. For
-			// example, originX = 300<<16 with gameMode 224 gives cell 1.
-			int centerX = this.world.player.originX / GameState.gameMode >> 16;
-			int centerY = this.world.player.originY / GameState.gameMode >> 16;
+			// example, originX = 300<<16 with cellSize 224 gives cell 1.
+			int centerX = this.world.player.originX / GameState.cellSize >> 16;
+			int centerY = this.world.player.originY / GameState.cellSize >> 16;
 			// The unclamped player cell is stored before it is pulled inward below.
-			GameState.retryCount = centerX;
-			GameState.timeLeft = centerY;
+			GameState.playerCellX = centerX;
+			GameState.playerCellY = centerY;
 			this.lastDirection = this.world.player.angle;
 			// The 2x2 block at the camera cell, in the order (x,y), (x,y+1), (x+1,y), (x+1,y+1).
-			// Rows are level cells apart.
-			GameState.leftSlots[0] = this.world.track.cells[GameState.musicOn
-					* GameState.level + GameState.paused];
-			GameState.leftSlots[1] = this.world.track.cells[(GameState.musicOn + 1)
-					* GameState.level + GameState.paused];
-			GameState.leftSlots[2] = this.world.track.cells[GameState.musicOn
-					* GameState.level + GameState.paused + 1];
-			GameState.leftSlots[3] = this.world.track.cells[(GameState.musicOn + 1)
-					* GameState.level + GameState.paused + 1];
-			// The player cell is kept between 1 and level-2 on each axis, so the ±1 neighbours
-			// read below lie in the same grid. This assumes level is at least 3.
-			if (centerX >= GameState.level - 1) {
+			// Rows are gridSize cells apart.
+			GameState.viewCells[0] = this.world.track.cells[GameState.viewCellY
+					* GameState.gridSize + GameState.viewCellX];
+			GameState.viewCells[1] = this.world.track.cells[(GameState.viewCellY + 1)
+					* GameState.gridSize + GameState.viewCellX];
+			GameState.viewCells[2] = this.world.track.cells[GameState.viewCellY
+					* GameState.gridSize + GameState.viewCellX + 1];
+			GameState.viewCells[3] = this.world.track.cells[(GameState.viewCellY + 1)
+					* GameState.gridSize + GameState.viewCellX + 1];
+			// The player cell is kept between 1 and gridSize-2 on each axis, so the ±1 neighbours
+			// read below lie in the same grid. This assumes gridSize is at least 3.
+			if (centerX >= GameState.gridSize - 1) {
 				--centerX;
 			} else if (centerX == 0) {
 				++centerX;
 			}
-			if (centerY >= GameState.level - 1) {
+			if (centerY >= GameState.gridSize - 1) {
 				--centerY;
 			} else if (centerY == 0) {
 				++centerY;
@@ -287,56 +287,56 @@ public class GameCanvas extends BaseCanvas {
 			// angle >> 1 indexes the eight DIRECTIONS entries, so angle must lie in 0..15.
 			final byte directionX = GameCanvas.DIRECTIONS[this.world.player.angle >> 1][0];
 			final byte directionY = GameCanvas.DIRECTIONS[this.world.player.angle >> 1][1];
-			final int cellIndex = centerY * GameState.level + centerX;
-			// rightSlots gets the three cells on the side the player faces. On a diagonal it gets
+			final int cellIndex = centerY * GameState.gridSize + centerX;
+			// aheadCells gets the three cells on the side the player faces. On a diagonal it gets
 			// the two orthogonal neighbours and the corner. Otherwise it gets a full row or column
 			// of three. For example, angle 5 maps to {0,-1}, which is the row above:
-			// cellIndex-level-1, cellIndex-level and cellIndex-level+1.
+			// cellIndex-gridSize-1, cellIndex-gridSize and cellIndex-gridSize+1.
 			if (directionX != 0) {
 				if (directionY != 0) {
-					GameState.rightSlots[0] = this.world.track.cells[cellIndex + directionX];
-					GameState.rightSlots[1] = this.world.track.cells[cellIndex
-							+ directionY * GameState.level];
-					GameState.rightSlots[2] = this.world.track.cells[cellIndex
-							+ directionY * GameState.level + directionX];
+					GameState.aheadCells[0] = this.world.track.cells[cellIndex + directionX];
+					GameState.aheadCells[1] = this.world.track.cells[cellIndex
+							+ directionY * GameState.gridSize];
+					GameState.aheadCells[2] = this.world.track.cells[cellIndex
+							+ directionY * GameState.gridSize + directionX];
 				} else {
-					GameState.rightSlots[0] = this.world.track.cells[cellIndex
-							- GameState.level + directionX];
-					GameState.rightSlots[1] = this.world.track.cells[cellIndex + directionX];
-					GameState.rightSlots[2] = this.world.track.cells[cellIndex
-							+ GameState.level + directionX];
+					GameState.aheadCells[0] = this.world.track.cells[cellIndex
+							- GameState.gridSize + directionX];
+					GameState.aheadCells[1] = this.world.track.cells[cellIndex + directionX];
+					GameState.aheadCells[2] = this.world.track.cells[cellIndex
+							+ GameState.gridSize + directionX];
 				}
 			} else {
-				GameState.rightSlots[0] = this.world.track.cells[cellIndex + directionY
-						* GameState.level - 1];
-				GameState.rightSlots[1] = this.world.track.cells[cellIndex + directionY
-						* GameState.level];
-				GameState.rightSlots[2] = this.world.track.cells[cellIndex + directionY
-						* GameState.level + 1];
+				GameState.aheadCells[0] = this.world.track.cells[cellIndex + directionY
+						* GameState.gridSize - 1];
+				GameState.aheadCells[1] = this.world.track.cells[cellIndex + directionY
+						* GameState.gridSize];
+				GameState.aheadCells[2] = this.world.track.cells[cellIndex + directionY
+						* GameState.gridSize + 1];
 			}
-			final int actualX = this.world.player.originX / GameState.gameMode >> 16;
-			final int actualY = this.world.player.originY / GameState.gameMode >> 16;
-			// GameState.frame counts the trackSlots filled. It ends at 8 when both neighbour rows
+			final int actualX = this.world.player.originX / GameState.cellSize >> 16;
+			final int actualY = this.world.player.originY / GameState.cellSize >> 16;
+			// GameState.nearCellCount counts the nearCells filled. It ends at 8 when both neighbour rows
 			// lie inside the cell array.
-			GameState.frame = 0;
+			GameState.nearCellCount = 0;
 			for (byte i = 0; i < 3; ++i) {
-				boolean cell = cellIndex - GameState.level + i - 1 >= 0;
-				if (cell && cellIndex - GameState.level + i - 1 < this.world.track.cells.length) {
-					GameState.trackSlots[GameState.frame] = this.world.track.cells[cellIndex
-							- GameState.level + i - 1];
-					++GameState.frame;
+				boolean cell = cellIndex - GameState.gridSize + i - 1 >= 0;
+				if (cell && cellIndex - GameState.gridSize + i - 1 < this.world.track.cells.length) {
+					GameState.nearCells[GameState.nearCellCount] = this.world.track.cells[cellIndex
+							- GameState.gridSize + i - 1];
+					++GameState.nearCellCount;
 				}
-				cell = (cellIndex + GameState.level + i - 1 >= 0);
-				if (cell && cellIndex + GameState.level + i - 1 < this.world.track.cells.length) {
-					GameState.trackSlots[GameState.frame] = this.world.track.cells[cellIndex
-							+ GameState.level + i - 1];
-					++GameState.frame;
+				cell = (cellIndex + GameState.gridSize + i - 1 >= 0);
+				if (cell && cellIndex + GameState.gridSize + i - 1 < this.world.track.cells.length) {
+					GameState.nearCells[GameState.nearCellCount] = this.world.track.cells[cellIndex
+							+ GameState.gridSize + i - 1];
+					++GameState.nearCellCount;
 				}
 			}
-			// No bounds check is made here. Because the player column was clamped to 1..level-2,
+			// No bounds check is made here. Because the player column was clamped to 1..gridSize-2,
 			// both side neighbours are in the same row.
-			GameState.trackSlots[GameState.frame++] = this.world.track.cells[cellIndex - 1];
-			GameState.trackSlots[GameState.frame++] = this.world.track.cells[cellIndex + 1];
+			GameState.nearCells[GameState.nearCellCount++] = this.world.track.cells[cellIndex - 1];
+			GameState.nearCells[GameState.nearCellCount++] = this.world.track.cells[cellIndex + 1];
 		}
 	}
 
@@ -457,9 +457,9 @@ public class GameCanvas extends BaseCanvas {
 				(GameCanvas.PANEL_BOTTOM[3] + 6) / 2
 						+ (this.height - lines * GameCanvas.lineHeight - GameCanvas.BOTTOM_BAR[3]) / 2,
 				GameState.mediumFont, 2, 20);
-		// With lives stepping by one, the hint is shown for 16 consecutive values and hidden for
+		// With frameTicks stepping by one, the hint is shown for 16 consecutive values and hidden for
 		// the next 16.
-		if ((GameState.lives >> 4 & 0x1) == 0x0) {
+		if ((GameState.frameTicks >> 4 & 0x1) == 0x0) {
 			drawShadowText(g, this.width - 5, this.height - 5 - GameCanvas.ICON_SMALL_1[3] / 2,
 					TextResources.primaryStrings[1], 16777215, GameState.mediumFont, 10);
 		}
@@ -467,9 +467,9 @@ public class GameCanvas extends BaseCanvas {
 
 	private void drawSplash(final Graphics g) {
 		final int frame = (int) ((System.currentTimeMillis() - GameState.startTime) / 2000L);
-		if (frame < GameState.laneOrder.length) {
+		if (frame < GameState.introImages.length) {
 			this.fillScreen(g, 16777215);
-			g.drawImage(ImageLoader.getImage(GameState.laneOrder[frame]), this.width / 2,
+			g.drawImage(ImageLoader.getImage(GameState.introImages[frame]), this.width / 2,
 					this.height / 2, 3);
 		}
 	}
@@ -493,7 +493,7 @@ public class GameCanvas extends BaseCanvas {
 		g.setColor(16777215);
 		this.drawWrappedText(g, 0, this.height - GameCanvas.smallLineHeight * (lines - 1) - 1,
 				GameState.smallFont, 0, 36);
-		if ((GameState.lives >> 4 & 0x1) == 0x0) {
+		if ((GameState.frameTicks >> 4 & 0x1) == 0x0) {
 			drawShadowText(g, this.width - 10,
 					this.height - 10 - GameCanvas.smallLineHeight * lines,
 					TextResources.primaryStrings[1], 16777215, GameState.smallFont, 40);
@@ -557,7 +557,7 @@ public class GameCanvas extends BaseCanvas {
 
 	private void drawOptions(final Graphics g) {
 		final int width = this.contentWidth();
-		this.drawFrame(g, false, 6, 27, (GameState.coins == 3) ? 17 : -1);
+		this.drawFrame(g, false, 6, 27, (GameState.cursor == 3) ? 17 : -1);
 		drawSprite(g, ImageLoader.getImage(35), GameCanvas.CURSOR, 0, 59);
 		int y = 59 + GameCanvas.CURSOR[3];
 		for (int i = 0; i < TextResources.menuIds.length; ++i) {
@@ -568,8 +568,8 @@ public class GameCanvas extends BaseCanvas {
 						y,
 						0,
 						TextResources.primaryStrings[TextResources.menuIds[i]],
-						i == GameState.coins,
-						(i == GameState.coins) ? 16159488 : 16777215);
+						i == GameState.cursor,
+						(i == GameState.cursor) ? 16159488 : 16777215);
 			}
 		}
 		int y2 = 59 + GameCanvas.CURSOR[3];
@@ -582,8 +582,8 @@ public class GameCanvas extends BaseCanvas {
 			txt = txt + " " + b;
 		}
 		// Blinking cursor after the name while the name entry is selected
-		final boolean draw = GameState.lives % 20 > 10;
-		if (GameState.coins == 0 && draw) {
+		final boolean draw = GameState.frameTicks % 20 > 10;
+		if (GameState.cursor == 0 && draw) {
 			txt += "_";
 		}
 		drawShadowText(g, GameCanvas.BUTTON_MID[2] + labelLength + 20,
@@ -595,7 +595,7 @@ public class GameCanvas extends BaseCanvas {
 				: TextResources.primaryStrings[44];
 		drawShadowText(g, GameCanvas.BUTTON_MID[2] + labelLength2 + 20,
 				y2 + GameCanvas.BUTTON_MID[3] / 2 + 2, txt2, 16777215, GameState.smallFont, 2);
-		if (GameState.coins == 0) {
+		if (GameState.cursor == 0) {
 			drawShadowText(g, 10, this.height - 40, TextResources.primaryStrings[42], 16777215,
 					GameState.smallFont, 2);
 		}
@@ -853,7 +853,7 @@ public class GameCanvas extends BaseCanvas {
 	}
 
 	private void drawEdit(final Graphics g) {
-		final byte library = GameState.pathTable[this.world.raceType][GameState.coins];
+		final byte library = GameState.pathTable[this.world.raceType][GameState.cursor];
 		final int use = GameState.stage;
 		int title;
 		String detail;
@@ -867,16 +867,16 @@ public class GameCanvas extends BaseCanvas {
 		// Race type 2 reads timeLimits row 1, and every type from 3 up reads row 0.
 		case 2: {
 			title = 3;
-			detail = formatTime(GameState.timeLimits[1][GameState.coins]);
+			detail = formatTime(GameState.timeLimits[1][GameState.cursor]);
 			break;
 		}
 		default: {
 			title = 4;
-			detail = formatTime(GameState.timeLimits[0][GameState.coins]);
+			detail = formatTime(GameState.timeLimits[0][GameState.cursor]);
 			break;
 		}
 		}
-		final int status = GameState.unlockState[this.world.raceType][GameState.coins];
+		final int status = GameState.unlockState[this.world.raceType][GameState.cursor];
 		this.drawFrame(g, false, title, 27, (status != 0) ? 17 : -1);
 		int y = GameCanvas.PANEL_BOTTOM[3] + 6;
 		if (this.world.raceType == 0 || this.world.raceType == 1) {
@@ -923,12 +923,12 @@ public class GameCanvas extends BaseCanvas {
 		}
 		g.setClip(0, 0, this.width, this.height);
 		g.setColor(16777215);
-		// The white rectangle marks the row at index GameState.coins.
-		g.drawRect(tx - 1, ty + GameState.coins * GameCanvas.TILE_SMALL[3] - 1,
+		// The white rectangle marks the row at index GameState.cursor.
+		g.drawRect(tx - 1, ty + GameState.cursor * GameCanvas.TILE_SMALL[3] - 1,
 				GameCanvas.TILE_SMALL[2] + 1, GameCanvas.TILE_SMALL[3] + 1);
 		ty += 4 * GameCanvas.TILE_SMALL[3];
 		final String label = TextResources.primaryStrings[TextResources.flyFrames[this.world.raceType]
-				+ GameState.coins];
+				+ GameState.cursor];
 		final int w = GameState.mediumFont.stringWidth(label) + 2;
 		tx = this.width - 10 - w;
 		ty = pathTop + 6;
@@ -948,29 +948,27 @@ public class GameCanvas extends BaseCanvas {
 
 	private void drawPlayer(final Graphics g) {
 		this.drawFrame(g, false, 48, 27,
-				GameState.flagList[GameState.coins] ? -1 : 17);
+				GameState.carLocked[GameState.cursor] ? -1 : 17);
 		final int y = GameCanvas.PANEL_BOTTOM[3] + 6;
-		this.drawPanel(g, 0, y, this.width, GameState.coins > 0, GameState.coins < 3,
-				TextResources.primaryStrings[TextResources.climbFrames[GameState.coins]],
+		this.drawPanel(g, 0, y, this.width, GameState.cursor > 0, GameState.cursor < 3,
+				TextResources.primaryStrings[TextResources.climbFrames[GameState.cursor]],
 				GameState.mediumFont);
 		final int listTop = y + (GameCanvas.LABEL_MID[3] + 26);
 		drawSprite(g, ImageLoader.getImage(35), GameCanvas.CURSOR, 0, listTop);
 		int yy = listTop + GameCanvas.CURSOR[3];
 		for (int i = 0; i < 4; ++i) {
 			// The bar is at least 40 px plus 4 px per stat point, so a stat of 5 gives 60 px.
-			yy = this.drawMenuItem(g, yy, 40 + GameState.carStats[GameState.coins][i] * 4,
+			yy = this.drawMenuItem(g, yy, 40 + GameState.carStats[GameState.cursor][i] * 4,
 					TextResources.primaryStrings[TextResources.idleFrames[i]], true, 16777215);
 		}
 		final int splashY = (listTop + GameCanvas.CURSOR[3] + yy) / 2;
-		final int[] soundIds = GameState.soundIds;
-		final int coins = GameState.coins;
-		final Image ch = ImageLoader.getImage(soundIds[coins]);
+		final Image ch = ImageLoader.getImage(GameState.carPreviews[GameState.cursor]);
 		g.setClip(this.width / 4 * 3 - ch.getWidth() / 2, splashY - ch.getHeight() / 2,
 				ch.getWidth(), ch.getHeight());
 		g.drawImage(ch, this.width / 4 * 3, splashY, 3);
 		// A set flag overlays the locked label (string 30), and drawFrame then omits the right
 		// box.
-		if (GameState.flagList[GameState.coins]) {
+		if (GameState.carLocked[GameState.cursor]) {
 			drawShadowText(g, this.width / 4 * 3, splashY, TextResources.primaryStrings[30],
 					16711680, GameState.mediumFont, 3);
 		}
@@ -982,9 +980,9 @@ public class GameCanvas extends BaseCanvas {
 		g.drawImage(ImageLoader.getImage(47), this.width / 2, this.height / 2, 3);
 		final Image img = ImageLoader.getImage(48);
 		for (int i = 0; i < 3; ++i) {
-			// Each strip moves at lives times 1, 3 or 2 and wraps after width+58 px. That is the
+			// Each strip moves at frameTicks times 1, 3 or 2 and wraps after width+58 px. That is the
 			// screen plus the 58 px strip width, so a strip leaves fully before it reappears.
-			final int x = this.width - 1 - GameState.lives * GameCanvas.FRAME_ORDER[i]
+			final int x = this.width - 1 - GameState.frameTicks * GameCanvas.FRAME_ORDER[i]
 					% (this.width + 58);
 			final int y = GameCanvas.PANEL_BOTTOM[3]
 					+ (this.height - GameCanvas.PANEL_BOTTOM[3] - img.getHeight()) / 2
@@ -1047,7 +1045,7 @@ public class GameCanvas extends BaseCanvas {
 		int y = 53 + GameCanvas.CURSOR[3];
 		for (int i = 0; i < TextResources.runFrames.length; ++i) {
 			y = this.drawMenuItem(g, y, 0, TextResources.primaryStrings[TextResources.runFrames[i]],
-					i == GameState.coins, (i == GameState.coins) ? 16159488 : 16777215);
+					i == GameState.cursor, (i == GameState.cursor) ? 16159488 : 16777215);
 		}
 	}
 
@@ -1067,17 +1065,17 @@ public class GameCanvas extends BaseCanvas {
 		switch (this.world.phase) {
 		case 0: {
 			moveText = TextResources.primaryStrings[TextResources.crouchFrames[this.world.raceType]
-					+ GameState.lap];
+					+ GameState.selectedRace];
 			break;
 		}
 		case 2: {
 			moveText = TextResources.primaryStrings[TextResources.dashFrames[this.world.raceType]
-					+ GameState.lap];
+					+ GameState.selectedRace];
 			break;
 		}
 		default: {
 			moveText = TextResources.primaryStrings[TextResources.slideFrames[this.world.raceType]
-					+ GameState.lap];
+					+ GameState.selectedRace];
 			break;
 		}
 		}

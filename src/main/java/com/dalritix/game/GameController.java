@@ -8,7 +8,7 @@ import com.dalritix.shared.mobiles.nokia6600.SoundPlayer;
 import javax.microedition.lcdui.Display;
 
 /**
- * update, onEnter and onExit all dispatch on GameState.tickCounter, and GameState.coins is the
+ * update, onEnter and onExit all dispatch on GameState.screen, and GameState.cursor is the
  * cursor of whichever menu is shown.
  */
 public class GameController
@@ -48,11 +48,11 @@ public class GameController
 	}
 	
 	/**
-	 * Stores the requested screen in GameState.bestScore and lifts the pause so music can restart.
+	 * Stores the requested screen in GameState.requestedScreen and lifts the pause so music can restart.
 	 */
 	public void setState(final int newState)
 	{
-		GameState.bestScore=newState;
+		GameState.requestedScreen=newState;
 		this.paused=false;
 	}
 	
@@ -63,18 +63,18 @@ public class GameController
 	
 	public void onEnter()
 	{
-		switch(GameState.tickCounter)
+		switch(GameState.screen)
 		{
 			case 3:
 			{
 				ImageLoader.tintImages();
 				ImageLoader.getImage(35);
-				GameState.lives=0;
+				GameState.frameTicks=0;
 				break;
 			}
 			case 4:
 			{
-				GameState.coins=0;
+				GameState.cursor=0;
 				this.canvas.clearActions();
 				break;
 			}
@@ -93,28 +93,28 @@ public class GameController
 			{
 				// Reopening the race list puts the cursor on the scene's mode, clamped into that
 				// race type's pathTable row.
-				GameState.coins=this.progress.challengeMode;
-				if(GameState.coins<0)
+				GameState.cursor=this.progress.challengeMode;
+				if(GameState.cursor<0)
 				{
-					GameState.coins=0;
+					GameState.cursor=0;
 				}
-				else if(GameState.coins>=GameState.pathTable[this.progress.raceType].length)
+				else if(GameState.cursor>=GameState.pathTable[this.progress.raceType].length)
 				{
-					GameState.coins=GameState.pathTable[this.progress.raceType].length-1;
+					GameState.cursor=GameState.pathTable[this.progress.raceType].length-1;
 				}
-				GameState.stage=this.getMenuValue(GameState.pathTable[this.progress.raceType][GameState.coins]);
+				GameState.stage=this.getMenuValue(GameState.pathTable[this.progress.raceType][GameState.cursor]);
 				this.progress.phase=0;
 				this.canvas.clearActions();
 				break;
 			}
 			case 8:
 			{
-				GameState.coins=0;
+				GameState.cursor=0;
 				break;
 			}
 			case 9:
 			{
-				GameState.coins=0;
+				GameState.cursor=0;
 				break;
 			}
 			case 10:
@@ -125,7 +125,7 @@ public class GameController
 			}
 			case 19:
 			{
-				GameState.lives=0;
+				GameState.frameTicks=0;
 				break;
 			}
 		}
@@ -133,13 +133,13 @@ public class GameController
 	
 	public void onExit()
 	{
-		switch(GameState.tickCounter)
+		switch(GameState.screen)
 		{
 			case 2:
 			{
-				for(int i=0;i<GameState.laneOrder.length;++i)
+				for(int i=0;i<GameState.introImages.length;++i)
 				{
-					ImageLoader.unloadImage(GameState.laneOrder[i]);
+					ImageLoader.unloadImage(GameState.introImages[i]);
 				}
 				break;
 			}
@@ -200,13 +200,13 @@ public class GameController
 	public void update()
 	{
 		// Counts update calls; onEnter resets the count on screens 3 and 19.
-		++GameState.lives;
+		++GameState.frameTicks;
 		final long now=System.currentTimeMillis();
 		// deltaMs spans the time since the previous update or resetTimer.
 		final long deltaMs=now-this.lastFrameTime;
 		this.lastFrameTime=now;
 		++this.frameCount;
-		switch(GameState.tickCounter)
+		switch(GameState.screen)
 		{
 			case 0:
 			{
@@ -227,14 +227,14 @@ public class GameController
 			case 2:
 			{
 				// One slot passes per 2000 ms, and action 4 moves startTime back to skip a slot.
-				// With three laneOrder entries the screen ends once 8000 ms have elapsed.
+				// With three introImages entries the screen ends once 8000 ms have elapsed.
 				final int imagesToLoad=(int)((System.currentTimeMillis()-GameState.startTime)/2000L);
 				if(this.canvas.consumeAction(4))
 				{
 					GameState.startTime-=2000L;
 					break;
 				}
-				if(imagesToLoad>GameState.laneOrder.length)
+				if(imagesToLoad>GameState.introImages.length)
 				{
 					this.setState(3);
 					break;
@@ -257,25 +257,25 @@ public class GameController
 				// The main menu cursor wraps over 0..5.
 				if(this.canvas.consumeAction(0))
 				{
-					--GameState.coins;
-					if(GameState.coins<0)
+					--GameState.cursor;
+					if(GameState.cursor<0)
 					{
-						GameState.coins=5;
+						GameState.cursor=5;
 					}
 				}
 				if(this.canvas.consumeAction(1))
 				{
-					++GameState.coins;
-					if(GameState.coins>5)
+					++GameState.cursor;
+					if(GameState.cursor>5)
 					{
-						GameState.coins=0;
+						GameState.cursor=0;
 					}
 				}
 				if(this.canvas.consumeAction(4))
 				{
 					// Entries 0, 1 and 2 pick race types 1, 3 and 2. Entry 4 opens options with
 					// pendingScreen set to 4, so options return here.
-					switch(GameState.coins)
+					switch(GameState.cursor)
 					{
 						case 0:
 						{
@@ -335,9 +335,9 @@ public class GameController
 										GameState.unlockState[i][j]=1;
 									}
 								}
-								for(int i=0;i<GameState.flagList.length;++i)
+								for(int i=0;i<GameState.carLocked.length;++i)
 								{
-									GameState.flagList[i]=false;
+									GameState.carLocked[i]=false;
 								}
 							}
 							break;
@@ -363,9 +363,9 @@ public class GameController
 									GameState.unlockState[0][i]=1;
 									GameState.unlockState[3][i]=1;
 								}
-								for(int i=1;i<GameState.flagList.length;++i)
+								for(int i=1;i<GameState.carLocked.length;++i)
 								{
-									GameState.flagList[i]=true;
+									GameState.carLocked[i]=true;
 								}
 							}
 							break;
@@ -392,7 +392,7 @@ public class GameController
 				// presses are discarded meanwhile.
 				if(this.progress.loadStep<4)
 				{
-					final byte sceneIndex=GameState.pathTable[this.progress.raceType][GameState.lap];
+					final byte sceneIndex=GameState.pathTable[this.progress.raceType][GameState.selectedRace];
 					this.progress.loadLevel(sceneIndex);
 					this.canvas.consumeAction(4);
 					break;
@@ -416,39 +416,39 @@ public class GameController
 					if(this.canvas.consumeAction(3))
 					{
 						this.progress.raceType=0;
-						GameState.coins=0;
+						GameState.cursor=0;
 						needsRefresh=true;
 					}
 				}
 				else if(this.progress.raceType==0&&this.canvas.consumeAction(2))
 				{
 					this.progress.raceType=1;
-					GameState.coins=0;
+					GameState.cursor=0;
 					needsRefresh=true;
 				}
 				// Clamp before use, since a type change can leave the cursor past the end of the
 				// new row.
-				if(GameState.coins<0)
+				if(GameState.cursor<0)
 				{
-					GameState.coins=0;
+					GameState.cursor=0;
 				}
-				else if(GameState.coins>=GameState.pathTable[this.progress.raceType].length)
+				else if(GameState.cursor>=GameState.pathTable[this.progress.raceType].length)
 				{
-					GameState.coins=GameState.pathTable[this.progress.raceType].length-1;
+					GameState.cursor=GameState.pathTable[this.progress.raceType].length-1;
 				}
-				if(this.canvas.consumeAction(0)&&GameState.coins>0)
+				if(this.canvas.consumeAction(0)&&GameState.cursor>0)
 				{
-					--GameState.coins;
+					--GameState.cursor;
 					needsRefresh=true;
 				}
-				else if(this.canvas.consumeAction(1)&&GameState.coins<GameState.pathTable[this.progress.raceType].length-1)
+				else if(this.canvas.consumeAction(1)&&GameState.cursor<GameState.pathTable[this.progress.raceType].length-1)
 				{
-					++GameState.coins;
+					++GameState.cursor;
 					needsRefresh=true;
 				}
 				if(needsRefresh)
 				{
-					GameState.stage=this.getMenuValue(GameState.pathTable[this.progress.raceType][GameState.coins]);
+					GameState.stage=this.getMenuValue(GameState.pathTable[this.progress.raceType][GameState.cursor]);
 				}
 				if(this.canvas.consumeAction(7))
 				{
@@ -457,9 +457,9 @@ public class GameController
 				}
 				// Entries whose unlockState is 0 cannot be started. Types 0 and 1 go to screen 16,
 				// others to screen 8.
-				if(this.canvas.consumeAction(4)&&GameState.unlockState[this.progress.raceType][GameState.coins]!=0)
+				if(this.canvas.consumeAction(4)&&GameState.unlockState[this.progress.raceType][GameState.cursor]!=0)
 				{
-					GameState.lap=GameState.coins;
+					GameState.selectedRace=GameState.cursor;
 					if(this.progress.raceType==0||this.progress.raceType==1)
 					{
 						this.setState(16);
@@ -473,14 +473,14 @@ public class GameController
 			case 8:
 			{
 				this.updateMusic();
-				if(this.canvas.consumeAction(2)&&GameState.coins>0)
+				if(this.canvas.consumeAction(2)&&GameState.cursor>0)
 				{
-					--GameState.coins;
+					--GameState.cursor;
 					break;
 				}
-				if(this.canvas.consumeAction(3)&&GameState.coins<3)
+				if(this.canvas.consumeAction(3)&&GameState.cursor<3)
 				{
-					++GameState.coins;
+					++GameState.cursor;
 					break;
 				}
 				if(this.canvas.consumeAction(7))
@@ -488,12 +488,12 @@ public class GameController
 					this.setState(7);
 					break;
 				}
-				// The cursor runs over 0..3, and a true flagList entry blocks that choice.
-				if(this.canvas.consumeAction(4)&&!GameState.flagList[GameState.coins])
+				// The cursor runs over 0..3, and a true carLocked entry blocks that choice.
+				if(this.canvas.consumeAction(4)&&!GameState.carLocked[GameState.cursor])
 				{
-					GameState.difficulty=GameState.coins;
-					this.progress.setupRace(this.progress.raceType,(byte)GameState.lap);
-					this.progress.setCarType((byte)GameState.difficulty);
+					GameState.selectedCar=GameState.cursor;
+					this.progress.setupRace(this.progress.raceType,(byte)GameState.selectedRace);
+					this.progress.setCarType((byte)GameState.selectedCar);
 					this.setState(6);
 					break;
 				}
@@ -502,7 +502,7 @@ public class GameController
 			case 9:
 			{
 				this.updateMusic();
-				switch(GameState.coins)
+				switch(GameState.cursor)
 				{
 					case 0:
 					{
@@ -570,31 +570,31 @@ public class GameController
 				// from 1 up it lands on 3. Both ends wrap through menuIds.length.
 				if(this.canvas.consumeAction(0))
 				{
-					--GameState.coins;
-					if(GameState.coins==2)
+					--GameState.cursor;
+					if(GameState.cursor==2)
 					{
-						--GameState.coins;
+						--GameState.cursor;
 					}
-					if(GameState.coins<0)
+					if(GameState.cursor<0)
 					{
-						GameState.coins=TextResources.menuIds.length-1;
+						GameState.cursor=TextResources.menuIds.length-1;
 					}
 				}
 				if(this.canvas.consumeAction(1))
 				{
-					++GameState.coins;
-					if(GameState.coins==2)
+					++GameState.cursor;
+					if(GameState.cursor==2)
 					{
-						++GameState.coins;
+						++GameState.cursor;
 					}
-					if(GameState.coins==TextResources.menuIds.length)
+					if(GameState.cursor==TextResources.menuIds.length)
 					{
-						GameState.coins=0;
+						GameState.cursor=0;
 					}
 				}
 				if(this.canvas.consumeAction(7))
 				{
-					if(GameState.coins==0&&GameState.playerName.getText().length()==0)
+					if(GameState.cursor==0&&GameState.playerName.getText().length()==0)
 					{
 						GameState.playerName=new TextInput(8,"PLAYER");
 					}
@@ -689,7 +689,7 @@ public class GameController
 					}
 					if(this.canvas.consumeAction(4))
 					{
-						this.progress.setupRace(this.progress.raceType,(byte)GameState.lap);
+						this.progress.setupRace(this.progress.raceType,(byte)GameState.selectedRace);
 						this.progress.setCarType((this.progress.raceType==0)?((byte)1):0);
 						this.setState(6);
 						break;
@@ -872,25 +872,25 @@ public class GameController
 				// The pause menu cursor wraps over 0..4.
 				if(this.canvas.consumeAction(1))
 				{
-					++GameState.coins;
-					if(GameState.coins>4)
+					++GameState.cursor;
+					if(GameState.cursor>4)
 					{
-						GameState.coins=0;
+						GameState.cursor=0;
 					}
 					break;
 				}
 				if(this.canvas.consumeAction(0))
 				{
-					--GameState.coins;
-					if(GameState.coins<0)
+					--GameState.cursor;
+					if(GameState.cursor<0)
 					{
-						GameState.coins=4;
+						GameState.cursor=4;
 					}
 					break;
 				}
 				if(this.canvas.consumeAction(4))
 				{
-					switch(GameState.coins)
+					switch(GameState.cursor)
 					{
 						case 0:
 						{
@@ -948,7 +948,7 @@ public class GameController
 		if(this.canvas.consumeAction(5)||this.canvas.consumeAction(7))
 		{
 			this.progress.phase=4;
-			GameState.coins=0;
+			GameState.cursor=0;
 		}
 		if(this.canvas.consumeAction(6))
 		{
@@ -974,7 +974,7 @@ public class GameController
 	{
 		this.stopMusic();
 		// Stopping mid-drive switches to the pause menu, so resuming shows that menu.
-		if(GameState.tickCounter==5&&this.progress.phase==1)
+		if(GameState.screen==5&&this.progress.phase==1)
 		{
 			this.progress.phase=4;
 		}

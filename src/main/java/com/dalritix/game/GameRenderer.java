@@ -243,8 +243,8 @@ public class GameRenderer {
 
     public final void render(Graphics g) {
         frameCounter++;
-        // Marks are collected again each frame by renderPlayer, renderProjectiles and
-        // renderParticles, and consumed at the end of render().
+        // Marks are collected again each frame by renderPlayer, renderTraffic and
+        // renderPedestrians, and consumed at the end of render().
         markCount = 0;
 
         // Layer 1: scrolling map tiles
@@ -268,13 +268,13 @@ public class GameRenderer {
             markCollision(gameState.player);
         }
 
-        // Projectiles
+        // Traffic cars
         if (RaceScene.hasRacers) {
-            renderProjectiles(g);
+            renderTraffic(g);
         }
 
         // AI opponent cars
-        for (int i = 0; i < GameState.raceState; i++) {
+        for (int i = 0; i < GameState.opponentCount; i++) {
             AiDriver car = GameState.cars[i];
             int sx = (car.originX >> 16) - cameraX;
             int sy = (car.originY >> 16) - cameraY;
@@ -289,10 +289,10 @@ public class GameRenderer {
             }
         }
 
-        // Layer 2: pedestrians (some queued for a later pass)
+        // Layer 2: breakables (some queued for a later pass)
         visibleSpriteCount = 0;
         for (int i = 0; i < 4; i++) {
-            collectVisibleSprites(g, GameState.leftSlots[i]);
+            collectVisibleSprites(g, GameState.viewCells[i]);
         }
 
         // Player car
@@ -307,15 +307,15 @@ public class GameRenderer {
         renderVisibleSprites(g);
 
         // Tile overlays
-        renderTileOverlays(g);
+        renderBoats(g);
 
         // Collectible items
         for (int i = 0; i < 4; i++) {
-            renderItems(g, GameState.leftSlots[i]);
+            renderTrafficLights(g, GameState.viewCells[i]);
         }
 
-        // Particles + particle marking
-        renderParticles(g);
+        // Pedestrians + tile marking
+        renderPedestrians(g);
 
         // Effects
         renderEffects(g);
@@ -355,12 +355,12 @@ public class GameRenderer {
 
         // Waypoint markers
         for (int i = 0; i < 4; i++) {
-            renderMarkers(g, GameState.leftSlots[i]);
+            renderMarkers(g, GameState.viewCells[i]);
         }
 
         // Layer 4: player names
         g.setClip(0, 0, viewWidth, viewHeight);
-        for (int i = 0; i < GameState.raceState; i++) {
+        for (int i = 0; i < GameState.opponentCount; i++) {
             Orientation car = GameState.cars[i];
             int nameW = GameState.mediumFont.stringWidth(GameState.characterNames[i]);
             int px = (car.originX >> 16) - cameraX;
@@ -391,7 +391,7 @@ public class GameRenderer {
 
             case 1: // RACING
                 drawHud(g, gameState.player);
-                if (GameState.selectedCharacter > 0 && (GameState.selectedCharacter >> 2 & 1) == 0
+                if (GameState.messageTime > 0 && (GameState.messageTime >> 2 & 1) == 0
                         && (gameState.raceType != 1 || (gameState.player.lapCount & 1) != 0))
                     drawMessage(g);
                 break;
@@ -417,7 +417,7 @@ public class GameRenderer {
 
                     GameCanvas.drawOutlinedText(g, viewWidth / 2, 60 - paused_modeOff, TextResources.primaryStrings[TextResources.walkFrames[gameState.raceType]], 0xF7EF6C, GameState.largeFont, 1);
                     GameCanvas.drawBoxedText(g, viewWidth, viewHeight, TextResources.primaryStrings[22], GameState.mediumFont, 40);
-                    renderMenuList(g, 100 + paused_listOff);
+                    renderStandings(g, 100 + paused_listOff);
 
                     if (gameState.raceType == 2 || gameState.raceType == 3) {
                         int col1 = 30;
@@ -426,8 +426,8 @@ public class GameRenderer {
                         GameCanvas.drawShadowText(g, col2, 80, GameCanvas.formatTime(gameState.score), 0xFFFFFF, GameState.mediumFont, 10);
 
                         GameCanvas.drawShadowText(g, col1, 95, TextResources.primaryStrings[76], 0xF7EF6C, GameState.mediumFont, 6);
-                        int tLimit = GameState.timeLimits[gameState.raceType == 2 ? 1 : 0][GameState.lap];
-                        if ((GameState.lives >> 3 & 1) == 0 || tLimit < gameState.score)
+                        int tLimit = GameState.timeLimits[gameState.raceType == 2 ? 1 : 0][GameState.selectedRace];
+                        if ((GameState.frameTicks >> 3 & 1) == 0 || tLimit < gameState.score)
                             GameCanvas.drawShadowText(g, col2, 95, GameCanvas.formatTime(tLimit), 0xFFFFFF, GameState.mediumFont, 10);
                     }
                 }
@@ -446,7 +446,7 @@ public class GameRenderer {
                     if (!gameState.isPractice())
                         GameCanvas.drawBoxedText(g, 0, viewHeight, TextResources.primaryStrings[23], GameState.mediumFont, 36);
 
-                    renderMenuList(g, 100);
+                    renderStandings(g, 100);
                 }
 
             }
@@ -456,7 +456,7 @@ public class GameRenderer {
                 GameCanvas.drawOutlinedText(g, viewWidth / 2, viewHeight / 3 - 10, TextResources.primaryStrings[25],
                         0xF7F8A6, GameState.largeFont, 3);
                 for (int i = 0; i < 5; i++) {
-                    int color = GameState.coins != i ? 0xF7F8A6 : 0xF69300;
+                    int color = GameState.cursor != i ? 0xF7F8A6 : 0xF69300;
                     GameCanvas.drawShadowText(g, viewWidth / 2, viewHeight / 3 + 25 + 15 * i,
                             TextResources.primaryStrings[TextResources.deathFrames[i]], color, GameState.mediumFont, 3);
                 }
@@ -480,13 +480,13 @@ public class GameRenderer {
         }
     }
 
-    // ========== Tile overlay rendering ==========
+    // ========== Boat rendering ==========
 
-    private final void renderTileOverlays(Graphics g) {
+    private final void renderBoats(Graphics g) {
         Image overlay = ImageLoader.getImage(38);
-        for (int i = 0; i < Pedestrians2.count; i++) {
-            int x = Pedestrians2.offsets[i];
-            int y = Pedestrians2.types[i];
+        for (int i = 0; i < Boats.count; i++) {
+            int x = Boats.offsets[i];
+            int y = Boats.ys[i];
             int imgW = overlay.getWidth();
             int tileStart = (y >> 4) * gameState.track.width + (x >> 4);
             int tileEnd = (y >> 4) * gameState.track.width + (x + imgW >> 4);
@@ -506,7 +506,7 @@ public class GameRenderer {
                     break;
                 drawClippedImage(g, overlay, px - cameraX, y - cameraY,
                         16, 16, px - x,
-                        Pedestrians2.forward[i] ? 0 : overlay.getHeight() / 2);
+                        Boats.forward[i] ? 0 : overlay.getHeight() / 2);
                 px += 16;
             }
         }
@@ -514,46 +514,46 @@ public class GameRenderer {
 
     // ========== Standings table ==========
 
-    private final void renderMenuList(Graphics g, int startY) {
+    private final void renderStandings(Graphics g, int startY) {
         GameCanvas.drawShadowText(g, viewWidth / 4, startY, TextResources.primaryStrings[32], 0xF7F8A6, GameState.mediumFont, 17);
         GameCanvas.drawShadowText(g, viewWidth / 2, startY, TextResources.primaryStrings[33], 0xF7F8A6, GameState.mediumFont, 17);
         GameCanvas.drawShadowText(g, viewWidth * 3 / 4, startY, TextResources.primaryStrings[34], 0xF7F8A6, GameState.mediumFont, 17);
 
         int y = startY + (GameState.mediumFont.getHeight() + 5);
         // One row per opponent plus one for the player.
-        for (int i = 0; i < GameState.raceState + 1; i++) {
+        for (int i = 0; i < GameState.opponentCount + 1; i++) {
             Car racer = gameState.vehicles[i];
             // An empty entered name falls back to the same text used as the column header.
             String playerinfo_name = (racer == gameState.player) ? GameState.playerName.getText().equals("") ? TextResources.primaryStrings[33] : GameState.playerName.getText() : GameState.characterNames[racer.progress >> 1];
             GameCanvas.drawShadowText(g, viewWidth / 4, y, "" + (i + 1), 0xFFFFFF, GameState.mediumFont, 17);
-            if (racer != gameState.player || (GameState.lives >> 3 & 1) == 0)
+            if (racer != gameState.player || (GameState.frameTicks >> 3 & 1) == 0)
                 GameCanvas.drawShadowText(g, viewWidth / 2, y, playerinfo_name, 0xFFFFFF, GameState.mediumFont, 17);
             GameCanvas.drawShadowText(g, viewWidth * 3 / 4, y, "" + racer.lapCount, 0xFFFFFF, GameState.mediumFont, 17);
             y += GameState.mediumFont.getHeight();
         }
     }
 
-    // ========== Collectible item rendering ==========
+    // ========== Traffic light rendering ==========
 
-    private final void renderItems(Graphics g, Route route) {
-        for (int i = 0; i < route.centerY; i++) {
-            int itemIdx = route.centerX + i;
-            if (Coins.state[itemIdx] == 0) {
-                int sprType = Coins.kind[itemIdx];
-                byte maxFrame = Obstacles.state[sprType];
+    private final void renderTrafficLights(Graphics g, Cell route) {
+        for (int i = 0; i < route.lightCount; i++) {
+            int itemIdx = route.firstLight + i;
+            if (TrafficLights.state[itemIdx] == 0) {
+                int sprType = TrafficLights.kind[itemIdx];
+                byte maxFrame = Junctions.state[sprType];
                 // Size values equal to the type's maximum use the first set of frames; other sizes
                 // use the set 32 pixels to the right.
-                int orientation = (Coins.size[itemIdx] == maxFrame) ? 0 : 32;
-                int frameX = (Coins.size[itemIdx] / 2) * 8;
-                int sx = Coins.posX[itemIdx] - cameraX - 4;
-                int sy = Coins.posY[itemIdx] - cameraY - 15 + 8;
+                int orientation = (TrafficLights.size[itemIdx] == maxFrame) ? 0 : 32;
+                int frameX = (TrafficLights.size[itemIdx] / 2) * 8;
+                int sx = TrafficLights.posX[itemIdx] - cameraX - 4;
+                int sy = TrafficLights.posY[itemIdx] - cameraY - 15 + 8;
                 drawClippedImage(g, ImageLoader.getImage(32),
                         sx, sy, 8, 15, frameX + orientation, 0);
-            } else if (Coins.state[itemIdx] < 40) {
-                int sx = Coins.posX[itemIdx] - cameraX - 7;
-                int sy = Coins.posY[itemIdx] - cameraY - 19;
-                int frameX = (Coins.state[itemIdx] < 20)
-                        ? (17 * (Coins.state[itemIdx] / 2))
+            } else if (TrafficLights.state[itemIdx] < 40) {
+                int sx = TrafficLights.posX[itemIdx] - cameraX - 7;
+                int sy = TrafficLights.posY[itemIdx] - cameraY - 19;
+                int frameX = (TrafficLights.state[itemIdx] < 20)
+                        ? (17 * (TrafficLights.state[itemIdx] / 2))
                         : 170;
                 drawClippedImage(g, ImageLoader.getImage(32),
                         sx, sy, 17, 23, frameX, 15);
@@ -561,46 +561,46 @@ public class GameRenderer {
         }
     }
 
-    // ========== Projectile rendering ==========
+    // ========== Traffic car rendering ==========
 
-    private final void renderProjectiles(Graphics g) {
-        // Projectile sprites draw with a fixed 200 by 200 clip, not the view size.
+    private final void renderTraffic(Graphics g) {
+        // Traffic car sprites draw with a fixed 200 by 200 clip, not the view size.
         g.setClip(0, 0, 200, 200);
         g.setColor(0x00FF00);
         for (int i = 0; i < Traffic.carCount; i++) {
-            Pedestrian proj = Traffic.cars[i];
-            if (proj.speed == -1)
+            TrafficCar car = Traffic.cars[i];
+            if (car.speed == -1)
                 continue;
-            int sx = (proj.posX >> 8) - cameraX - 9;
-            int sy = (proj.posY >> 8) - cameraY - 9;
-            ImageLoader.drawSprite(g, proj, sx, sy, viewWidth, viewHeight);
-            if (proj.state == 3) {
-                // Only projectiles in state 3 mark the tiles they cover.
-                addMarks(sx + cameraX, sy + cameraY, proj.angle);
+            int sx = (car.posX >> 8) - cameraX - 9;
+            int sy = (car.posY >> 8) - cameraY - 9;
+            ImageLoader.drawSprite(g, car, sx, sy, viewWidth, viewHeight);
+            if (car.state == 3) {
+                // Only cars in state 3 mark the tiles they cover.
+                addMarks(sx + cameraX, sy + cameraY, car.angle);
             }
         }
     }
 
-    // ========== Particle rendering ==========
+    // ========== Pedestrian rendering ==========
 
-    private final void renderParticles(Graphics g) {
+    private final void renderPedestrians(Graphics g) {
         g.setColor(0x00FF00);
         g.setClip(viewportX, viewportY, viewWidth, viewHeight);
-        int frameOffset = GameState.lives >> 2;
+        int frameOffset = GameState.frameTicks >> 2;
         for (int i = 0; i < PedestrianPool.count; i++) {
-            Actor part = PedestrianPool.pedestrians[i];
+            Actor pedestrian = PedestrianPool.pedestrians[i];
             // Example: dirX 1 and frame 2 give source x (3 + 3 + 2) * 6 = 48. Frame rows are 8
             // pixels high, and facing selects the lower half of the sheet.
-            int particleFrame = (part.state == 2) ? i % 3 : (frameOffset + i) % 3;
-            int sx = part.screenX - 3 - cameraX;
-            int sy = part.screenY - 4 - cameraY;
+            int walkFrame = (pedestrian.state == 2) ? i % 3 : (frameOffset + i) % 3;
+            int sx = pedestrian.screenX - 3 - cameraX;
+            int sy = pedestrian.screenY - 4 - cameraY;
             Image spriteSheet = ImageLoader.getImage(27);
             drawClippedImage(g, spriteSheet, sx, sy, 6, 8,
-                    (part.dirX * 3 + 3 + particleFrame) * 6,
-                    (part.dirY + 1) * 8 + part.facing * spriteSheet.getHeight() / 2);
+                    (pedestrian.dirX * 3 + 3 + walkFrame) * 6,
+                    (pedestrian.dirY + 1) * 8 + pedestrian.facing * spriteSheet.getHeight() / 2);
 
-            int markerX = part.screenX >> 4;
-            int markerY = part.screenY >> 4;
+            int markerX = pedestrian.screenX >> 4;
+            int markerY = pedestrian.screenY >> 4;
             int j;
             // A tile that is already marked is not added twice.
             for (j = 0; j < markCount; j++) {
@@ -614,60 +614,60 @@ public class GameRenderer {
         }
     }
 
-    // ========== Deferred pedestrian rendering ==========
+    // ========== Deferred breakable rendering ==========
 
     private final void renderVisibleSprites(Graphics g) {
         for (int i = 0; i < visibleSpriteCount; i++) {
             int index = visibleSpriteIndices[i];
-            int type = Pedestrians.kind[index];
-            int animSpeed = Pedestrians.FRAME_DELAYS[type];
-            int sx = Pedestrians.xs[index] - cameraX - Pedestrians.ANIM_STEP[type] / 2;
-            int sy = Pedestrians.ys[index] - cameraY - Pedestrians.WIDTHS[type] + 8;
+            int type = Breakables.kind[index];
+            int animSpeed = Breakables.FRAME_DELAYS[type];
+            int sx = Breakables.xs[index] - cameraX - Breakables.ANIM_STEP[type] / 2;
+            int sy = Breakables.ys[index] - cameraY - Breakables.WIDTHS[type] + 8;
             // Frame index is state / FRAME_DELAYS, so each frame is held for that many state
             // steps.
-            int frameX = Pedestrians.ANIM_STEP[type] * (Pedestrians.state[index] / animSpeed);
+            int frameX = Breakables.ANIM_STEP[type] * (Breakables.state[index] / animSpeed);
             drawClippedImage(g, ImageLoader.getImage(31),
-                    sx, sy, Pedestrians.ANIM_STEP[type], Pedestrians.WIDTHS[type], frameX,
-                    Pedestrians.ANIM_OFFSET[type]);
+                    sx, sy, Breakables.ANIM_STEP[type], Breakables.WIDTHS[type], frameX,
+                    Breakables.ANIM_OFFSET[type]);
         }
     }
 
-    private final void collectVisibleSprites(Graphics g, Route route) {
-        // Pedestrians with state below ANIM_MIN are queued to be drawn after the player car. Once
+    private final void collectVisibleSprites(Graphics g, Cell route) {
+        // Breakables with state below ANIM_MIN are queued to be drawn after the player car. Once
         // the 40 slots are full, further ones are dropped for this frame. States from ANIM_MIN to
         // below ANIM_MAX draw the last frame now, behind the player. Higher states are not drawn.
-        for (int i = 0; i < route.minY; i++) {
-            int index = route.minX + i;
-            byte type = Pedestrians.kind[index];
-            if (Pedestrians.state[index] < Pedestrians.ANIM_MIN[Pedestrians.kind[index]]) {
+        for (int i = 0; i < route.breakableCount; i++) {
+            int index = route.firstBreakable + i;
+            byte type = Breakables.kind[index];
+            if (Breakables.state[index] < Breakables.ANIM_MIN[Breakables.kind[index]]) {
                 if (visibleSpriteCount < 40) {
                     visibleSpriteIndices[visibleSpriteCount++] = index;
                 }
                 continue;
             }
-            if (Pedestrians.state[index] < Pedestrians.ANIM_MAX[type]) {
-                int animSpeed = Pedestrians.FRAME_DELAYS[type];
-                int sx = Pedestrians.xs[index] - cameraX - Pedestrians.ANIM_STEP[type] / 2;
-                int sy = Pedestrians.ys[index] - cameraY - Pedestrians.WIDTHS[type] + 8;
-                int frameX = (Pedestrians.FRAME_COUNTS[type] - 1) * Pedestrians.ANIM_STEP[type];
+            if (Breakables.state[index] < Breakables.ANIM_MAX[type]) {
+                int animSpeed = Breakables.FRAME_DELAYS[type];
+                int sx = Breakables.xs[index] - cameraX - Breakables.ANIM_STEP[type] / 2;
+                int sy = Breakables.ys[index] - cameraY - Breakables.WIDTHS[type] + 8;
+                int frameX = (Breakables.FRAME_COUNTS[type] - 1) * Breakables.ANIM_STEP[type];
                 drawClippedImage(g, ImageLoader.getImage(31),
-                        sx, sy, Pedestrians.ANIM_STEP[type], Pedestrians.WIDTHS[type], frameX,
-                        Pedestrians.ANIM_OFFSET[type]);
+                        sx, sy, Breakables.ANIM_STEP[type], Breakables.WIDTHS[type], frameX,
+                        Breakables.ANIM_OFFSET[type]);
             }
         }
     }
 
-    // ========== Route marker rendering ==========
+    // ========== Road node marker rendering ==========
 
-    private final void renderMarkers(Graphics g, Route route) {
+    private final void renderMarkers(Graphics g, Cell route) {
         // In mode 1 only the player's current path entry is shown, and only while laneIndex is in
         // range. Otherwise every waypoint in the route with flag bit 0 set is shown.
         if (RoadNodes.mode == 1 && gameState.player.laneIndex < RoadNodes.pathCount) {
             int wp = gameState.player.laneIndex;
             renderMarker(g, RoadNodes.path[wp]);
         } else {
-            for (int i = 0; i < route.height; i++) {
-                int wp = route.width + i;
+            for (int i = 0; i < route.nodeCount; i++) {
+                int wp = route.firstNode + i;
                 if ((RoadNodes.flags[wp] & 1) != 0) {
                     renderMarker(g, wp);
                 }
@@ -703,7 +703,7 @@ public class GameRenderer {
             midX -= 7;
             midY -= 29;
             // Bob offsets cycle through 0, 1, 2, 1.
-            int animFrame = (GameState.lives >> 1) % 4;
+            int animFrame = (GameState.frameTicks >> 1) % 4;
             if (animFrame == 3) {
                 animFrame = 1;
             }
@@ -900,8 +900,8 @@ public class GameRenderer {
         int drawOffsetX = viewportX - offsetX;
         int drawOffsetY = viewportY - offsetY;
 
-        // leftWrapX is the width of the buffer part from bufferColOffset to the right edge, and
-        // leftWrapW is the wrapped part before it. Example: 12 buffer columns with offset 3 give
+        // leftWrapX is the width of the buffer pedestrian from bufferColOffset to the right edge, and
+        // leftWrapW is the wrapped pedestrian before it. Example: 12 buffer columns with offset 3 give
         // leftWrapX 144 and leftWrapW 48.
         int leftWrapX = (bufferTilesWide - bufferColOffset) << 4;
         int leftWrapW = bufferColOffset << 4;
@@ -1149,7 +1149,7 @@ public class GameRenderer {
         Image energyBg = ImageLoader.getImage(22);
         int hlfSpeedBarHeight = energyBg.getHeight() / 2;
         // The top half of image 22 is the empty bar. The second draw moves the image up one
-        // half-height so its lower half shows through the narrower clip as the filled part.
+        // half-height so its lower half shows through the narrower clip as the filled pedestrian.
         g.setClip(1, viewHeight - hlfSpeedBarHeight - 1,
                 energyBg.getWidth(), hlfSpeedBarHeight);
         g.drawImage(ImageLoader.getImage(22),
@@ -1172,7 +1172,7 @@ public class GameRenderer {
 
         // Race timer
         if ((gameState.raceType == 2 || gameState.raceType == 1)
-                && gameState.countdownMax <= 10000 && (GameState.lives >> 3 & 1) != 0) {
+                && gameState.countdownMax <= 10000 && (GameState.frameTicks >> 3 & 1) != 0) {
             // Timer not drawn
         } else {
             // Timer colon
@@ -1188,12 +1188,12 @@ public class GameRenderer {
         // Lap/position display
         if (System.currentTimeMillis() - gameState.updateTimer <= 3000L
                 && gameState.raceType != 2) {
-            if ((GameState.lives >> 3 & 1) == 0) {
+            if ((GameState.frameTicks >> 3 & 1) == 0) {
                 drawClippedImage(g, ImageLoader.getImage(26),
                         145, 2, 4, 10, 4, 0);
                 ImageLoader.drawNumber(g, gameState.curLap,
                         135, 2, 25, 8, 1, false);
-                ImageLoader.drawNumber(g, GameState.raceState + 1,
+                ImageLoader.drawNumber(g, GameState.opponentCount + 1,
                         151, 2, 25, 8, 1, false);
             }
         } else {
@@ -1323,7 +1323,7 @@ public class GameRenderer {
         // Draw opponents
         g.setClip(mapX + 1, mapY + 1, viewWidth, viewHeight);
         g.setColor(0xFF4040);
-        for (int i = 0; i < GameState.raceState; i++) {
+        for (int i = 0; i < GameState.opponentCount; i++) {
             Orientation car = GameState.cars[i];
             int cx = car.originX >> 20;
             int cy = car.originY >> 20;
@@ -1350,7 +1350,7 @@ public class GameRenderer {
         int dy = my - (offsetY + minimapHeight / 2);
 
         int markerSize = highlight
-                ? (GameState.lives >> 3 & 1) == 0 ? 3 : 5
+                ? (GameState.frameTicks >> 3 & 1) == 0 ? 3 : 5
                 : 3;
 
         // If within minimap bounds, draw marker on map

@@ -13,30 +13,30 @@ import com.dalritix.shared.TextInput;
  * saveState survive a restart.
  */
 public class GameState {
-   public static int frame = 0;
+   public static int nearCellCount = 0;
    /**
     * The grid cell size in pixels, set by GameCanvas from the screen size.
     */
-   public static int gameMode;
-   public static int tickCounter = 0;
-   public static int level = 0;
+   public static int cellSize;
+   public static int screen = 0;
+   public static int gridSize = 0;
    public static int stage = 0;
-   public static int retryCount = 0;
-   public static int lives = 0;
-   public static int coins = 0;
-   public static int bestScore = 0;
-   public static int timeLeft = 0;
-   public static int lap = 0;
+   public static int playerCellX = 0;
+   public static int frameTicks = 0;
+   public static int cursor = 0;
+   public static int requestedScreen = 0;
+   public static int playerCellY = 0;
+   public static int selectedRace = 0;
    public static int round = 0;
-   public static int menuIndex = 0;
+   public static int viewCellTop = 0;
    public static long startTime = 0L;
-   public static int paused = 0;
-   public static int musicOn = 0;
-   public static int soundOn = 0;
+   public static int viewCellX = 0;
+   public static int viewCellY = 0;
+   public static int viewCellLeft = 0;
    public static AiDriver[] cars = new AiDriver[2];
-   public static int raceState;
+   public static int opponentCount;
    public static String[] characterNames = new String[]{"Mathilda", "Jean-Michel", "Madeleine", "Amélie"};
-   public static int selectedCharacter = -1;
+   public static int messageTime = -1;
    public static final byte[][] pathTable = new byte[][]{{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}};
    public static final int[][] timeLimits = new int[][]{{18000, 18000, 18000, 18000}, {18000, 18000, 18000, 18000}};
    /**
@@ -46,10 +46,10 @@ public class GameState {
     */
    public static final byte[][] unlockState = new byte[][]{{0, 0, 0, 0}, {1, 1, 0, 0}, {0, 0, 0, 0}, {1, 1, 0, 0}};
    public static final byte[][] stageFlags = new byte[][]{{0, 2, 1, 0}, {2, 2, 1, 0}};
-   public static final int[] stageTimes = new int[]{5, 4, 6, 7};
-   public static final int[] soundIds = new int[]{42, 41, 43, 44};
-   public static final boolean[] flagList = new boolean[]{false, true, true, true};
-   public static int difficulty = 0;
+   public static final int[] carSprites = new int[]{5, 4, 6, 7};
+   public static final int[] carPreviews = new int[]{42, 41, 43, 44};
+   public static final boolean[] carLocked = new boolean[]{false, true, true, true};
+   public static int selectedCar = 0;
    public static final int[][] carStats = new int[][]{{4, 3, 8, 2}, {6, 5, 1, 4}, {7, 6, 4, 8}, {7, 7, 4, 8}};
    public static final int[][] carSpecs = new int[][]{
       {4000000, 196608, 210, 25, 255},
@@ -59,28 +59,28 @@ public class GameState {
    };
    public static TextInput playerName = new TextInput(8, "PLAYER");
    public static final String[] keyLabels = new String[]{"4", "6", "2", "8", "0", "*", "#"};
-   public static final int[] laneOrder = new int[]{0, 1, 2};
+   public static final int[] introImages = new int[]{0, 1, 2};
    public static Font smallFont = Font.getFont(0, 1, 8);
    public static Font mediumFont = Font.getFont(0, 1, 0);
    public static Font largeFont = Font.getFont(0, 1, 16);
-   public static final Route[] leftSlots = new Route[4];
-   public static final Route[] rightSlots = new Route[3];
-   public static final Route[] trackSlots = new Route[8];
+   public static final Cell[] viewCells = new Cell[4];
+   public static final Cell[] aheadCells = new Cell[3];
+   public static final Cell[] nearCells = new Cell[8];
 
    // Applies the unlock rules after a finished stage; returns a notice id, or -1 when there is none.
    public static int checkUnlocks(int row, int column) {
       int result = -1;
-      // flagList entries work as one-shot notices: each is cleared once its notice is returned so
-      // it is never raised twice.
-      if (unlockState[1][0] == 2 && unlockState[1][1] == 2 && flagList[1]) {
-         flagList[1] = false;
+      // carLocked entries also work as one-shot notices: each is cleared once its notice is returned
+      // so it is never raised twice.
+      if (unlockState[1][0] == 2 && unlockState[1][1] == 2 && carLocked[1]) {
+         carLocked[1] = false;
          unlockState[1][2] = 1;
          result = 60;
       } else if (unlockState[1][3] == 2 && unlockState[0][0] == 0) {
          unlockState[0][0] = 1;
          result = 61;
-      } else if (unlockState[0][3] == 2 && flagList[2]) {
-         flagList[2] = false;
+      } else if (unlockState[0][3] == 2 && carLocked[2]) {
+         carLocked[2] = false;
          result = 60;
       } else if (unlockState[3][0] == 2 && unlockState[3][1] == 2 && unlockState[3][2] == 0) {
          unlockState[3][2] = 1;
@@ -91,7 +91,7 @@ public class GameState {
 
       // Checked after the chain and may replace its result with 60 once the last stage of every
       // row is finished.
-      if (flagList[3]) {
+      if (carLocked[3]) {
          int allComplete = 1;
 
          for (int i = 0; i < 4; i++) {
@@ -100,8 +100,8 @@ public class GameState {
             }
          }
 
-         if (allComplete != 0 && flagList[3]) {
-            flagList[3] = false;
+         if (allComplete != 0 && carLocked[3]) {
+            carLocked[3] = false;
             result = 60;
          }
       }
@@ -134,7 +134,7 @@ public class GameState {
 
             int i;
             for (i = 0; i < 4; i++) {
-               flagList[i] = record[offset++] == 1;
+               carLocked[i] = record[offset++] == 1;
             }
 
             for (i = 0; i < unlockState.length; i++) {
@@ -198,7 +198,7 @@ public class GameState {
 
             int i;
             for (i = 0; i < 4; i++) {
-               stream.write(flagList[i] ? 1 : 0);
+               stream.write(carLocked[i] ? 1 : 0);
             }
 
             for (i = 0; i < unlockState.length; i++) {

@@ -1,27 +1,27 @@
 package com.dalritix.game;
 
 /**
- * pedestrian crossing queue
+ * traffic car queue on one road
  */
 public class LaneQueue implements Steerable {
     public int road;
     public int headway = 0;
     /**
-     * Holds at most 3 pedestrians in arrival order; index 0 is the front.
+     * Holds at most 3 cars in arrival order; index 0 is the front.
      */
-    public Pedestrian[] vehicles = new Pedestrian[3];
+    public TrafficCar[] vehicles = new TrafficCar[3];
     public int count = 0;
 
     /**
-     * The front pedestrian, and any pedestrian not in the queue, get 0x100. Others get their
+     * The front car, and any car not in the queue, get 0x100. Others get their
      * predecessor's speed minus headway.
      */
-    public int getPriority(Pedestrian pedestrian) {
-        if (pedestrian == vehicles[0]){
+    public int getPriority(TrafficCar car) {
+        if (car == vehicles[0]){
             return 0x100;
         }else{
             for(int i = 1; i < 3; i++){
-                if (pedestrian == vehicles[i])
+                if (car == vehicles[i])
                     return vehicles[i-1].speed - headway;
             }
         }
@@ -30,41 +30,41 @@ public class LaneQueue implements Steerable {
 
     /**
      * Leaving requires the next chooser for this road's extra value to accept first; only then is
-     * the pedestrian removed.
+     * the car removed.
      */
-    public boolean canEnter(Pedestrian pedestrian) {
+    public boolean canEnter(TrafficCar car) {
         int bonus = ObjectLayout.extraValues[road];
-        if (!Traffic.findFreeBonus(bonus).tryEnter(bonus, road, pedestrian))
+        if (!Traffic.findFreeBonus(bonus).tryEnter(bonus, road, car))
             return false;
-        removeVehicle(pedestrian);
+        removeVehicle(car);
         return true;
     }
 
-    public void onHit(Pedestrian pedestrian) {
-        removeVehicle(pedestrian);
+    public void onHit(TrafficCar car) {
+        removeVehicle(car);
     }
 
-    public boolean enqueue(int id, Pedestrian pedestrian) {
+    public boolean enqueue(int id, TrafficCar car) {
         if ((id == -1) || !hasRoom())
             return false;
         road = id;
-        pedestrian.startX = ObjectLayout.posX[road];
-        pedestrian.startY = ObjectLayout.posY[road];
-        pedestrian.endX = ObjectLayout.alignedX[road];
-        pedestrian.endY = ObjectLayout.alignedY[road];
-        pedestrian.init(this);
-        // Headway is set only by the first pedestrian, from the segment length. An axis-aligned
+        car.startX = ObjectLayout.posX[road];
+        car.startY = ObjectLayout.posY[road];
+        car.endX = ObjectLayout.alignedX[road];
+        car.endY = ObjectLayout.alignedY[road];
+        car.init(this);
+        // Headway is set only by the first car, from the segment length. An axis-aligned
         // length of 60 gives 6120/60 = 102; a diagonal with dX 60 gives 8688/60 = 144. A
         // zero-length segment divides by zero.
         if (count == 0){
-            int dX = pedestrian.startX-pedestrian.endX;
-            int dY = pedestrian.startY-pedestrian.endY;
+            int dX = car.startX-car.endX;
+            int dY = car.startY-car.endY;
             if ((dX == 0) || (dY == 0))
                 headway = 51*120/Math.abs(dX+dY);
             else
                 headway = 8688/Math.abs(dX);
         }
-        vehicles[count] = pedestrian;
+        vehicles[count] = car;
         count++;
         return true;
     }
@@ -73,7 +73,7 @@ public class LaneQueue implements Steerable {
         //noinspection SimplifiableIfStatement
         if (count == 3)
             return false;
-        // There is room when the queue is empty or the last pedestrian's speed has reached
+        // There is room when the queue is empty or the last car's speed has reached
         // headway.
         return ((count <= 0) || (vehicles[count-1].speed >= headway));
     }
@@ -89,10 +89,10 @@ public class LaneQueue implements Steerable {
                 (bottom > GameRenderer.cameraY);
     }
 
-    private void removeVehicle(Pedestrian pedestrian) {
+    private void removeVehicle(TrafficCar car) {
         int i = 0;
         for(; i < 3; i++){
-            if (vehicles[i] == pedestrian)
+            if (vehicles[i] == car)
                 break;
         }
         // Later entries shift forward, so arrival order is kept.

@@ -45,9 +45,9 @@ public class Midtown extends MIDlet implements Runnable {
     }
 
     public void run() {
-        // The loop switches state whenever bestScore differs from tickCounter. Seeding them equal
+        // The loop switches state whenever requestedScreen differs from screen. Seeding them equal
         // avoids a switch on the first frame.
-        GameState.bestScore = GameState.tickCounter;
+        GameState.requestedScreen = GameState.screen;
         while (!game.isFinished()){
             try{
                 // Hiding the canvas stops the game and showing it again pauses it. While it is
@@ -62,10 +62,10 @@ public class Midtown extends MIDlet implements Runnable {
                 if(!canvasShown){
                     Thread.sleep(500);
                     continue;
-                }else if(GameState.bestScore != GameState.tickCounter){
+                }else if(GameState.requestedScreen != GameState.screen){
                     game.onExit();
                     GameState.startTime = System.currentTimeMillis();
-                    GameState.tickCounter = GameState.bestScore;
+                    GameState.screen = GameState.requestedScreen;
                     game.onEnter();
                 }
                 game.update();

@@ -46,7 +46,7 @@ public class NavMap {
      */
     public byte[] cellType = new byte[100*100];
     public byte[] elevation = new byte[100*100];
-    public Route[] cells;
+    public Cell[] cells;
 
     /**
      * At most 130 nodes. links holds edge costs, and -1 means no edge.
@@ -76,20 +76,20 @@ public class NavMap {
 
     public void resetCells() {
         if (cells == null){
-            // Cells are allocated once. For example, gameMode 100 gives level 17 and 289 cells;
-            // later calls only zero the fields. gameMode must be nonzero.
-            GameState.level = 1600/GameState.gameMode+1;
-            cells = new Route[GameState.level * GameState.level];
+            // Cells are allocated once. For example, cellSize 100 gives gridSize 17 and 289 cells;
+            // later calls only zero the fields. cellSize must be nonzero.
+            GameState.gridSize = 1600/GameState.cellSize+1;
+            cells = new Cell[GameState.gridSize * GameState.gridSize];
             for(int i = 0; i < cells.length; i++){
-                cells[i] = new Route();
+                cells[i] = new Cell();
             }
         }
         for(int i = 0; i < cells.length; i++){
-            cells[i].minY = 0;
-            cells[i].height = 0;
-            cells[i].maxY = 0;
-            cells[i].length = 0;
-            cells[i].centerY = 0;
+            cells[i].breakableCount = 0;
+            cells[i].nodeCount = 0;
+            cells[i].junctionCount = 0;
+            cells[i].spawnCount = 0;
+            cells[i].lightCount = 0;
         }
     }
 

@@ -14,7 +14,7 @@ public class ObjectLayout
 	public static int[] extraValues;
 	public static int[] tileKinds;
 	
-	public static void readLayout(final DataInputStream stream,final Route[] routes,final int region,final int offsetX,final int width,final int height) throws IOException
+	public static void readLayout(final DataInputStream stream,final Cell[] routes,final int region,final int offsetX,final int width,final int height) throws IOException
 	{
 		// The header count must equal the sum of all per-cell counts, or the arrays overflow.
 		final int totalObjects=stream.readShort();

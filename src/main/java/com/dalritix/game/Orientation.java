@@ -8,7 +8,7 @@ import com.dalritix.shared.Direction;
 public class Orientation {
    public int widthFixed = 655360;
    public int heightFixed = 1048576;
-   public int offsetX;
+   public int spriteIndex;
    public int originX;
    public int originY;
    public int angle;

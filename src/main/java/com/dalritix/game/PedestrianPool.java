@@ -28,20 +28,20 @@ public class PedestrianPool
 
     public static void readSpawns(DataInputStream in, NavMap navMap) throws IOException
     {
-        // Each point is a signed byte times 16 (-2048..2032) and is appended to the Route of its
-        // grid cell. That cell's xs and ys must have room, since length is not bounded here.
+        // Each point is a signed byte times 16 (-2048..2032) and is appended to the Cell of its
+        // grid cell. That cell's spawnXs and spawnYs must have room, since spawnCount is not bounded here.
         short count = in.readShort();
 
         for (int i = 0; i < count; ++i)
         {
             int pointX = in.readByte() << 4;
             int pointY = in.readByte() << 4;
-            int x = pointX / GameState.gameMode;
-            int y = pointY / GameState.gameMode;
-            Route cell = navMap.cells[y * GameState.level + x];
-            cell.xs[cell.length] = pointX;
-            cell.ys[cell.length] = pointY;
-            ++cell.length;
+            int x = pointX / GameState.cellSize;
+            int y = pointY / GameState.cellSize;
+            Cell cell = navMap.cells[y * GameState.gridSize + x];
+            cell.spawnXs[cell.spawnCount] = pointX;
+            cell.spawnYs[cell.spawnCount] = pointY;
+            ++cell.spawnCount;
         }
     }
 
@@ -62,16 +62,16 @@ public class PedestrianPool
 
     public static void update(NavMap navMap, int deltaTime, int carX, int carY)
     {
-        int threshold = GameState.soundOn + (GameState.gameMode << 1);
-        int checkX = GameState.menuIndex + (GameState.gameMode << 1);
+        int threshold = GameState.viewCellLeft + (GameState.cellSize << 1);
+        int checkX = GameState.viewCellTop + (GameState.cellSize << 1);
 
         for (byte i = 0; i < count; ++i)
         {
             boolean hasCar = false;
 
-            // Only the first GameState.raceState cars are tested. Their origins are scaled down by
+            // Only the first GameState.opponentCount cars are tested. Their origins are scaled down by
             // 65536 to compare with screen positions.
-            for (int j = 0; !hasCar && j < GameState.raceState; ++j)
+            for (int j = 0; !hasCar && j < GameState.opponentCount; ++j)
             {
                 Orientation car = GameState.cars[j];
                 int deltaX = Math.abs((car.originX >> 16)
@@ -95,37 +95,37 @@ public class PedestrianPool
             }
 
             // too far from the player: respawn at a random spot
-            if (deltaX > GameState.gameMode || deltaY > GameState.gameMode)
+            if (deltaX > GameState.cellSize || deltaY > GameState.cellSize)
             {
-                Route spots;
+                Cell spots;
 
                 if ((Random.next() & 1) != 0)
                 {
                     int index = Random.next() % 3;
-                    spots = GameState.rightSlots[index];
+                    spots = GameState.aheadCells[index];
                 }
                 else
                 {
-                    int index = Random.next() % GameState.frame;
-                    spots = GameState.trackSlots[index];
+                    int index = Random.next() % GameState.nearCellCount;
+                    spots = GameState.nearCells[index];
                 }
 
                 // An empty slot list skips both the respawn and this actor's tick for the frame.
-                if (spots.length == 0)
+                if (spots.spawnCount == 0)
                 {
                     continue;
                 }
 
-                // Masking keeps the operand non-negative, so pick lies in 0..length-1 for lists of
+                // Masking keeps the operand non-negative, so pick lies in 0..spawnCount-1 for lists of
                 // up to 128 entries.
-                byte pick = (byte)((Random.next() & 255) % spots.length);
+                byte pick = (byte)((Random.next() & 255) % spots.spawnCount);
 
                 // A failed spawn is ignored; state and slideProgress are still reset.
                 try
                 {
                     pedestrians[i].spawnAt(navMap,
-                                           spots.xs[pick],
-                                           spots.ys[pick]);
+                                           spots.spawnXs[pick],
+                                           spots.spawnYs[pick]);
                 }
                 catch (Exception ignored)
                 {

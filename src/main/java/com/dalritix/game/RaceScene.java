@@ -101,12 +101,12 @@ public class RaceScene
     }
 
     /**
-     * idx indexes stageTimes and carSpecs and is kept in player.distance, then copied to every
+     * idx indexes carSprites and carSpecs and is kept in player.distance, then copied to every
      * racer. collideWithBodies reads carSpecs[idx][4], so each row needs at least five entries.
      */
     public void setCarType(byte idx) {
         player.distance = idx;
-        player.offsetX = GameState.stageTimes[idx];
+        player.spriteIndex = GameState.carSprites[idx];
         player.setParams(GameState.carSpecs[idx][0],
             GameState.carSpecs[idx][1],
             GameState.carSpecs[idx][2],
@@ -150,7 +150,7 @@ public class RaceScene
             heading = iosInt(this.raceFile);
             this.player.lapCount = 0;
             this.player.setPosition(playerX<<16, playerY<<16, heading);
-            GameState.raceState = racerCnt;
+            GameState.opponentCount = racerCnt;
             // Racer i gets progress i + 1, which indexes lapCheckpoint, and is placed in
             // vehicles[i + 1]; both hold 3 entries, so racerCnt may be at most 2. Racers alternate
             // stageTime of the player's plus 4 and plus 8.
@@ -164,7 +164,7 @@ public class RaceScene
                 racer.setPosition(playerX<<16, playerY<<16, heading);
                 racer.progress = i+1;
                 racer.distance = this.player.distance;
-                racer.offsetX = this.player.offsetX +
+                racer.spriteIndex = this.player.spriteIndex +
                 ((1+(i%2)) << 2);
                 racer.laneIndex = 0;
                 racer.lapCount = 0;
@@ -192,55 +192,55 @@ public class RaceScene
                 "/res/level0" + (this.mapIndex+1) + ".map"
             ));
             // These readers consume the map stream in order, and step 1 continues where
-            // Obstacles.load stops, so the order across both steps must match the file.
+            // Junctions.load stops, so the order across both steps must match the file.
             this.track.loadMap(this.raceFile, this.mapIndex);
             PedestrianPool.readSpawns(this.raceFile, this.track);
             PedestrianPool.resetAll();
-            Pedestrians.loadPedestrians(
-                this.raceFile, this.track.cells, GameState.level, GameState.gameMode,
+            Breakables.loadBreakables(
+                this.raceFile, this.track.cells, GameState.gridSize, GameState.cellSize,
                 this.track.width, this.track.height
             );
             RoadNodes.readNodes(
-                this.raceFile, this.track.cells, GameState.level, GameState.gameMode, !isPractice()
+                this.raceFile, this.track.cells, GameState.gridSize, GameState.cellSize, !isPractice()
             );
             RoadNodes.clearFlags();
 
             ObjectLayout.readLayout(this.raceFile, this.track.cells,
-                GameState.level, GameState.gameMode, this.track.width, this.track.height
+                GameState.gridSize, GameState.cellSize, this.track.width, this.track.height
             );
-            Obstacles.load(
-                this.raceFile, this.track.cells, GameState.level, GameState.gameMode
+            Junctions.load(
+                this.raceFile, this.track.cells, GameState.gridSize, GameState.cellSize
             );
             this.loadStep = 1;
         break;
         case 1:
             Traffic.setCarCount(racerCount);
-            Traffic.reset(this.player.offsetX);
-            Coins.load(
-                this.raceFile, this.track.cells, GameState.level, GameState.gameMode,
+            Traffic.reset(this.player.spriteIndex);
+            TrafficLights.load(
+                this.raceFile, this.track.cells, GameState.gridSize, GameState.cellSize,
                 this.track.width, this.track.height
             );
             this.track.loadNodes(this.raceFile);
-            // The count includes the player, hence raceState + 1.
-            RoadNodes.rebuild(GameState.raceState+1);
+            // The count includes the player, hence opponentCount + 1.
+            RoadNodes.rebuild(GameState.opponentCount+1);
             RoadNodes.findNearest(this.player);
-            Pedestrians2.load(this.raceFile, this.track.width);
-            for (int i = 0; i < GameState.raceState; i++) {
+            Boats.load(this.raceFile, this.track.width);
+            for (int i = 0; i < GameState.opponentCount; i++) {
                 this.steerToWaypoint(GameState.cars[i], true);
             }
             this.vehicles[0] = this.player;
-            for (int j = 0; j < GameState.raceState; j++) {
+            for (int j = 0; j < GameState.opponentCount; j++) {
                 this.vehicles[j+1] = GameState.cars[j];
             }
             this.sortSprites();
             this.updateTimer = 0;
-            GameState.retryCount = -1;
-            GameState.timeLeft = -1;
+            GameState.playerCellX = -1;
+            GameState.playerCellY = -1;
             this.raceFile.close();
             this.loadStep = 2;
         break;
         case 2:
-            ImageLoader.loadSprites(this.player.offsetX);
+            ImageLoader.loadSprites(this.player.spriteIndex);
             this.loadStep = 3;
         break;
         case 3:
@@ -261,9 +261,9 @@ public class RaceScene
         if (delta == 0) return;
         if (this.phase == 4) return;
         PedestrianPool.update(this.track, delta, (this.player.originX>>16)+9, (this.player.originY>>16)+9);
-        Pedestrians2.update(delta, this.track.width<<4);
+        Boats.update(delta, this.track.width<<4);
         if (hasRacers && this.phase != 0) {
-            Obstacles.updateTimers();
+            Junctions.updateTimers();
             // Above the speed threshold the view extents are passed unshifted; otherwise they are
             // doubled.
             int camScale = (this.player.getSpeed() > 0x1E8480) ? 0 : 1;
@@ -278,12 +278,12 @@ public class RaceScene
         boolean playerWasDead = this.player.isCrashed();
         this.player.update(this.track, delta);
         this.updateCar(this.player, delta);
-        Pedestrians.checkHit(delta, this.track, this.player);
-        Coins.collect(delta, this.track, this.player);
+        Breakables.checkHit(delta, this.track, this.player);
+        TrafficLights.collect(delta, this.track, this.player);
         if (this.player.isCrashed() && !playerWasDead) {
             this.startDrift();
         }
-        if (Pedestrians.wasHit() || Coins.isLoaded()) {
+        if (Breakables.wasHit() || TrafficLights.isLoaded()) {
             this.playBoom();
             BaseCanvas.onKeyInput(100, 500);
         }
@@ -291,7 +291,7 @@ public class RaceScene
         case 0:
             // raceTimer must be set before phase 0 runs; the race starts 4 seconds after it.
             if (System.currentTimeMillis() - this.raceTimer > 4000L) {
-                for (int i = 0; i < GameState.raceState; i++) {
+                for (int i = 0; i < GameState.opponentCount; i++) {
                     GameState.cars[i].lookAhead = i * 8;
                 }
                 for (int i = 0; i < this.lapCheckpoint.length; ++i) {
@@ -304,7 +304,7 @@ public class RaceScene
             // With a time limit countdownMax is the remaining time in delta units; without one it
             // is the elapsed time.
             this.countdownMax += (this.hasTimeLimit ? -delta : delta);
-            for (int i = 0; i < GameState.raceState; i++) {
+            for (int i = 0; i < GameState.opponentCount; i++) {
                 AiDriver oppo = GameState.cars[i];
                 // Every ordered pair of opponents is tested, so each pair may be resolved twice
                 // per frame.
@@ -312,7 +312,7 @@ public class RaceScene
                     this.playBoom();
                     BaseCanvas.onKeyInput(100, 500);
                 }
-                for (int j = 0; j < GameState.raceState; j++) {
+                for (int j = 0; j < GameState.opponentCount; j++) {
                     if (i != j) {
                         this.collideCars(oppo, GameState.cars[j]);
                     }
@@ -343,7 +343,7 @@ public class RaceScene
             if (RoadNodes.tryAdvance(this.player)) {
                 this.playFinish();
                 if (RoadNodes.decrement == 0) {
-                    for (int i = 0; i < GameState.raceState; i++) {
+                    for (int i = 0; i < GameState.opponentCount; i++) {
                         this.steerToWaypoint(GameState.cars[i], true);
                     }
                 }
@@ -375,8 +375,8 @@ public class RaceScene
                             int type = (raceType == 3) ? 0 : 1;
                             // Lower is better: the stored best for this lap is replaced only when
                             // beaten. It is cast to short, so scores above 32767 do not fit.
-                            if (this.score < GameState.timeLimits[type][GameState.lap]) {
-                                GameState.timeLimits[type][GameState.lap] = (short)this.score;
+                            if (this.score < GameState.timeLimits[type][GameState.selectedRace]) {
+                                GameState.timeLimits[type][GameState.selectedRace] = (short)this.score;
                             }
                         }
                     }
@@ -384,13 +384,13 @@ public class RaceScene
                 else    {
                     // Any advance that is not the finish restarts this 1500 countdown, decremented
                     // below by delta.
-                    GameState.selectedCharacter = 1500;
+                    GameState.messageTime = 1500;
                 }
                 this.sortSprites();
             }
             RoadNodes.findNearest(this.player);
-            if (GameState.selectedCharacter > 0) {
-                GameState.selectedCharacter -= delta;
+            if (GameState.messageTime > 0) {
+                GameState.messageTime -= delta;
             }
             // Running out of time ends the race in phase 3, the same state as losing to an
             // opponent.
@@ -416,8 +416,8 @@ public class RaceScene
             }
             break;
         }
-        Pedestrians.update(delta, this.track);
-        Coins.advance(delta, this.track);
+        Breakables.update(delta, this.track);
+        TrafficLights.advance(delta, this.track);
         // pendingSound is played every frame while it is not -1; nothing here resets it.
         if (SoundPlayer.pendingSound != -1) {
             SoundPlayer.playSound(SoundPlayer.pendingSound, 1);
@@ -429,7 +429,7 @@ public class RaceScene
         // Walks from index 1 up to the last, moving each vehicle left past neighbours with fewer
         // laps; equal lap counts keep their order. The player's index plus one goes to curLap.
         int i = 1;
-        while (i <= GameState.raceState) {
+        while (i <= GameState.opponentCount) {
             Car key = this.vehicles[i];
             int j;
             for (j = i; j > 0 && this.vehicles[j-1].lapCount < key.lapCount; --j)
@@ -439,7 +439,7 @@ public class RaceScene
             this.vehicles[j] = key;
             ++i;
         }
-        for (int k = 0; k < GameState.raceState + 1; ++k) {
+        for (int k = 0; k < GameState.opponentCount + 1; ++k) {
             if (this.vehicles[k] == this.player) {
                 this.curLap = k + 1;
                 break;
@@ -466,34 +466,34 @@ public class RaceScene
      * racer i waits i * 8 calls after phase 1 begins.
      */
     private final void updateRacers(int delta) {
-        for (int i = 0; i < GameState.raceState; i++) {
-            AiDriver rener = GameState.cars[i];
-            if (rener.lookAhead > 0) {
-                rener.lookAhead--;
+        for (int i = 0; i < GameState.opponentCount; i++) {
+            AiDriver racer = GameState.cars[i];
+            if (racer.lookAhead > 0) {
+                racer.lookAhead--;
                 continue;
             }
-            rener.steer();
-            this.updateCar(rener, delta);
+            racer.steer();
+            this.updateCar(racer, delta);
             // A stuck racer not following a path advances it; one that is gets a fresh path to its
             // current waypoint.
-            if (rener.isStuck()) {
-                if (!rener.pathing) {
-                    rener.advancePath();
+            if (racer.isStuck()) {
+                if (!racer.pathing) {
+                    racer.advancePath();
                 }       else    {
-                    this.steerToWaypoint(rener, false);
+                    this.steerToWaypoint(racer, false);
                 }
             }
-            // origin >> 16 gives whole units; dividing by GameState.gameMode, which must be
-            // nonzero, gives the cell compared against GameState.paused and GameState.musicOn, a 2
-            // by 2 block where pedestrian and coin checks run.
-            int col1 = rener.originX >> 16;
-            int row1 = rener.originY >> 16;
-            col1 /= GameState.gameMode;
-            row1 /= GameState.gameMode;
-            if (col1 >= GameState.paused && col1 <= GameState.paused + 1) {
-                if (row1 >= GameState.musicOn && row1 <= GameState.musicOn + 1) {
-                    Pedestrians.checkHit(delta, this.track, rener);
-                    Coins.collect(delta, this.track, rener);
+            // origin >> 16 gives whole units; dividing by GameState.cellSize, which must be
+            // nonzero, gives the cell compared against GameState.viewCellX and GameState.viewCellY, a 2
+            // by 2 block where breakable and traffic light checks run.
+            int col1 = racer.originX >> 16;
+            int row1 = racer.originY >> 16;
+            col1 /= GameState.cellSize;
+            row1 /= GameState.cellSize;
+            if (col1 >= GameState.viewCellX && col1 <= GameState.viewCellX + 1) {
+                if (row1 >= GameState.viewCellY && row1 <= GameState.viewCellY + 1) {
+                    Breakables.checkHit(delta, this.track, racer);
+                    TrafficLights.collect(delta, this.track, racer);
                 }
             }
         }
@@ -571,7 +571,7 @@ public class RaceScene
      * Moves a traffic body. posX/posY are origin >> 8, and velocity is added once per frame
      * regardless of delta.
      */
-    private final void updateOpponent(Pedestrian m, int delta) {
+    private final void updateOpponent(TrafficCar m, int delta) {
         // + binds before <<, so this is (posX + velocityX) << 8, the scale of originX.
         this.scratchX = m.posX + m.velocityX << 8;
         this.scratchY = m.posY + m.velocityY << 8;
@@ -591,14 +591,14 @@ public class RaceScene
             m.wait += m.lane;
             m.lane = m.lane * 7 / 8;
             m.angle = (m.wait >> 16) & 0xF;
-            int col2 = (m.posX >> 8) / GameState.gameMode;
-            int row2 = (m.posY >> 8) / GameState.gameMode;
+            int col2 = (m.posX >> 8) / GameState.cellSize;
+            int row2 = (m.posY >> 8) / GameState.cellSize;
             m.originX = m.posX << 8;
             m.originY = m.posY << 8;
-            if (col2 >= GameState.paused && col2 <= GameState.paused + 1) {
-                if (row2 >= GameState.musicOn && row2 <= GameState.musicOn + 1) {
-                    Pedestrians.checkHit(delta, this.track, m);
-                    Coins.collect(delta, this.track, m);
+            if (col2 >= GameState.viewCellX && col2 <= GameState.viewCellX + 1) {
+                if (row2 >= GameState.viewCellY && row2 <= GameState.viewCellY + 1) {
+                    Breakables.checkHit(delta, this.track, m);
+                    TrafficLights.collect(delta, this.track, m);
                 }
             }
         }
@@ -637,12 +637,12 @@ public class RaceScene
     /**
      * Tests me against the 20 Traffic.cars slots, skipping itself and slots whose speed is -1.
      * isBlocked() decides the casts below: it must be true only for a Car and false only for a
-     * Pedestrian, or they throw ClassCastException.
+     * TrafficCar, or they throw ClassCastException.
      */
     private boolean collideWithBodies(Orientation me) {
         boolean hit = false;
         for (int i = 0; i < 20; i++) {
-            Pedestrian other = Traffic.cars[i];
+            TrafficCar other = Traffic.cars[i];
             if (other == me || other.speed == -1) {
                 continue;
             }
@@ -656,7 +656,7 @@ public class RaceScene
             if (me.isBlocked()) {
                 other.blocker = (Car)me;
             }       else {
-                other.neighbor = (Pedestrian)me;
+                other.neighbor = (TrafficCar)me;
             }
             // accurate collision test
             hit = this.boxesOverlap(me.originX >> 8, me.originY >> 8,

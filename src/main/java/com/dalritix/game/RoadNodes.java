@@ -43,7 +43,7 @@ public class RoadNodes
 
     /**
      * In mode 1, only this car's next path node counts. In mode 0, any node with the bit for
-     * car.progress set counts, and at progress 0 only nodes in the four GameState.leftSlots cells
+     * car.progress set counts, and at progress 0 only nodes in the four GameState.viewCells cells
      * do. Each hit adds a lap.
      */
     public static boolean tryAdvance(Car car)
@@ -72,11 +72,11 @@ public class RoadNodes
             {
                 for (int i = 0; i < 4; ++i)
                 {
-                    Route route = GameState.leftSlots[i];
+                    Cell route = GameState.viewCells[i];
 
-                    for (int j = 0; j < route.height; ++j)
+                    for (int j = 0; j < route.nodeCount; ++j)
                     {
-                        int node = route.width + j;
+                        int node = route.firstNode + j;
 
                         if ((flags[node] & 1 << 0) != 0 &&
                             hitTest(car,
@@ -229,7 +229,7 @@ public class RoadNodes
     }
 
     public static void readNodes(DataInputStream in,
-                                 Route[] cells,
+                                 Cell[] cells,
                                  int gridSize,
                                  int cellSize,
                                  boolean splitHalves) throws IOException
@@ -265,7 +265,7 @@ public class RoadNodes
                 // Cost is gridSize² × totalNodes, and cells must hold gridSize² entries. Nodes
                 // whose midpoint lies outside the grid are dropped, so nodeCount can fall below
                 // totalNodes and their indexMap entry stays 0.
-                cells[row * gridSize + col].width = writeIndex;
+                cells[row * gridSize + col].firstNode = writeIndex;
 
                 for (int i = 0; i < totalNodes; ++i)
                 {
@@ -299,10 +299,10 @@ public class RoadNodes
                     }
                 }
 
-                cells[row * gridSize + col].height = writeIndex -
+                cells[row * gridSize + col].nodeCount = writeIndex -
                                                      cells[row *
                                                            gridSize +
-                                                           col].width;
+                                                           col].firstNode;
             }
         }
 

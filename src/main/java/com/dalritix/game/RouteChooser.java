@@ -3,7 +3,7 @@ package com.dalritix.game;
 import com.dalritix.shared.Random;
 
 /**
- * pedestrian road navigation
+ * traffic car road navigation
  */
 public class RouteChooser implements Steerable {
     /**
@@ -13,62 +13,62 @@ public class RouteChooser implements Steerable {
     public int target;
     public int lane;
     public int node;
-    Pedestrian driver;
+    TrafficCar driver;
 
-    public int getPriority(Pedestrian pedestrian) {
+    public int getPriority(TrafficCar car) {
         return 0x100;
     }
 
     /**
-     * The pedestrian is handed to the queue for node first; this chooser is released only if that
+     * The car is handed to the queue for node first; this chooser is released only if that
      * queue accepts.
      */
-    public boolean canEnter(Pedestrian pedestrian) {
-        if (!Traffic.findSlot(node).enqueue(node, pedestrian))
+    public boolean canEnter(TrafficCar car) {
+        if (!Traffic.findSlot(node).enqueue(node, car))
             return false;
         target = -1;
         driver = null;
         return true;
     }
 
-    public void onHit(Pedestrian pedestrian) {
+    public void onHit(TrafficCar car) {
         target = -1;
         driver = null;
     }
 
-    public boolean tryEnter(int prev, int i, Pedestrian pedestrian) {
+    public boolean tryEnter(int prev, int i, TrafficCar car) {
         if (target != -1)
             return false;
 
         try{
-            if(Obstacles.isVisible(prev) &&
-                    (ObjectLayout.tileKinds[i] != Obstacles.state[prev]))
+            if(Junctions.isVisible(prev) &&
+                    (ObjectLayout.tileKinds[i] != Junctions.state[prev]))
                 return false;
 
             // pick the target node
             int tmp;
             // A point with a single vertex always leads to that vertex; otherwise one is picked at
             // random.
-            if (Obstacles.pointCounts[prev] == 1)
-                tmp = Obstacles.vertexB[Obstacles.firstIndex[prev]];
+            if (Junctions.pointCounts[prev] == 1)
+                tmp = Junctions.vertexB[Junctions.firstIndex[prev]];
             else
                 tmp = pickSlot(i, prev);
 
-            if (Obstacles.isVisible(prev)){
+            if (Junctions.isVisible(prev)){
                 if (tmp == -1){
                     target = -1;
                     return false;
                 }
             }else{
                 // When prev is not visible and the chosen node, or no node, lies inside the view,
-                // the pedestrian is halted and true is returned without claiming this chooser.
+                // the car is halted and true is returned without claiming this chooser.
                 int vertex = -1;
                 if (tmp != -1)
                     vertex = ObjectLayout.extraValues[tmp];
-                if (!Obstacles.isOutsideView(vertex)){
+                if (!Junctions.isOutsideView(vertex)){
                     target = -1;
-                    pedestrian.speed = -1;
-                    pedestrian.terrain = null;
+                    car.speed = -1;
+                    car.terrain = null;
                     return true;
                 }
             }
@@ -76,11 +76,11 @@ public class RouteChooser implements Steerable {
                 node = tmp;
                 target = prev;
                 lane = i;
-                pedestrian.startX = ObjectLayout.alignedX[lane];
-                pedestrian.startY = ObjectLayout.alignedY[lane];
-                pedestrian.endX = ObjectLayout.posX[node];
-                pedestrian.endY = ObjectLayout.posY[node];
-                pedestrian.init(this);
+                car.startX = ObjectLayout.alignedX[lane];
+                car.startY = ObjectLayout.alignedY[lane];
+                car.endX = ObjectLayout.posX[node];
+                car.endY = ObjectLayout.posY[node];
+                car.init(this);
             }else {
                 node = -1;
                 target = -1;
@@ -91,20 +91,20 @@ public class RouteChooser implements Steerable {
             System.out.println("ERROR: " + i + "/" + prev);
         }
 
-        driver = pedestrian;
+        driver = car;
         return true;
     }
 
     public boolean isActive() {
-        return Obstacles.isVisible(target);
+        return Junctions.isVisible(target);
     }
 
-    public boolean tryReserve(int id, Pedestrian pedestrian) {
+    public boolean tryReserve(int id, TrafficCar car) {
         if (target != -1)
             return false;
         // pointCounts[id] must be positive, or the modulus throws.
-        int i = Random.nextInt()%Obstacles.pointCounts[id];
-        int index = Obstacles.vertexB[i+Obstacles.firstIndex[id]];
+        int i = Random.nextInt()%Junctions.pointCounts[id];
+        int index = Junctions.vertexB[i+Junctions.firstIndex[id]];
         if (index == -1)
             return false;
         LaneQueue s = Traffic.findSlot(index);
@@ -114,7 +114,7 @@ public class RouteChooser implements Steerable {
             return false;
         target = id;
         node = index;
-        driver = pedestrian;
+        driver = car;
         driver.startX = ObjectLayout.posX[index];
         driver.startY = ObjectLayout.posY[index];
         driver.endX = driver.startX;
@@ -125,8 +125,8 @@ public class RouteChooser implements Steerable {
 
     private int pickSlot(int id, int road) {
         int type = ObjectLayout.tileKinds[id];
-        int index = Random.nextInt()%Obstacles.pointCounts[road];
-        int slot = Obstacles.vertexB[index+Obstacles.firstIndex[road]];
+        int index = Random.nextInt()%Junctions.pointCounts[road];
+        int slot = Junctions.vertexB[index+Junctions.firstIndex[road]];
         if (slot != -1)
             slot = ((ObjectLayout.tileKinds[slot]+4)%8 == type)? -1: slot;
         return slot;

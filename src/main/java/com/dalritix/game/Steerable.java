@@ -1,15 +1,15 @@
 package com.dalritix.game;
 
 /**
- * Per-Pedestrian hooks: an entry test, a priority, an active flag and a hit callback.
+ * Per-TrafficCar hooks: an entry test, a priority, an active flag and a hit callback.
  */
 public interface Steerable
 {
-	boolean canEnter(Pedestrian p);
+	boolean canEnter(TrafficCar p);
 	
-	int getPriority(Pedestrian p);
+	int getPriority(TrafficCar p);
 	
 	boolean isActive();
 	
-	void onHit(Pedestrian p);
+	void onHit(TrafficCar p);
 }

@@ -13,8 +13,8 @@ public class Traffic {
    public static int carCount;
    public static LaneQueue[] slots = new LaneQueue[21];
    public static RouteChooser[] bonusSlots = new RouteChooser[21];
-   public static Pedestrian[] cars = new Pedestrian[20];
-   public static Pedestrian[] activeCars = new Pedestrian[20];
+   public static TrafficCar[] cars = new TrafficCar[20];
+   public static TrafficCar[] activeCars = new TrafficCar[20];
    public static int activeCount;
 
    static {
@@ -25,8 +25,8 @@ public class Traffic {
       }
 
       for(index = 0; index < 20; ++index) {
-         cars[index] = new Pedestrian();
-         cars[index].offsetX = (byte)(index % 3);
+         cars[index] = new TrafficCar();
+         cars[index].spriteIndex = (byte)(index % 3);
       }
 
    }
@@ -35,30 +35,30 @@ public class Traffic {
       carCount = count;
    }
 
-   public static void updateCars(int delta, int x1, int y1, int x2, int y2, boolean favorRightSlots) {
+   public static void updateCars(int delta, int x1, int y1, int x2, int y2, boolean favorAheadCells) {
       int index;
       for(index = 0; index < carCount; ++index) {
          // speed -1 marks an idle car and state 3 one in the active list; only the others move
          // here.
          if (cars[index].speed == -1 || cars[index].state == 3) {
             if (cars[index].speed == -1) {
-               // idle car: try to place it on a random obstacle outside the view
-               Route cell;
-               // With favorRightSlots the mask has two bits, so more draws go to rightSlots.
-               if ((Random.nextInt() & (favorRightSlots ? 3 : 1)) != 0) {
+               // idle car: try to place it on a random junction outside the view
+               Cell cell;
+               // With favorAheadCells the mask has two bits, so more draws go to aheadCells.
+               if ((Random.nextInt() & (favorAheadCells ? 3 : 1)) != 0) {
                   int slot = Random.nextInt() % 3;
-                  cell = GameState.rightSlots[slot];
+                  cell = GameState.aheadCells[slot];
                } else {
-                  int slot = Random.nextInt() % GameState.frame;
-                  cell = GameState.trackSlots[slot];
+                  int slot = Random.nextInt() % GameState.nearCellCount;
+                  cell = GameState.nearCells[slot];
                }
 
-               if (cell.maxY != 0) {
+               if (cell.junctionCount != 0) {
                   // Picks an index in the cell's range maxX to maxX+maxY-1. The modulo indices
                   // rely on Random.nextInt() being non-negative.
-                  int obstacle = Random.nextInt() % cell.maxY + cell.maxX;
-                  if (!Obstacles.isVisible(obstacle)) {
-                     findFreeBonus(obstacle).tryReserve(obstacle, cars[index]);
+                  int junction = Random.nextInt() % cell.junctionCount + cell.firstJunction;
+                  if (!Junctions.isVisible(junction)) {
+                     findFreeBonus(junction).tryReserve(junction, cars[index]);
                   }
                }
             }
@@ -68,9 +68,9 @@ public class Traffic {
       }
 
       for(index = 0; index < activeCount; ++index) {
-         int cellX = (activeCars[index].posX >> 8) / GameState.gameMode;
-         int cellY = (activeCars[index].posY >> 8) / GameState.gameMode;
-         if (cellX < GameState.paused || cellX > GameState.paused + 1 || cellY < GameState.musicOn || cellY > GameState.musicOn + 1) {
+         int cellX = (activeCars[index].posX >> 8) / GameState.cellSize;
+         int cellY = (activeCars[index].posY >> 8) / GameState.cellSize;
+         if (cellX < GameState.viewCellX || cellX > GameState.viewCellX + 1 || cellY < GameState.viewCellY || cellY > GameState.viewCellY + 1) {
             removeActive(activeCars[index]);
             // removeActive shifts the list down, so the loop stops after one removal rather than
             // skip the next entry.
@@ -123,7 +123,7 @@ public class Traffic {
     * Ignored for a car already active or when the list is full. terrain must be set; it is told of
     * the hit and then dropped.
     */
-   public static void addActive(Pedestrian car) {
+   public static void addActive(TrafficCar car) {
       if (car.state != 3) {
          if (activeCount < 20) {
             for(int index = 0; index < 20; ++index) {
@@ -145,7 +145,7 @@ public class Traffic {
     * Keeps the list packed and in order, and returns the car to idle so updateCars can place it
     * again.
     */
-   public static void removeActive(Pedestrian car) {
+   public static void removeActive(TrafficCar car) {
       for(int index = 0; index < activeCount; ++index) {
          if (activeCars[index] == car) {
             for(int next = index; next < activeCount - 1; ++next) {
@@ -195,8 +195,7 @@ public class Traffic {
          } while(type == excluded);
 
          // Each drawn type gets one of three variants, 4 apart.
-         cars[car].offsetX = type + 4 * (Random.nextInt() % 3);
-         int assignedType = cars[car].offsetX;
+         cars[car].spriteIndex = type + 4 * (Random.nextInt() % 3);
       }
 
       for(car = 0; car < 20; ++car) {

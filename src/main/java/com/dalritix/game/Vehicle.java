@@ -352,7 +352,7 @@ public class Vehicle extends Car {
 
    private boolean nearOtherCar() {
       for(int index = 0; index < Traffic.carCount; ++index) {
-         Pedestrian car = Traffic.cars[index];
+         TrafficCar car = Traffic.cars[index];
          // Every one of the first carCount cars is checked, idle or not, with distances compared
          // after shifting by 8 twice.
          if (Math.abs(car.posX - (super.originX >> 8)) >> 8 < 18 && Math.abs(car.posY - (super.originY >> 8)) >> 8 < 18) {

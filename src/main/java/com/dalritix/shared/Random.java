@@ -9,7 +9,7 @@ public class Random
 
 	/**
 	 * returns a pseudo-random int from 0 to 1023. Callers take it % n as an index, and
-	 * Pedestrian.init adds 128 times it to 131072, so a car's pace varies by up to twice.
+	 * TrafficCar.init adds 128 times it to 131072, so a car's pace varies by up to twice.
 	 */
 	public static int nextInt()
 	{

@@ -14,9 +14,9 @@ public class MainMenuTest {
     public void theCursorWrapsAndTheRightSoftKeyAsksBeforeExiting() {
         Phone.open(4);
         Phone.press(Phone.UP);
-        assertEquals(5, GameState.coins);
+        assertEquals(5, GameState.cursor);
         Phone.press(Phone.DOWN);
-        assertEquals(0, GameState.coins);
+        assertEquals(0, GameState.cursor);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(18);
         Phone.paint();

@@ -24,7 +24,7 @@ public class MenusTest {
         // the first list of the other mission type is still locked
         Phone.press(Phone.FIRE);
         Phone.sleep(200);
-        assertEquals(7, GameState.tickCounter);
+        assertEquals(7, GameState.screen);
         Phone.press(Phone.LEFT);
         assertEquals(1, Phone.race().raceType);
         Phone.press(Phone.FIRE);
@@ -40,18 +40,18 @@ public class MenusTest {
         assertEquals(2, Phone.race().raceType);
         Phone.press(Phone.FIRE);
         Phone.sleep(200);
-        assertEquals("checkpoint races start locked", 7, GameState.tickCounter);
+        assertEquals("checkpoint races start locked", 7, GameState.screen);
         openFromMainMenu(1, 7);
         assertEquals(3, Phone.race().raceType);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(8);
         Phone.paint();
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameState.coins);
+        assertEquals(1, GameState.cursor);
         Phone.paint();
         Phone.press(Phone.FIRE);
         Phone.sleep(200);
-        assertEquals("the second car starts locked", 8, GameState.tickCounter);
+        assertEquals("the second car starts locked", 8, GameState.screen);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(7);
     }
@@ -61,7 +61,7 @@ public class MenusTest {
         openFromMainMenu(4, 9);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals("the hidden entry is skipped", 3, GameState.coins);
+        assertEquals("the hidden entry is skipped", 3, GameState.cursor);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(15);
         Phone.paint();

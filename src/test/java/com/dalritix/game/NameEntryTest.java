@@ -23,7 +23,7 @@ public class NameEntryTest {
         Phone.press(Phone.DOWN);
         assertEquals("PLAYER", GameState.playerName.getText());
         Phone.press(Phone.UP);
-        assertEquals(0, GameState.coins);
+        assertEquals(0, GameState.cursor);
         Phone.press("111111" + "22" + "666");
         assertEquals("B", GameState.playerName.getText());
         assertEquals('O', GameState.playerName.getPendingChar());

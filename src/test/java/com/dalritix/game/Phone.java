@@ -43,18 +43,18 @@ final class Phone {
         }
     }
 
-    /** Waits for the game to show a screen (GameState.tickCounter). */
+    /** Waits for the game to show a screen (GameState.screen). */
     static void waitForScreen(int screen) {
         long end = System.currentTimeMillis() + 15000;
-        while (GameState.tickCounter != screen && System.currentTimeMillis() < end) {
+        while (GameState.screen != screen && System.currentTimeMillis() < end) {
             sleep(20);
         }
-        assertEquals("screen", screen, GameState.tickCounter);
+        assertEquals("screen", screen, GameState.screen);
     }
 
     /** Asks the game for a screen, as GameController.setState does, and waits for it. */
     static void open(int screen) {
-        GameState.bestScore = screen;
+        GameState.requestedScreen = screen;
         waitForScreen(screen);
     }
 
@@ -98,10 +98,10 @@ final class Phone {
         }
         press(FIRE);
         long end = System.currentTimeMillis() + 5000;
-        while (GameState.tickCounter == 7 && System.currentTimeMillis() < end) {
+        while (GameState.screen == 7 && System.currentTimeMillis() < end) {
             sleep(20);
         }
-        if (GameState.tickCounter == 16) {
+        if (GameState.screen == 16) {
             press(FIRE);
         } else {
             waitForScreen(8);
@@ -178,7 +178,7 @@ final class Phone {
             }
         }
         if (thrown[0] != null) {
-            throw new AssertionError("painting screen " + GameState.tickCounter + " failed", thrown[0]);
+            throw new AssertionError("painting screen " + GameState.screen + " failed", thrown[0]);
         }
     }
 

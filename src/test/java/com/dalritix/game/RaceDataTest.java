@@ -33,7 +33,7 @@ public class RaceDataTest {
                 assertTrue(name, RoadNodes.pathCount > 0);
                 assertTrue(name, Traffic.carCount > 0);
                 assertEquals(name, type == 3 ? 1 : 0, RoadNodes.decrement);
-                assertEquals(name, type == 3 ? (course == 0 ? 1 : 2) : 0, GameState.raceState);
+                assertEquals(name, type == 3 ? (course == 0 ? 1 : 2) : 0, GameState.opponentCount);
                 // missions and checkpoint races run against the clock, circuits against opponents
                 assertEquals(name, type != 3, race.countdownMax > 0);
                 // every checkpoint can be reached on the opponents' road graph

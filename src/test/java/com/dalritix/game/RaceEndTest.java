@@ -35,7 +35,7 @@ public class RaceEndTest {
         Phone.waitForScreen(7);
         assertEquals(2, GameState.unlockState[3][1]);
         assertEquals(1, GameState.unlockState[3][2]);
-        assertEquals("the list shows the course just opened", 2, GameState.coins);
+        assertEquals("the list shows the course just opened", 2, GameState.cursor);
         Phone.paint();
         Phone.open(11);
         Phone.paint();
@@ -51,7 +51,7 @@ public class RaceEndTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(17);
         assertEquals(60, Phone.canvas().infoIndex);
-        assertFalse(GameState.flagList[1]);
+        assertFalse(GameState.carLocked[1]);
         Phone.paint();
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(16);
@@ -63,7 +63,7 @@ public class RaceEndTest {
     @Test
     public void runningOutOfTimeLosesAndTheRightSoftKeyRestartsWithTheSameCar() {
         GameState.unlockState[2][0] = 1;
-        GameState.flagList[3] = false;
+        GameState.carLocked[3] = false;
         RaceScene race = Phone.startRace(2, 0, 3);
         assertEquals(3, race.player.distance);
         race.countdownMax = 300;
@@ -90,7 +90,7 @@ public class RaceEndTest {
         Phone.sleep(600);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.sleep(200);
-        assertEquals("no restart in the missions", 5, GameState.tickCounter);
+        assertEquals("no restart in the missions", 5, GameState.screen);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(16);
         Phone.paint();
@@ -114,10 +114,10 @@ public class RaceEndTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(5);
         // help, and back
-        GameState.coins = 0;
+        GameState.cursor = 0;
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(3, GameState.coins);
+        assertEquals(3, GameState.cursor);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(15);
         Phone.press(Phone.SOFT_RIGHT);
@@ -125,7 +125,7 @@ public class RaceEndTest {
         // restart
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(1, GameState.coins);
+        assertEquals(1, GameState.cursor);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(19);
         Phone.press(Phone.FIRE);
@@ -134,7 +134,7 @@ public class RaceEndTest {
         Midtown.showAlert("Call", "A call comes in");
         Phone.sleep(600);
         assertEquals(4, race.phase);
-        while (GameState.coins != 4) {
+        while (GameState.cursor != 4) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);

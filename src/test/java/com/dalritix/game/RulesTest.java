@@ -33,7 +33,7 @@ public class RulesTest {
         assertEquals("rows 1 and 3 open their next course only from the third", 0, state[1][2]);
         assertEquals(60, finish(1, 1));
         assertEquals(1, state[1][2]);
-        assertFalse(GameState.flagList[1]);
+        assertFalse(GameState.carLocked[1]);
         assertEquals("each notice is given once", -1, GameState.checkUnlocks(1, 1));
         assertEquals(-1, finish(1, 2));
         assertEquals(1, state[1][3]);
@@ -44,7 +44,7 @@ public class RulesTest {
         finish(0, 1);
         finish(0, 2);
         assertEquals(60, finish(0, 3));
-        assertFalse(GameState.flagList[2]);
+        assertFalse(GameState.carLocked[2]);
         finish(3, 0);
         assertEquals(-1, finish(3, 1));
         assertEquals(1, state[3][2]);
@@ -54,9 +54,9 @@ public class RulesTest {
         finish(2, 0);
         finish(2, 1);
         finish(2, 2);
-        assertTrue(GameState.flagList[3]);
+        assertTrue(GameState.carLocked[3]);
         assertEquals("every last course done frees the last car", 60, finish(2, 3));
-        assertFalse(GameState.flagList[3]);
+        assertFalse(GameState.carLocked[3]);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class RulesTest {
         Car first = new Car(10, 16);
         Car second = new Car(10, 16);
         race.vehicles = new Car[] {race.player, first, second};
-        GameState.raceState = 2;
+        GameState.opponentCount = 2;
         race.player.lapCount = 1;
         first.lapCount = 3;
         second.lapCount = 1;
@@ -134,7 +134,7 @@ public class RulesTest {
         for (int i = 0; i < 20; i++) {
             Traffic.cars[i].speed = -1;
         }
-        Pedestrian other = Traffic.cars[0];
+        TrafficCar other = Traffic.cars[0];
         other.speed = 0;
         other.posX = 1000 << 8;
         other.posY = (1000 << 8) + 2048;
@@ -168,34 +168,34 @@ public class RulesTest {
 
     @Test
     public void boatsRunForwardFromTheLowerEnd() {
-        Pedestrians2.count = 1;
-        Pedestrians2.forward = new boolean[] {true};
-        Pedestrians2.offsets = new int[1];
-        Pedestrians2.speeds = new int[] {5};
-        Pedestrians2.startTimes = new long[] {System.currentTimeMillis()};
-        Pedestrians2.update(0, 100);
-        assertEquals(-50, Pedestrians2.offsets[0]);
+        Boats.count = 1;
+        Boats.forward = new boolean[] {true};
+        Boats.offsets = new int[1];
+        Boats.speeds = new int[] {5};
+        Boats.startTimes = new long[] {System.currentTimeMillis()};
+        Boats.update(0, 100);
+        assertEquals(-50, Boats.offsets[0]);
     }
 
     @Test
     public void savedProgressIsReadBack() {
         SoundPlayer.setEnabled(false);
         BaseCanvas.running = true;
-        GameState.flagList[0] = true;
+        GameState.carLocked[0] = true;
         GameState.unlockState[2][1] = 2;
         GameState.timeLimits[1][3] = 4321;
         GameState.playerName = new TextInput(8, "ZOE");
         GameState.saveState();
         SoundPlayer.setEnabled(true);
         BaseCanvas.running = false;
-        GameState.flagList[0] = false;
+        GameState.carLocked[0] = false;
         GameState.unlockState[2][1] = 0;
         GameState.timeLimits[1][3] = 18000;
         GameState.playerName = new TextInput(8, "X");
         GameState.loadState();
         assertFalse(SoundPlayer.isEnabled());
         assertTrue(BaseCanvas.running);
-        assertTrue(GameState.flagList[0]);
+        assertTrue(GameState.carLocked[0]);
         assertEquals(2, GameState.unlockState[2][1]);
         assertEquals(4321, GameState.timeLimits[1][3]);
         assertEquals("ZOE", GameState.playerName.getText());

@@ -19,6 +19,6 @@ public class StartTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(4);
         Phone.paint();
-        assertEquals(0, GameState.coins);
+        assertEquals(0, GameState.cursor);
     }
 }

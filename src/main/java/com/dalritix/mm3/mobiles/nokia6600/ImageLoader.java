@@ -205,8 +205,8 @@ public class ImageLoader
                       y,
                       18,
                       18);
-            // car.offsetX must be 4..15 to index the 12 sprites.
-            Sprite sprite = sprites[car.offsetX - 4];
+            // car.spriteIndex must be 4..15 to index the 12 sprites.
+            Sprite sprite = sprites[car.spriteIndex - 4];
             sprite.setTransform(frame);
             ((Layer)sprite).setPosition(x - offsetX[car.angle],
                                         y - offsetY[car.angle]);

@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Parallel arrays per coin, grouped so each route cell covers one contiguous range.
+ * Parallel arrays per light, grouped so each route cell covers one contiguous range.
  */
-public class Coins {
+public class TrafficLights {
    private static boolean loaded = false;
    public static int[] velX;
    public static int[] velY;
@@ -21,11 +21,11 @@ public class Coins {
    }
 
    /**
-    * Stream layout: a short coin count, then for each 256-pixel block in row order a byte count
-    * and four bytes per coin. The block counts must sum to coinCount or the raw arrays overflow.
-    * Obstacles.load must run first, since kinds are mapped through Obstacles.cellIndex.
+    * Stream layout: a short light count, then for each 256-pixel block in row order a byte count
+    * and four bytes per light. The block counts must sum to coinCount or the raw arrays overflow.
+    * Junctions.load must run first, since kinds are mapped through Junctions.cellIndex.
     */
-   public static void load(DataInputStream stream, Route[] routes, int gridSize, int cellSize, int mapWidth, int mapHeight) throws IOException {
+   public static void load(DataInputStream stream, Cell[] cells, int gridSize, int cellSize, int mapWidth, int mapHeight) throws IOException {
       int coinCount = stream.readShort();
       int[] rawX = new int[coinCount];
       int[] rawY = new int[coinCount];
@@ -39,7 +39,7 @@ public class Coins {
       int row;
       int column;
       int index;
-      // coins are stored per 256 pixel block with block-relative coordinates
+      // lights are stored per 256 pixel block with block-relative coordinates
       for(row = 0; row < blocksY; ++row) {
          for(column = 0; column < blocksX; ++column) {
             byte inBlock = stream.readByte();
@@ -63,26 +63,26 @@ public class Coins {
       velY = new int[coinCount];
       coinIndex = 0;
 
-      // sort the coins by grid cell so each route cell holds a contiguous range
+      // sort the lights by grid cell so each route cell holds a contiguous range
       for(row = 0; row < gridSize; ++row) {
          for(column = 0; column < gridSize; ++column) {
-            // Route.centerX holds the cell's first coin and centerY its count. Coins outside the
+            // Cell.firstLight holds the cell's first light and centerY its count. TrafficLights outside the
             // grid are left out and are never reached through a route.
-            routes[row * gridSize + column].centerX = coinIndex;
+            cells[row * gridSize + column].firstLight = coinIndex;
 
             for(index = 0; index < coinCount; ++index) {
                if (rawX[index] >= column * cellSize && rawX[index] < (column + 1) * cellSize && rawY[index] >= row * cellSize && rawY[index] < (row + 1) * cellSize) {
                   posX[coinIndex] = rawX[index];
                   posY[coinIndex] = rawY[index] - 7;
-                  // Converts the obstacle index from file order to its sorted position.
-                  kind[coinIndex] = Obstacles.cellIndex[rawKind[index]];
+                  // Converts the junction index from file order to its sorted position.
+                  kind[coinIndex] = Junctions.cellIndex[rawKind[index]];
                   size[coinIndex] = rawSize[index];
                   state[coinIndex] = 0;
                   ++coinIndex;
                }
             }
 
-            routes[row * gridSize + column].centerY = coinIndex - routes[row * gridSize + column].centerX;
+            cells[row * gridSize + column].lightCount = coinIndex - cells[row * gridSize + column].firstLight;
          }
       }
 
@@ -92,23 +92,23 @@ public class Coins {
 
    /**
     * State 0 is untouched. States 1 to 20 move, 21 to 39 pause, and 40 and up move again. Past 127
-    * the byte wraps negative and the coin stops updating.
+    * the byte wraps negative and the light stops updating.
     */
    public static void advance(int delta, NavMap map) {
-      Route currentCell = map.cells[GameState.timeLeft * GameState.level + GameState.retryCount];
+      Cell currentCell = map.cells[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
 
       for(int slot = 0; slot < 4; ++slot) {
-         Route cell = GameState.leftSlots[slot];
+         Cell cell = GameState.viewCells[slot];
 
-         for(int offset = 0; offset < cell.centerY; ++offset) {
-            int coin = cell.centerX + offset;
-            if (state[coin] < 40 && state[coin] > 20) {
-               ++state[coin];
-            } else if (state[coin] > 0) {
+         for(int offset = 0; offset < cell.lightCount; ++offset) {
+            int light = cell.firstLight + offset;
+            if (state[light] < 40 && state[light] > 20) {
+               ++state[light];
+            } else if (state[light] > 0) {
                // velX 4194304 with delta 16 moves 1 pixel.
-               posX[coin] += delta * velX[coin] >> 26;
-               posY[coin] += delta * velY[coin] >> 26;
-               ++state[coin];
+               posX[light] += delta * velX[light] >> 26;
+               posY[light] += delta * velY[light] >> 26;
+               ++state[light];
             }
          }
       }
@@ -116,24 +116,24 @@ public class Coins {
    }
 
    /**
-    * loaded ends true only if this call hit at least one coin. Each hit coin takes half the ball's
-    * velocity and the ball keeps 4/5, compounding for every coin hit in the same call.
+    * loaded ends true only if this call hit at least one light. Each hit light takes half the car's
+    * velocity and the car keeps 4/5, compounding for every light hit in the same call.
     */
-   public static final void collect(int delta, NavMap map, Orientation ball) {
+   public static final void collect(int delta, NavMap map, Orientation car) {
       loaded = false;
-      Route currentCell = map.cells[GameState.timeLeft * GameState.level + GameState.retryCount];
+      Cell currentCell = map.cells[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
 
       for(int slot = 0; slot < 4; ++slot) {
-         Route cell = GameState.leftSlots[slot];
+         Cell cell = GameState.viewCells[slot];
 
-         for(int offset = 0; offset < cell.centerY; ++offset) {
-            int coin = cell.centerX + offset;
-            if (state[coin] == 0 && Math.abs((ball.originX >> 16) - posX[coin]) <= 4 + (ball.dirX >> 16) && Math.abs((ball.originY >> 16) - (posY[coin] - 8 + 8)) <= ball.dirY >> 16) {
-               ++state[coin];
-               velX[coin] = ball.velocityX >> 1;
-               velY[coin] = ball.velocityY >> 1;
-               ball.velocityX = ball.velocityX * 4 / 5;
-               ball.velocityY = ball.velocityY * 4 / 5;
+         for(int offset = 0; offset < cell.lightCount; ++offset) {
+            int light = cell.firstLight + offset;
+            if (state[light] == 0 && Math.abs((car.originX >> 16) - posX[light]) <= 4 + (car.dirX >> 16) && Math.abs((car.originY >> 16) - (posY[light] - 8 + 8)) <= car.dirY >> 16) {
+               ++state[light];
+               velX[light] = car.velocityX >> 1;
+               velY[light] = car.velocityY >> 1;
+               car.velocityX = car.velocityX * 4 / 5;
+               car.velocityY = car.velocityY * 4 / 5;
                loaded = true;
             }
          }

@@ -7,7 +7,7 @@ import com.dalritix.shared.Random;
  * Walks one straight segment from (startX, startY) to (endX, endY). speed is progress out of 256,
  * and posX/posY are scaled by 256, so speed 0 puts it on the start and 256 on the end.
  */
-public class Pedestrian extends Orientation
+public class TrafficCar extends Orientation
 {
     public int startX = 0;
     public int startY = 0;
@@ -29,7 +29,7 @@ public class Pedestrian extends Orientation
     public int wait;
 
     public Car blocker;
-    public Pedestrian neighbor;
+    public TrafficCar neighbor;
 
     /**
      * Returns false while held by blocker or neighbor, or once the end is passed and the terrain
@@ -78,7 +78,7 @@ public class Pedestrian extends Orientation
 
             if (deltaX < 0 || deltaX > width || deltaY < 0 || deltaY > height)
             {
-                // angular distance between the player's heading and the direction to this pedestrian
+                // angular distance between the player's heading and the direction to this car
                 deltaX = Direction.sectorOf(posX - (playerX >> 8), (playerY >> 8) - posY) -
                          playerDirection;
 
@@ -151,7 +151,7 @@ public class Pedestrian extends Orientation
             speed = Math.min(speed + deltaSpeed,
                              terrain.getPriority(this));
 
-            // Past 255 the end is reached. If the terrain accepts the pedestrian, it is handed
+            // Past 255 the end is reached. If the terrain accepts the car, it is handed
             // over; otherwise it holds just short of the end.
             if (speed > 255)
             {
@@ -231,7 +231,7 @@ public class Pedestrian extends Orientation
         }
     }
 
-    public Pedestrian()
+    public TrafficCar()
     {
         super(10,
               16);

@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Parallel arrays per obstacle, sorted by route cell. vertexA and vertexB stay in file order and
+ * Parallel arrays per junction, sorted by grid cell. vertexA and vertexB stay in file order and
  * are reached through firstIndex and pointCounts.
  */
-public class Obstacles {
+public class Junctions {
    public static int count;
    public static int[] firstIndex;
    public static int[] pointCounts;
@@ -22,11 +22,11 @@ public class Obstacles {
    public static int[] vertexB;
 
    /**
-    * Stream layout: obstacle count, vertex count, then per obstacle a byte point count followed by
+    * Stream layout: junction count, vertex count, then per junction a byte point count followed by
     * that many vertexA shorts and that many vertexB shorts. The point counts must not sum past the
     * vertex count.
     */
-   public static void load(DataInputStream stream, Route[] routes, int gridSize, int cellSize) throws IOException {
+   public static void load(DataInputStream stream, Cell[] cells, int gridSize, int cellSize) throws IOException {
       count = stream.readShort();
       short vertexCount = stream.readShort();
       vertexA = new int[vertexCount];
@@ -42,10 +42,10 @@ public class Obstacles {
       int point;
       int indexA;
       int indexB;
-      for(int obstacle = 0; obstacle < count; ++obstacle) {
+      for(int junction = 0; junction < count; ++junction) {
          byte points = stream.readByte();
-         firstOf[obstacle] = offset;
-         countOf[obstacle] = points;
+         firstOf[junction] = offset;
+         countOf[junction] = points;
 
          for(point = 0; point < points; ++point) {
             // Stored one-based; a stored 0 becomes -1, meaning no vertex.
@@ -59,7 +59,7 @@ public class Obstacles {
          offset = offset + points;
       }
 
-      // center and half extents of each obstacle from its vertices
+      // center and half extents of each junction from its vertices
       for(offset = 0; offset < count; ++offset) {
          centerX[offset] = 0;
          centerY[offset] = 0;
@@ -120,7 +120,7 @@ public class Obstacles {
             }
          }
 
-         // Each obstacle needs at least one vertex other than -1; otherwise used is 0 and the
+         // Each junction needs at least one vertex other than -1; otherwise used is 0 and the
          // division throws ArithmeticException.
          centerX[offset] /= used;
          centerY[offset] /= used;
@@ -143,8 +143,8 @@ public class Obstacles {
 
       for(int row = 0; row < gridSize; ++row) {
          for(point = 0; point < gridSize; ++point) {
-            // Route.maxX holds the cell's first obstacle and maxY its count.
-            routes[row * gridSize + point].maxX = offset;
+            // Cell.firstJunction holds the cell's first junction and junctionCount its count.
+            cells[row * gridSize + point].firstJunction = offset;
 
             for(indexA = 0; indexA < count; ++indexA) {
                if (centerX[indexA] >= point * cellSize && centerX[indexA] < (point + 1) * cellSize && centerY[indexA] >= row * cellSize && centerY[indexA] < (row + 1) * cellSize) {
@@ -152,14 +152,14 @@ public class Obstacles {
                   posY[offset] = centerY[indexA];
                   halfWidth[offset] = extentX[indexA];
                   halfHeight[offset] = extentY[indexA];
-                  // Indexed by file order. An obstacle whose center lies outside the grid keeps 0
+                  // Indexed by file order. A junction whose center lies outside the grid keeps 0
                   // here.
                   cellIndex[indexA] = offset;
 
                   for(indexB = 0; indexB < countOf[indexA]; ++indexB) {
                      int vertex = vertexA[firstOf[indexA] + indexB];
                      if (vertex != -1) {
-                        // Each vertexA entry records which sorted obstacle owns it.
+                        // Each vertexA entry records which sorted junction owns it.
                         ObjectLayout.extraValues[vertex] = offset;
                      }
                   }
@@ -170,7 +170,7 @@ public class Obstacles {
                }
             }
 
-            routes[row * gridSize + point].maxY = offset - routes[row * gridSize + point].maxX;
+            cells[row * gridSize + point].junctionCount = offset - cells[row * gridSize + point].firstJunction;
          }
       }
 
@@ -183,7 +183,7 @@ public class Obstacles {
    }
 
    /**
-    * Every 4000 ms, an obstacle in the four left-slot cells moves to its next state unless a bonus
+    * Every 4000 ms, a junction in the four view cells moves to its next state unless a bonus
     * slot targets it; in that case findFreeBonus returns a free slot whose target is -1. lastSeen
     * starts at 0, so the first call advances all of them.
     */
@@ -191,13 +191,13 @@ public class Obstacles {
       long now = System.currentTimeMillis();
 
       for(int slot = 0; slot < 4; ++slot) {
-         int first = GameState.leftSlots[slot].maxX;
-         int length = GameState.leftSlots[slot].maxY;
+         int first = GameState.viewCells[slot].firstJunction;
+         int length = GameState.viewCells[slot].junctionCount;
 
-         for(int obstacle = first; obstacle < first + length; ++obstacle) {
-            if (now - lastSeen[obstacle] >= 4000L && Traffic.findFreeBonus(obstacle).target == -1) {
-               advanceState(obstacle);
-               lastSeen[obstacle] = now;
+         for(int junction = first; junction < first + length; ++junction) {
+            if (now - lastSeen[junction] >= 4000L && Traffic.findFreeBonus(junction).target == -1) {
+               advanceState(junction);
+               lastSeen[junction] = now;
             }
          }
       }
@@ -205,21 +205,21 @@ public class Obstacles {
    }
 
    /**
-    * States run 0 to 7. If no tile of the obstacle matches any state, eight tries bring it back to
+    * States run 0 to 7. If no tile of the junction matches any state, eight tries bring it back to
     * where it started.
     */
-   public static void advanceState(int obstacle) {
-      int first = firstIndex[obstacle];
-      int length = pointCounts[obstacle];
+   public static void advanceState(int junction) {
+      int first = firstIndex[junction];
+      int length = pointCounts[junction];
       boolean found = false;
 
-      // step to the next state that one of the obstacle's tiles uses
+      // step to the next state that one of the junction's tiles uses
       for(int attempt = 0; !found && attempt < 8; ++attempt) {
-         state[obstacle] = (byte)(state[obstacle] + 1 & 7);
+         state[junction] = (byte)(state[junction] + 1 & 7);
 
          for(int index = first; index < first + length; ++index) {
             int vertex = vertexA[index];
-            if (vertex != -1 && ObjectLayout.tileKinds[vertex] == state[obstacle]) {
+            if (vertex != -1 && ObjectLayout.tileKinds[vertex] == state[junction]) {
                found = true;
                break;
             }
@@ -232,25 +232,25 @@ public class Obstacles {
     * Visible while the center is within half its size plus 9 of the camera rectangle; -1 is never
     * visible.
     */
-   public static boolean isVisible(int obstacle) {
-      if (obstacle == -1) {
+   public static boolean isVisible(int junction) {
+      if (junction == -1) {
          return false;
       } else {
-         return posX[obstacle] >= GameRenderer.cameraX - halfWidth[obstacle] - 9 && posX[obstacle] < GameRenderer.cameraX + GameRenderer.viewWidth + halfWidth[obstacle] + 9 && posY[obstacle] >= GameRenderer.cameraY - halfHeight[obstacle] - 9 && posY[obstacle] < GameRenderer.cameraY + GameRenderer.viewHeight + halfHeight[obstacle] + 9;
+         return posX[junction] >= GameRenderer.cameraX - halfWidth[junction] - 9 && posX[junction] < GameRenderer.cameraX + GameRenderer.viewWidth + halfWidth[junction] + 9 && posY[junction] >= GameRenderer.cameraY - halfHeight[junction] - 9 && posY[junction] < GameRenderer.cameraY + GameRenderer.viewHeight + halfHeight[junction] + 9;
       }
    }
 
    /**
-    * True when the obstacle's cell, in units of GameState.gameMode, lies outside the 2x2 cells
-    * starting at (GameState.paused, GameState.musicOn). -1 counts as inside.
+    * True when the junction's cell, in units of GameState.cellSize, lies outside the 2x2 cells
+    * starting at (GameState.viewCellX, GameState.viewCellY). -1 counts as inside.
     */
-   public static boolean isOutsideView(int obstacle) {
-      if (obstacle == -1) {
+   public static boolean isOutsideView(int junction) {
+      if (junction == -1) {
          return false;
       } else {
-         int cellX = posX[obstacle] / GameState.gameMode;
-         int cellY = posY[obstacle] / GameState.gameMode;
-         return cellX < GameState.paused || cellX > GameState.paused + 1 || cellY < GameState.musicOn || cellY > GameState.musicOn + 1;
+         int cellX = posX[junction] / GameState.cellSize;
+         int cellY = posY[junction] / GameState.cellSize;
+         return cellX < GameState.viewCellX || cellX > GameState.viewCellX + 1 || cellY < GameState.viewCellY || cellY > GameState.viewCellY + 1;
       }
    }
 }

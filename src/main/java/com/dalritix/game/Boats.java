@@ -6,10 +6,10 @@ import java.io.IOException;
 import com.dalritix.shared.Random;
 
 /**
- * Pedestrians that walk between -50 and height + 50 and turn back at either end.
+ * Boats that sail between -50 and mapWidth + 50 and turn back at either end.
  */
-public class Pedestrians2 {
-   public static int[] types;
+public class Boats {
+   public static int[] ys;
    public static boolean[] forward;
    public static int[] offsets;
    public static int[] speeds;
@@ -17,12 +17,12 @@ public class Pedestrians2 {
    public static int count;
 
    /**
-    * Reads a short count, then one short type per pedestrian. A negative count makes the array
+    * Reads a short count, then one short y position per boat. A negative count makes the array
     * allocation fail.
     */
    public static void load(DataInputStream stream, int width) throws IOException {
       short entries = stream.readShort();
-      types = new int[entries];
+      ys = new int[entries];
       forward = new boolean[entries];
       offsets = new int[entries];
       speeds = new int[entries];
@@ -35,24 +35,24 @@ public class Pedestrians2 {
          offsets[i] = -50 + (100 + Random.next() % (width * 16));
          startTimes[i] = System.currentTimeMillis();
          speeds[i] = 5 + Random.next() % 5;
-         types[i] = stream.readShort();
+         ys[i] = stream.readShort();
       }
 
       count = entries;
    }
 
-   public static void update(int width, int height) {
+   public static void update(int delta, int mapWidth) {
       for (int i = 0; i < count; i++) {
          if (forward[i]) {
             // Speed is in units per second: speed 7 after 2000 ms gives offset -36.
             offsets[i] = -50 + (int)(speeds[i] * (System.currentTimeMillis() - startTimes[i]) / 1000L);
-            if (offsets[i] > height + 50) {
+            if (offsets[i] > mapWidth + 50) {
                forward[i] = !forward[i];
                startTimes[i] = System.currentTimeMillis();
                speeds[i] = 5 + Random.next() % 5;
             }
          } else {
-            offsets[i] = height + 50 - (int)(speeds[i] * (System.currentTimeMillis() - startTimes[i]) / 1000L);
+            offsets[i] = mapWidth + 50 - (int)(speeds[i] * (System.currentTimeMillis() - startTimes[i]) / 1000L);
             if (offsets[i] < -50) {
                forward[i] = !forward[i];
                startTimes[i] = System.currentTimeMillis();

@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * pedestrian data container
+ * breakable object data container
  */
-public class Pedestrians {
+public class Breakables {
     private static boolean hit = false;
 
     public static int[] xs;
@@ -30,16 +30,16 @@ public class Pedestrians {
     public static final byte[] HEIGHTS = { 8, 8, 11 };
 
     /**
-     * Positions use the same 256-pixel sectors as the nodes. Pedestrians are then grouped into
-     * col*col cells, each row pixels wide. minX records a cell's first index and minY its count.
-     * Pedestrians outside every cell are dropped, leaving zeroed entries at the end.
+     * Positions use the same 256-pixel sectors as the nodes. Breakables are then grouped into
+     * col*col cells, each row pixels wide. firstBreakable records a cell's first index and breakableCount its count.
+     * Breakables outside every cell are dropped, leaving zeroed entries at the end.
      */
-    public static void loadPedestrians(DataInputStream stream, Route[] cells, int col, int row, int width, int height) throws IOException{
-        short pedCount = stream.readShort();
+    public static void loadBreakables(DataInputStream stream, Cell[] cells, int col, int row, int width, int height) throws IOException{
+        short total = stream.readShort();
         int idx = 0;
-        int[] xs = new int[pedCount];
-        int[] ys = new int[pedCount];
-        byte[] kinds = new byte[pedCount];
+        int[] xs = new int[total];
+        int[] ys = new int[total];
+        byte[] kinds = new byte[total];
 
         int sXMax = width * 16 / 256 + 1;
         int sYMax = height * 16 / 256 + 1;
@@ -55,29 +55,29 @@ public class Pedestrians {
             }
         }
 
-        Pedestrians.xs = new int[pedCount];
-        Pedestrians.ys = new int[pedCount];
-        Pedestrians.kind = new byte[pedCount];
-        Pedestrians.speedX = new int[pedCount];
-        Pedestrians.speedY = new int[pedCount];
-        Pedestrians.state = new byte[pedCount];
+        Breakables.xs = new int[total];
+        Breakables.ys = new int[total];
+        Breakables.kind = new byte[total];
+        Breakables.speedX = new int[total];
+        Breakables.speedY = new int[total];
+        Breakables.state = new byte[total];
 
         idx = 0;
         for(int i = 0; i < col; i++){
             for(int j = 0; j < col; j++){
-                cells[i * col + j].minX = idx;
-                for(int k=0; k < pedCount; k++){
+                cells[i * col + j].firstBreakable = idx;
+                for(int k=0; k < total; k++){
                     if (!((xs[k] >= j * row) && (xs[k] < (j+1) * row)) ||
                             !((ys[k] >= i * row) && (ys[k] < (i+1) * row)))
                         continue;
-                    Pedestrians.xs[idx] = xs[k];
+                    Breakables.xs[idx] = xs[k];
                     // y is shifted by 8 minus half the width; for kind 0 that is 8 - 16 = -8.
-                    Pedestrians.ys[idx] = ys[k]+8-WIDTHS[kinds[k]]/2;
-                    Pedestrians.kind[idx] = kinds[k];
-                    Pedestrians.state[idx] = 0;
+                    Breakables.ys[idx] = ys[k]+8-WIDTHS[kinds[k]]/2;
+                    Breakables.kind[idx] = kinds[k];
+                    Breakables.state[idx] = 0;
                     idx++;
                 }
-                cells[i * col + j].minY = idx - cells[i * col + j].minX;
+                cells[i * col + j].breakableCount = idx - cells[i * col + j].firstBreakable;
             }
         }
 
@@ -91,17 +91,17 @@ public class Pedestrians {
     }
 
     /**
-     * Only idle pedestrians (state 0) in the four routes of leftSlots are tested. A hit starts
+     * Only idle breakables (state 0) in the four routes of viewCells are tested. A hit starts
      * their counter, gives them half the velocity and keeps 9/10 of it. hit reflects only this
      * call.
      */
     public static final void checkHit(int t, NavMap map, Orientation ort){
         hit = false;
-        Route cell = map.cells[GameState.timeLeft * GameState.level + GameState.retryCount];
+        Cell cell = map.cells[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
         for(int t1 = 0; t1 < 4; t1++) {
-            Route route = GameState.leftSlots[t1];
-            for(int t2 = 0; t2 < route.minY; t2++){
-                int idx = route.minX+t2;
+            Cell route = GameState.viewCells[t1];
+            for(int t2 = 0; t2 < route.breakableCount; t2++){
+                int idx = route.firstBreakable+t2;
                 if ((state[idx] == 0) &&
                         (Math.abs((ort.originX >> 16) - xs[idx]) <= HEIGHTS[kind[idx]]/2+(ort.dirX >> 16)) &&
                         (Math.abs((ort.originY >> 16) - ys[idx]) <= (ort.dirY >> 16))){
@@ -117,16 +117,16 @@ public class Pedestrians {
     }
 
     /**
-     * Pedestrians in state 0 stay idle. Strictly between ANIM_MIN and ANIM_MAX they only animate;
+     * Breakables in state 0 stay idle. Strictly between ANIM_MIN and ANIM_MAX they only animate;
      * at other positive states they move and count up. The byte counter wraps past 127 to
      * negative, after which neither branch runs.
      */
     public static void update(int dt, NavMap map){
-        Route cell = map.cells[GameState.timeLeft * GameState.level + GameState.retryCount];
+        Cell cell = map.cells[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
         for(int t1 = 0; t1 < 4; t1++) {
-            Route route = GameState.leftSlots[t1];
-            for(int t2 = 0; t2 < route.minY; t2++){
-                int idx = route.minX+t2;
+            Cell route = GameState.viewCells[t1];
+            for(int t2 = 0; t2 < route.breakableCount; t2++){
+                int idx = route.firstBreakable+t2;
                 if ((state[idx] < ANIM_MAX[kind[idx]]) &&
                         (state[idx] > ANIM_MIN[kind[idx]])){
                     state[idx]++;
