@@ -47,8 +47,8 @@ public class Breakables {
             for(int sx=0; sx < sXMax; sx++){
                 byte count = stream.readByte();
                 for(int i=0; i < count; i++){
-                    xs[idx] = (((int)stream.readByte()) & 0xff) + sx*256;
-                    ys[idx] = (((int)stream.readByte()) & 0xff) + sy*256;
+                    xs[idx] = (stream.readByte() & 0xff) + sx*256;
+                    ys[idx] = (stream.readByte() & 0xff) + sy*256;
                     kinds[idx] = stream.readByte();
                     idx++;
                 }
@@ -97,7 +97,6 @@ public class Breakables {
      */
     public static final void checkHit(int t, NavMap map, Orientation ort){
         hit = false;
-        Cell cell = map.cells[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
         for(int t1 = 0; t1 < 4; t1++) {
             Cell route = GameState.viewCells[t1];
             for(int t2 = 0; t2 < route.breakableCount; t2++){
@@ -122,7 +121,6 @@ public class Breakables {
      * negative, after which neither branch runs.
      */
     public static void update(int dt, NavMap map){
-        Cell cell = map.cells[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
         for(int t1 = 0; t1 < 4; t1++) {
             Cell route = GameState.viewCells[t1];
             for(int t2 = 0; t2 < route.breakableCount; t2++){

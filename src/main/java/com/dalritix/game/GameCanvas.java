@@ -853,8 +853,6 @@ public class GameCanvas extends BaseCanvas {
 	}
 
 	private void drawEdit(final Graphics g) {
-		final byte library = GameState.pathTable[this.world.raceType][GameState.cursor];
-		final int use = GameState.stage;
 		int title;
 		String detail;
 		switch (this.world.raceType) {
@@ -885,7 +883,7 @@ public class GameCanvas extends BaseCanvas {
 					GameState.mediumFont);
 		} else {
 			this.drawPanel(g, 0, y, this.width, false, false,
-					TextResources.primaryStrings[TextResources.pickupFrames[use]],
+					TextResources.primaryStrings[TextResources.pickupFrames[GameState.stage]],
 					GameState.mediumFont);
 		}
 		y += GameCanvas.LABEL_MID[3] + 6;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Display;
 public class GameController
 {
 	private static boolean debugMode;
-	private RaceScene progress;
+	private RaceScene world;
 	public GameCanvas canvas;
 	private boolean finished;
 	private long startTime;
@@ -36,10 +36,10 @@ public class GameController
 	public GameController(final Display display)
 	{
 		GameState.loadState();
-		this.progress=new RaceScene();
-		this.progress.loadSounds();
+		this.world=new RaceScene();
+		this.world.loadSounds();
 		this.canvas=new GameCanvas();
-		this.canvas.setWorld(this.progress);
+		this.canvas.setWorld(this.world);
 		this.startTime=System.currentTimeMillis();
 		this.frameCount=0;
 		this.lastFrameTime=this.startTime;
@@ -85,7 +85,7 @@ public class GameController
 			}
 			case 6:
 			{
-				this.progress.loadStep=0;
+				this.world.loadStep=0;
 				this.stopMusic();
 				break;
 			}
@@ -93,17 +93,17 @@ public class GameController
 			{
 				// Reopening the race list puts the cursor on the scene's mode, clamped into that
 				// race type's pathTable row.
-				GameState.cursor=this.progress.challengeMode;
+				GameState.cursor=this.world.challengeMode;
 				if(GameState.cursor<0)
 				{
 					GameState.cursor=0;
 				}
-				else if(GameState.cursor>=GameState.pathTable[this.progress.raceType].length)
+				else if(GameState.cursor>=GameState.pathTable[this.world.raceType].length)
 				{
-					GameState.cursor=GameState.pathTable[this.progress.raceType].length-1;
+					GameState.cursor=GameState.pathTable[this.world.raceType].length-1;
 				}
-				GameState.stage=this.getMenuValue(GameState.pathTable[this.progress.raceType][GameState.cursor]);
-				this.progress.phase=0;
+				GameState.stage=this.getMenuValue(GameState.pathTable[this.world.raceType][GameState.cursor]);
+				this.world.phase=0;
 				this.canvas.clearActions();
 				break;
 			}
@@ -152,7 +152,7 @@ public class GameController
 			{
 				// Leaving gameplay from the pause menu makes the options and help screens return
 				// to screen 5.
-				if(this.progress.phase==4)
+				if(this.world.phase==4)
 				{
 					this.pendingScreen=5;
 					this.nextScreen=5;
@@ -279,19 +279,19 @@ public class GameController
 					{
 						case 0:
 						{
-							this.progress.raceType=1;
+							this.world.raceType=1;
 							this.setState(7);
 							break;
 						}
 						case 1:
 						{
-							this.progress.raceType=3;
+							this.world.raceType=3;
 							this.setState(7);
 							break;
 						}
 						case 2:
 						{
-							this.progress.raceType=2;
+							this.world.raceType=2;
 							this.setState(7);
 							break;
 						}
@@ -390,14 +390,14 @@ public class GameController
 			{
 				// The level loads one step per update until loadStep reaches 4, and action 4
 				// presses are discarded meanwhile.
-				if(this.progress.loadStep<4)
+				if(this.world.loadStep<4)
 				{
-					final byte sceneIndex=GameState.pathTable[this.progress.raceType][GameState.selectedRace];
-					this.progress.loadLevel(sceneIndex);
+					final byte sceneIndex=GameState.pathTable[this.world.raceType][GameState.selectedRace];
+					this.world.loadLevel(sceneIndex);
 					this.canvas.consumeAction(4);
 					break;
 				}
-				if(this.progress.loadStep==4)
+				if(this.world.loadStep==4)
 				{
 					this.canvas.update();
 					this.setState(19);
@@ -411,18 +411,18 @@ public class GameController
 				boolean needsRefresh=false;
 				// Only race types 0 and 1 swap with each other, and a swap puts the cursor on the
 				// first entry.
-				if(this.progress.raceType==1)
+				if(this.world.raceType==1)
 				{
 					if(this.canvas.consumeAction(3))
 					{
-						this.progress.raceType=0;
+						this.world.raceType=0;
 						GameState.cursor=0;
 						needsRefresh=true;
 					}
 				}
-				else if(this.progress.raceType==0&&this.canvas.consumeAction(2))
+				else if(this.world.raceType==0&&this.canvas.consumeAction(2))
 				{
-					this.progress.raceType=1;
+					this.world.raceType=1;
 					GameState.cursor=0;
 					needsRefresh=true;
 				}
@@ -432,23 +432,23 @@ public class GameController
 				{
 					GameState.cursor=0;
 				}
-				else if(GameState.cursor>=GameState.pathTable[this.progress.raceType].length)
+				else if(GameState.cursor>=GameState.pathTable[this.world.raceType].length)
 				{
-					GameState.cursor=GameState.pathTable[this.progress.raceType].length-1;
+					GameState.cursor=GameState.pathTable[this.world.raceType].length-1;
 				}
 				if(this.canvas.consumeAction(0)&&GameState.cursor>0)
 				{
 					--GameState.cursor;
 					needsRefresh=true;
 				}
-				else if(this.canvas.consumeAction(1)&&GameState.cursor<GameState.pathTable[this.progress.raceType].length-1)
+				else if(this.canvas.consumeAction(1)&&GameState.cursor<GameState.pathTable[this.world.raceType].length-1)
 				{
 					++GameState.cursor;
 					needsRefresh=true;
 				}
 				if(needsRefresh)
 				{
-					GameState.stage=this.getMenuValue(GameState.pathTable[this.progress.raceType][GameState.cursor]);
+					GameState.stage=this.getMenuValue(GameState.pathTable[this.world.raceType][GameState.cursor]);
 				}
 				if(this.canvas.consumeAction(7))
 				{
@@ -457,10 +457,10 @@ public class GameController
 				}
 				// Entries whose unlockState is 0 cannot be started. Types 0 and 1 go to screen 16,
 				// others to screen 8.
-				if(this.canvas.consumeAction(4)&&GameState.unlockState[this.progress.raceType][GameState.cursor]!=0)
+				if(this.canvas.consumeAction(4)&&GameState.unlockState[this.world.raceType][GameState.cursor]!=0)
 				{
 					GameState.selectedRace=GameState.cursor;
-					if(this.progress.raceType==0||this.progress.raceType==1)
+					if(this.world.raceType==0||this.world.raceType==1)
 					{
 						this.setState(16);
 						break;
@@ -492,8 +492,8 @@ public class GameController
 				if(this.canvas.consumeAction(4)&&!GameState.carLocked[GameState.cursor])
 				{
 					GameState.selectedCar=GameState.cursor;
-					this.progress.setupRace(this.progress.raceType,(byte)GameState.selectedRace);
-					this.progress.setCarType((byte)GameState.selectedCar);
+					this.world.setupRace(this.world.raceType,(byte)GameState.selectedRace);
+					this.world.setCarType((byte)GameState.selectedCar);
 					this.setState(6);
 					break;
 				}
@@ -680,7 +680,7 @@ public class GameController
 			case 16:
 			{
 				this.updateMusic();
-				if(this.progress.phase==0)
+				if(this.world.phase==0)
 				{
 					if(this.canvas.consumeAction(7))
 					{
@@ -689,8 +689,8 @@ public class GameController
 					}
 					if(this.canvas.consumeAction(4))
 					{
-						this.progress.setupRace(this.progress.raceType,(byte)GameState.selectedRace);
-						this.progress.setCarType((this.progress.raceType==0)?((byte)1):0);
+						this.world.setupRace(this.world.raceType,(byte)GameState.selectedRace);
+						this.world.setCarType((this.world.raceType==0)?((byte)1):0);
 						this.setState(6);
 						break;
 					}
@@ -712,7 +712,7 @@ public class GameController
 				if(this.canvas.consumeAction(4))
 				{
 					// Race types 2 and 3 return to the race list; the others go to screen 16.
-					this.setState((this.progress.raceType==2||this.progress.raceType==3)?7:16);
+					this.setState((this.world.raceType==2||this.world.raceType==3)?7:16);
 					break;
 				}
 				break;
@@ -738,9 +738,9 @@ public class GameController
 			{
 				if(this.canvas.keyHeld)
 				{
-					this.progress.raceTimer=System.currentTimeMillis();
-					this.progress.phase=0;
-					this.progress.playSkid();
+					this.world.raceTimer=System.currentTimeMillis();
+					this.world.phase=0;
+					this.world.playSkid();
 					this.setState(5);
 					break;
 				}
@@ -756,11 +756,11 @@ public class GameController
 	 */
 	private final int getMenuValue(final int row)
 	{
-		if(this.progress.raceType==3)
+		if(this.world.raceType==3)
 		{
 			return GameState.stageFlags[0][row];
 		}
-		if(this.progress.raceType==2)
+		if(this.world.raceType==2)
 		{
 			return GameState.stageFlags[1][row];
 		}
@@ -771,7 +771,7 @@ public class GameController
 	{
 		// Phases 1 and 4 leave the switch and run the shared controls and updateFrame below; the
 		// other phases return early.
-		switch(this.progress.phase)
+		switch(this.world.phase)
 		{
 			case 1:
 			{
@@ -788,30 +788,30 @@ public class GameController
 				}
 				if(this.canvas.isActionDown(2))
 				{
-					this.progress.coast();
+					this.world.coast();
 				}
 				if(this.canvas.isActionDown(3))
 				{
-					this.progress.steerCenter();
+					this.world.steerCenter();
 				}
 				if(this.canvas.consumeAction(4))
 				{
 					// Marks this mode done with 2, then moves to the first of rows 0..3 still in
 					// state 1. If there is none, the mode advances by one.
-					GameState.unlockState[this.progress.raceType][this.progress.challengeMode]=2;
-					final int infoIndex=GameState.checkUnlocks(this.progress.raceType,this.progress.challengeMode);
+					GameState.unlockState[this.world.raceType][this.world.challengeMode]=2;
+					final int infoIndex=GameState.checkUnlocks(this.world.raceType,this.world.challengeMode);
 					int unlockRow;
 					for(unlockRow=0;unlockRow<4;++unlockRow)
 					{
-						if(GameState.unlockState[this.progress.raceType][unlockRow]==1)
+						if(GameState.unlockState[this.world.raceType][unlockRow]==1)
 						{
-							this.progress.challengeMode=(byte)unlockRow;
+							this.world.challengeMode=(byte)unlockRow;
 							break;
 						}
 					}
 					if(unlockRow==4)
 					{
-						++this.progress.challengeMode;
+						++this.world.challengeMode;
 					}
 					// Any checkUnlocks result other than -1 routes through screen 17 first.
 					if(infoIndex!=-1)
@@ -821,12 +821,12 @@ public class GameController
 					}
 					else
 					{
-						this.setState(this.progress.isPractice()?16:7);
+						this.setState(this.world.isPractice()?16:7);
 					}
 					GameState.saveState();
 				}
-				this.prevPhase=this.progress.phase;
-				this.progress.updateFrame((int)deltaMs);
+				this.prevPhase=this.world.phase;
+				this.world.updateFrame((int)deltaMs);
 				return;
 			}
 			case 3:
@@ -837,24 +837,24 @@ public class GameController
 				}
 				if(this.canvas.isActionDown(2))
 				{
-					this.progress.coast();
+					this.world.coast();
 				}
 				if(this.canvas.isActionDown(3))
 				{
-					this.progress.steerCenter();
+					this.world.steerCenter();
 				}
 				// Outside practice, action 7 reloads the race with the same car.
-				if(!this.progress.isPractice()&&this.canvas.consumeAction(7))
+				if(!this.world.isPractice()&&this.canvas.consumeAction(7))
 				{
-					this.progress.setCarType((byte)this.progress.player.distance);
+					this.world.setCarType((byte)this.world.player.distance);
 					this.setState(6);
-					this.prevPhase=this.progress.phase;
-					this.progress.updateFrame((int)deltaMs);
+					this.prevPhase=this.world.phase;
+					this.world.updateFrame((int)deltaMs);
 					return;
 				}
 				if(this.canvas.consumeAction(4))
 				{
-					if(this.progress.isPractice())
+					if(this.world.isPractice())
 					{
 						this.setState(16);
 					}
@@ -863,8 +863,8 @@ public class GameController
 						this.setState(7);
 					}
 				}
-				this.prevPhase=this.progress.phase;
-				this.progress.updateFrame((int)deltaMs);
+				this.prevPhase=this.world.phase;
+				this.world.updateFrame((int)deltaMs);
 				return;
 			}
 			case 4:
@@ -894,12 +894,12 @@ public class GameController
 					{
 						case 0:
 						{
-							this.progress.phase=1;
+							this.world.phase=1;
 							break;
 						}
 						case 1:
 						{
-							this.progress.setCarType((byte)this.progress.player.distance);
+							this.world.setCarType((byte)this.world.player.distance);
 							this.setState(6);
 							break;
 						}
@@ -915,7 +915,7 @@ public class GameController
 						}
 						case 4:
 						{
-							this.progress.phase=1;
+							this.world.phase=1;
 							this.setState(4);
 							break;
 						}
@@ -926,28 +926,28 @@ public class GameController
 			}
 			default:
 			{
-				this.prevPhase=this.progress.phase;
-				this.progress.updateFrame((int)deltaMs);
+				this.prevPhase=this.world.phase;
+				this.world.updateFrame((int)deltaMs);
 				return;
 			}
 		}
 		if(this.canvas.isActionDown(0))
 		{
-			this.progress.brake();
+			this.world.brake();
 		}
 		if(this.canvas.isActionDown(1))
 		{
-			this.progress.accelerate();
+			this.world.accelerate();
 		}
 		// Action 4 brakes as well, like action 0.
 		if(this.canvas.isActionDown(4))
 		{
-			this.progress.brake();
+			this.world.brake();
 		}
 		// Opens the pause menu with its cursor on the first entry.
 		if(this.canvas.consumeAction(5)||this.canvas.consumeAction(7))
 		{
-			this.progress.phase=4;
+			this.world.phase=4;
 			GameState.cursor=0;
 		}
 		if(this.canvas.consumeAction(6))
@@ -956,27 +956,27 @@ public class GameController
 		}
 		if(this.canvas.isActionDown(2))
 		{
-			this.progress.coast();
+			this.world.coast();
 		}
 		if(this.canvas.isActionDown(3))
 		{
-			this.progress.steerCenter();
+			this.world.steerCenter();
 		}
 		if(this.canvas.isDigitDown(48))
 		{
-			this.progress.player.setOffRoad();
+			this.world.player.setOffRoad();
 		}
-		this.prevPhase=this.progress.phase;
-		this.progress.updateFrame((int)deltaMs);
+		this.prevPhase=this.world.phase;
+		this.world.updateFrame((int)deltaMs);
 	}
 	
 	public void stop()
 	{
 		this.stopMusic();
 		// Stopping mid-drive switches to the pause menu, so resuming shows that menu.
-		if(GameState.screen==5&&this.progress.phase==1)
+		if(GameState.screen==5&&this.world.phase==1)
 		{
-			this.progress.phase=4;
+			this.world.phase=4;
 		}
 	}
 	

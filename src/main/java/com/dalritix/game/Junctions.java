@@ -66,8 +66,8 @@ public class Junctions {
          extentX[offset] = 0;
          extentY[offset] = 0;
          // Maxima start at 0, so coordinates are taken as non-negative.
-         int minX = 2147483647;
-         int minY = 2147483647;
+         int minX = Integer.MAX_VALUE;
+         int minY = Integer.MAX_VALUE;
          int maxX = 0;
          int maxY = 0;
          int used = 0;

@@ -105,14 +105,14 @@ public class NavMap {
         for(int i = 0; i < height; i++){
             for(int j = 0; j < width; j++){
                 // Elevation is stored inverted, row-major; a file byte 0x10 becomes 0xEF.
-                this.elevation[i*width+j] = ((byte)(0xff - (((int)stream.readByte()) & 0xff)));
+                this.elevation[i*width+j] = (byte)(0xff - (stream.readByte() & 0xff));
             }
         }
 
         for(int i = 0; i < height; i++){
             for(int j = 0; j < width; j++){
                 // 48 is subtracted, so ASCII digits '0'..'9' become types 0..9.
-                this.cellType[i*width+j] = ((byte)((((int)stream.readByte()) & 0xff) - 48));
+                this.cellType[i*width+j] = (byte)((stream.readByte() & 0xff) - 48);
             }
         }
 
@@ -156,8 +156,8 @@ public class NavMap {
                 for(int node=0; node<nodeCount; node++){
                     byte x = stream.readByte();
                     byte y = stream.readByte();
-                    nodeX[nodeIdx] = (short)((((int)x)&0xff) + sx*256);
-                    nodeY[nodeIdx] = (short)((((int)y)&0xff) + sy*256);
+                    nodeX[nodeIdx] = (short)((x&0xff) + sx*256);
+                    nodeY[nodeIdx] = (short)((y&0xff) + sy*256);
                     nodeIdx++;
                 }
             }
@@ -166,9 +166,9 @@ public class NavMap {
         short linkCount = stream.readShort();
         for(int link=0; link<linkCount; link++){
             // Node indices are read as unsigned bytes.
-            int a = (int)stream.readByte();
+            int a = stream.readByte();
             if (a < 0) a += 256;
-            int b = (int)stream.readByte();
+            int b = stream.readByte();
             if (b < 0) b += 256;
             // Links are symmetric and cost the straight-line distance between the two nodes.
             short dist = linkCost(a,b);

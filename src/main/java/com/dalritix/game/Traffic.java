@@ -26,7 +26,7 @@ public class Traffic {
 
       for(index = 0; index < 20; ++index) {
          cars[index] = new TrafficCar();
-         cars[index].spriteIndex = (byte)(index % 3);
+         cars[index].spriteIndex = index % 3;
       }
 
    }

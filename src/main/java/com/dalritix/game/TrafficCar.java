@@ -122,11 +122,11 @@ public class TrafficCar extends Orientation
 
             if (angle > direction)
             {
-                angle = (byte)(angle - 1 & 15);
+                angle = angle - 1 & 15;
             }
             else
             {
-                angle = (byte)(angle + 1 & 15);
+                angle = angle + 1 & 15;
             }
 
             // direction may have been lifted by 16; this brings it back to 0..15.
@@ -227,7 +227,7 @@ public class TrafficCar extends Orientation
         }
         else
         {
-            direction = (byte)((16 - Direction.sectorOf(deltaX, deltaY)) % 16);
+            direction = (16 - Direction.sectorOf(deltaX, deltaY)) % 16;
         }
     }
 

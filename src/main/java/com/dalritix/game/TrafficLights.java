@@ -95,7 +95,6 @@ public class TrafficLights {
     * the byte wraps negative and the light stops updating.
     */
    public static void advance(int delta, NavMap map) {
-      Cell currentCell = map.cells[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
 
       for(int slot = 0; slot < 4; ++slot) {
          Cell cell = GameState.viewCells[slot];
@@ -121,7 +120,6 @@ public class TrafficLights {
     */
    public static final void collect(int delta, NavMap map, Orientation car) {
       loaded = false;
-      Cell currentCell = map.cells[GameState.playerCellY * GameState.gridSize + GameState.playerCellX];
 
       for(int slot = 0; slot < 4; ++slot) {
          Cell cell = GameState.viewCells[slot];

@@ -7,7 +7,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -208,7 +207,7 @@ public class ImageLoader
             // car.spriteIndex must be 4..15 to index the 12 sprites.
             Sprite sprite = sprites[car.spriteIndex - 4];
             sprite.setTransform(frame);
-            ((Layer)sprite).setPosition(x - offsetX[car.angle],
+            sprite.setPosition(x - offsetX[car.angle],
                                         y - offsetY[car.angle]);
             sprite.paint(g);
         }
