@@ -26,8 +26,8 @@ public class Breakables {
     public static final byte[] ANIM_OFFSET = { 24, 0, 56 };
     public static final byte[] ANIM_STEP = { 19, 18, 19 };
 
-    public static final byte[] WIDTHS = { 32, 24, 28 };
-    public static final byte[] HEIGHTS = { 8, 8, 11 };
+    public static final byte[] HEIGHTS = { 32, 24, 28 };
+    public static final byte[] WIDTHS = { 8, 8, 11 };
 
     /**
      * Positions use the same 256-pixel sectors as the nodes. Breakables are then grouped into
@@ -71,8 +71,8 @@ public class Breakables {
                             !((ys[k] >= i * row) && (ys[k] < (i+1) * row)))
                         continue;
                     Breakables.xs[idx] = xs[k];
-                    // y is shifted by 8 minus half the width; for kind 0 that is 8 - 16 = -8.
-                    Breakables.ys[idx] = ys[k]+8-WIDTHS[kinds[k]]/2;
+                    // y is shifted by 8 minus half the height; for kind 0 that is 8 - 16 = -8.
+                    Breakables.ys[idx] = ys[k]+8-HEIGHTS[kinds[k]]/2;
                     Breakables.kind[idx] = kinds[k];
                     Breakables.state[idx] = 0;
                     idx++;
@@ -102,7 +102,7 @@ public class Breakables {
             for(int t2 = 0; t2 < route.breakableCount; t2++){
                 int idx = route.firstBreakable+t2;
                 if ((state[idx] == 0) &&
-                        (Math.abs((ort.originX >> 16) - xs[idx]) <= HEIGHTS[kind[idx]]/2+(ort.dirX >> 16)) &&
+                        (Math.abs((ort.originX >> 16) - xs[idx]) <= WIDTHS[kind[idx]]/2+(ort.dirX >> 16)) &&
                         (Math.abs((ort.originY >> 16) - ys[idx]) <= (ort.dirY >> 16))){
                     state[idx]++;
                     speedX[idx] = ort.velocityX>>1;

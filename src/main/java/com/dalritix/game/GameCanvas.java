@@ -420,7 +420,7 @@ public class GameCanvas extends BaseCanvas {
 		this.drawFrame(g, true, 37, -1, -1);
 		final int width = this.contentWidth();
 		final int lines = this.wrapText(
-				TextResources.primaryStrings[TextResources.bounceFrames[this.world.raceType]], width,
+				TextResources.primaryStrings[TextResources.raceRuleIds[this.world.raceType]], width,
 				GameState.mediumFont);
 		this.drawWrappedText(
 				g,
@@ -449,7 +449,7 @@ public class GameCanvas extends BaseCanvas {
 		this.drawFrame(g, true, 37, -1, -1);
 		final int width = this.contentWidth();
 		final int lines = this.wrapText(
-				TextResources.primaryStrings[TextResources.bounceFrames[this.world.raceType]], width,
+				TextResources.primaryStrings[TextResources.raceRuleIds[this.world.raceType]], width,
 				GameState.mediumFont);
 		this.drawWrappedText(
 				g,
@@ -535,9 +535,9 @@ public class GameCanvas extends BaseCanvas {
 	private void drawAbout(final Graphics g) {
 		this.drawFrame(g, false, 41, 27, -1);
 		int y = GameCanvas.PANEL_BOTTOM[3];
-		for (int i = 0; i < TextResources.spriteFrames.length; ++i) {
+		for (int i = 0; i < TextResources.keyHelpIds.length; ++i) {
 			final String txt = GameState.keyLabels[i]
-					+ TextResources.primaryStrings[TextResources.spriteFrames[i]];
+					+ TextResources.primaryStrings[TextResources.keyHelpIds[i]];
 			drawShadowText(g, this.width / 2, y, txt, 16777215, GameState.mediumFont, 1);
 			y += GameCanvas.lineHeight - 2;
 		}
@@ -777,15 +777,15 @@ public class GameCanvas extends BaseCanvas {
 		this.drawFrame(g, false, 5, -1, 22);
 		final int y = GameCanvas.PANEL_BOTTOM[3] + 6;
 		this.drawPanel(g, 0, y, this.width * 5 / 6 + 5, track == 1, true,
-				TextResources.primaryStrings[TextResources.swimFrames[track]],
+				TextResources.primaryStrings[TextResources.bestTimeTitleIds[track]],
 				GameState.mediumFont);
 		int rowY = y + (GameCanvas.LABEL_MID[3] + 20);
 		int total = 0;
 		for (int i = 0; i < 4; ++i) {
 			final int ticks = GameState.timeLimits[track][i];
-			// Track 0 takes its row labels from flyFrames[3] and track 1 from flyFrames[2]. Each
+			// Track 0 takes its row labels from raceNameIds[3] and track 1 from raceNameIds[2]. Each
 			// uses four consecutive strings.
-			final int labelIndex = TextResources.flyFrames
+			final int labelIndex = TextResources.raceNameIds
 					[(track == 0) ? 3 : 2]
 					+ i;
 			drawShadowText(g, 7, rowY, TextResources.primaryStrings[labelIndex], 16777215,
@@ -821,7 +821,7 @@ public class GameCanvas extends BaseCanvas {
 			for (int i = 0; i < 4; ++i) {
 				ticks += GameState.timeLimits[track][i];
 			}
-			drawShadowText(g, 7, row, TextResources.primaryStrings[TextResources.swimFrames[track]],
+			drawShadowText(g, 7, row, TextResources.primaryStrings[TextResources.bestTimeTitleIds[track]],
 					16777215, GameState.mediumFont, 4);
 			drawShadowText(g, this.width - 7, row, formatTime(ticks), 16251046,
 					GameState.mediumFont, 8);
@@ -879,11 +879,11 @@ public class GameCanvas extends BaseCanvas {
 		int y = GameCanvas.PANEL_BOTTOM[3] + 6;
 		if (this.world.raceType == 0 || this.world.raceType == 1) {
 			this.drawPanel(g, 0, y, this.width, this.world.raceType == 0, this.world.raceType == 1,
-					TextResources.primaryStrings[TextResources.hurtFrames[this.world.raceType]],
+					TextResources.primaryStrings[TextResources.missionListIds[this.world.raceType]],
 					GameState.mediumFont);
 		} else {
 			this.drawPanel(g, 0, y, this.width, false, false,
-					TextResources.primaryStrings[TextResources.pickupFrames[GameState.stage]],
+					TextResources.primaryStrings[TextResources.difficultyIds[GameState.difficulty]],
 					GameState.mediumFont);
 		}
 		y += GameCanvas.LABEL_MID[3] + 6;
@@ -925,7 +925,7 @@ public class GameCanvas extends BaseCanvas {
 		g.drawRect(tx - 1, ty + GameState.cursor * GameCanvas.TILE_SMALL[3] - 1,
 				GameCanvas.TILE_SMALL[2] + 1, GameCanvas.TILE_SMALL[3] + 1);
 		ty += 4 * GameCanvas.TILE_SMALL[3];
-		final String label = TextResources.primaryStrings[TextResources.flyFrames[this.world.raceType]
+		final String label = TextResources.primaryStrings[TextResources.raceNameIds[this.world.raceType]
 				+ GameState.cursor];
 		final int w = GameState.mediumFont.stringWidth(label) + 2;
 		tx = this.width - 10 - w;
@@ -949,7 +949,7 @@ public class GameCanvas extends BaseCanvas {
 				GameState.carLocked[GameState.cursor] ? -1 : 17);
 		final int y = GameCanvas.PANEL_BOTTOM[3] + 6;
 		this.drawPanel(g, 0, y, this.width, GameState.cursor > 0, GameState.cursor < 3,
-				TextResources.primaryStrings[TextResources.climbFrames[GameState.cursor]],
+				TextResources.primaryStrings[TextResources.carNameIds[GameState.cursor]],
 				GameState.mediumFont);
 		final int listTop = y + (GameCanvas.LABEL_MID[3] + 26);
 		drawSprite(g, ImageLoader.getImage(35), GameCanvas.CURSOR, 0, listTop);
@@ -957,7 +957,7 @@ public class GameCanvas extends BaseCanvas {
 		for (int i = 0; i < 4; ++i) {
 			// The bar is at least 40 px plus 4 px per stat point, so a stat of 5 gives 60 px.
 			yy = this.drawMenuItem(g, yy, 40 + GameState.carStats[GameState.cursor][i] * 4,
-					TextResources.primaryStrings[TextResources.idleFrames[i]], true, 16777215);
+					TextResources.primaryStrings[TextResources.carStatIds[i]], true, 16777215);
 		}
 		final int splashY = (listTop + GameCanvas.CURSOR[3] + yy) / 2;
 		final Image ch = ImageLoader.getImage(GameState.carPreviews[GameState.cursor]);
@@ -1041,8 +1041,8 @@ public class GameCanvas extends BaseCanvas {
 				1);
 		drawSprite(g, ImageLoader.getImage(35), GameCanvas.CURSOR, 0, 53);
 		int y = 53 + GameCanvas.CURSOR[3];
-		for (int i = 0; i < TextResources.runFrames.length; ++i) {
-			y = this.drawMenuItem(g, y, 0, TextResources.primaryStrings[TextResources.runFrames[i]],
+		for (int i = 0; i < TextResources.mainMenuIds.length; ++i) {
+			y = this.drawMenuItem(g, y, 0, TextResources.primaryStrings[TextResources.mainMenuIds[i]],
 					i == GameState.cursor, (i == GameState.cursor) ? 16159488 : 16777215);
 		}
 	}
@@ -1062,17 +1062,17 @@ public class GameCanvas extends BaseCanvas {
 		String moveText;
 		switch (this.world.phase) {
 		case 0: {
-			moveText = TextResources.primaryStrings[TextResources.crouchFrames[this.world.raceType]
+			moveText = TextResources.primaryStrings[TextResources.briefingIds[this.world.raceType]
 					+ GameState.selectedRace];
 			break;
 		}
 		case 2: {
-			moveText = TextResources.primaryStrings[TextResources.dashFrames[this.world.raceType]
+			moveText = TextResources.primaryStrings[TextResources.successIds[this.world.raceType]
 					+ GameState.selectedRace];
 			break;
 		}
 		default: {
-			moveText = TextResources.primaryStrings[TextResources.slideFrames[this.world.raceType]
+			moveText = TextResources.primaryStrings[TextResources.failureIds[this.world.raceType]
 					+ GameState.selectedRace];
 			break;
 		}

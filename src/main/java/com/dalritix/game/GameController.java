@@ -102,7 +102,7 @@ public class GameController
 				{
 					GameState.cursor=GameState.pathTable[this.world.raceType].length-1;
 				}
-				GameState.stage=this.getMenuValue(GameState.pathTable[this.world.raceType][GameState.cursor]);
+				GameState.difficulty=this.getDifficulty(GameState.pathTable[this.world.raceType][GameState.cursor]);
 				this.world.phase=0;
 				this.canvas.clearActions();
 				break;
@@ -448,7 +448,7 @@ public class GameController
 				}
 				if(needsRefresh)
 				{
-					GameState.stage=this.getMenuValue(GameState.pathTable[this.world.raceType][GameState.cursor]);
+					GameState.difficulty=this.getDifficulty(GameState.pathTable[this.world.raceType][GameState.cursor]);
 				}
 				if(this.canvas.consumeAction(7))
 				{
@@ -752,17 +752,17 @@ public class GameController
 	}
 	
 	/**
-	 * Race type 3 reads stageFlags row 0 and type 2 reads row 1; other types get -1.
+	 * Race type 3 reads raceDifficulties row 0 and type 2 reads row 1; other types get -1.
 	 */
-	private final int getMenuValue(final int row)
+	private final int getDifficulty(final int row)
 	{
 		if(this.world.raceType==3)
 		{
-			return GameState.stageFlags[0][row];
+			return GameState.raceDifficulties[0][row];
 		}
 		if(this.world.raceType==2)
 		{
-			return GameState.stageFlags[1][row];
+			return GameState.raceDifficulties[1][row];
 		}
 		return -1;
 	}

@@ -409,13 +409,13 @@ public class GameRenderer {
                         paused_listOff -= 5;
                     }
 
-                    int cModeW = GameState.largeFont.stringWidth(TextResources.primaryStrings[TextResources.walkFrames[gameState.raceType]]) + 8;
+                    int cModeW = GameState.largeFont.stringWidth(TextResources.primaryStrings[TextResources.winIds[gameState.raceType]]) + 8;
                     if (cModeW < viewWidth - 40)
                         cModeW = viewWidth - 40;
 
                     GameCanvas.fillPattern(g, viewWidth / 2, viewHeight / 2, cModeW, 125 + paused_posOff);
 
-                    GameCanvas.drawOutlinedText(g, viewWidth / 2, 60 - paused_modeOff, TextResources.primaryStrings[TextResources.walkFrames[gameState.raceType]], 0xF7EF6C, GameState.largeFont, 1);
+                    GameCanvas.drawOutlinedText(g, viewWidth / 2, 60 - paused_modeOff, TextResources.primaryStrings[TextResources.winIds[gameState.raceType]], 0xF7EF6C, GameState.largeFont, 1);
                     GameCanvas.drawBoxedText(g, viewWidth, viewHeight, TextResources.primaryStrings[22], GameState.mediumFont, 40);
                     renderStandings(g, 100 + paused_listOff);
 
@@ -435,12 +435,12 @@ public class GameRenderer {
 
             case 3: {
                 if (gameState.countdown <= 0) {
-                    int gw = GameState.largeFont.stringWidth(TextResources.primaryStrings[TextResources.jumpFrames[gameState.raceType]]) + 8;
+                    int gw = GameState.largeFont.stringWidth(TextResources.primaryStrings[TextResources.loseIds[gameState.raceType]]) + 8;
                     if (gw < viewWidth - 40)
                         gw = viewWidth - 40;
 
                     GameCanvas.fillPattern(g, viewWidth / 2, viewHeight / 2, gw, 125);
-                    GameCanvas.drawOutlinedText(g, viewWidth / 2, 60, TextResources.primaryStrings[TextResources.jumpFrames[gameState.raceType]], 0xFF0000, GameState.largeFont, 1);
+                    GameCanvas.drawOutlinedText(g, viewWidth / 2, 60, TextResources.primaryStrings[TextResources.loseIds[gameState.raceType]], 0xFF0000, GameState.largeFont, 1);
                     GameCanvas.drawBoxedText(g, viewWidth, viewHeight, TextResources.primaryStrings[22], GameState.mediumFont, 40);
 
                     if (!gameState.isPractice())
@@ -458,7 +458,7 @@ public class GameRenderer {
                 for (int i = 0; i < 5; i++) {
                     int color = GameState.cursor != i ? 0xF7F8A6 : 0xF69300;
                     GameCanvas.drawShadowText(g, viewWidth / 2, viewHeight / 3 + 25 + 15 * i,
-                            TextResources.primaryStrings[TextResources.deathFrames[i]], color, GameState.mediumFont, 3);
+                            TextResources.primaryStrings[TextResources.pauseMenuIds[i]], color, GameState.mediumFont, 3);
                 }
                 GameCanvas.drawBoxedText(g, viewWidth, viewHeight, TextResources.primaryStrings[17], GameState.mediumFont, 40);
                 break;
@@ -622,12 +622,12 @@ public class GameRenderer {
             int type = Breakables.kind[index];
             int animSpeed = Breakables.FRAME_DELAYS[type];
             int sx = Breakables.xs[index] - cameraX - Breakables.ANIM_STEP[type] / 2;
-            int sy = Breakables.ys[index] - cameraY - Breakables.WIDTHS[type] + 8;
+            int sy = Breakables.ys[index] - cameraY - Breakables.HEIGHTS[type] + 8;
             // Frame index is state / FRAME_DELAYS, so each frame is held for that many state
             // steps.
             int frameX = Breakables.ANIM_STEP[type] * (Breakables.state[index] / animSpeed);
             drawClippedImage(g, ImageLoader.getImage(31),
-                    sx, sy, Breakables.ANIM_STEP[type], Breakables.WIDTHS[type], frameX,
+                    sx, sy, Breakables.ANIM_STEP[type], Breakables.HEIGHTS[type], frameX,
                     Breakables.ANIM_OFFSET[type]);
         }
     }
@@ -648,10 +648,10 @@ public class GameRenderer {
             if (Breakables.state[index] < Breakables.ANIM_MAX[type]) {
                 int animSpeed = Breakables.FRAME_DELAYS[type];
                 int sx = Breakables.xs[index] - cameraX - Breakables.ANIM_STEP[type] / 2;
-                int sy = Breakables.ys[index] - cameraY - Breakables.WIDTHS[type] + 8;
+                int sy = Breakables.ys[index] - cameraY - Breakables.HEIGHTS[type] + 8;
                 int frameX = (Breakables.FRAME_COUNTS[type] - 1) * Breakables.ANIM_STEP[type];
                 drawClippedImage(g, ImageLoader.getImage(31),
-                        sx, sy, Breakables.ANIM_STEP[type], Breakables.WIDTHS[type], frameX,
+                        sx, sy, Breakables.ANIM_STEP[type], Breakables.HEIGHTS[type], frameX,
                         Breakables.ANIM_OFFSET[type]);
             }
         }
@@ -1254,7 +1254,7 @@ public class GameRenderer {
     }
 
     private final void drawMessage(Graphics g) {
-        int msgId = TextResources.landFrames[gameState.raceType];
+        int msgId = TextResources.raceMessageIds[gameState.raceType];
         java.lang.String msg = TextResources.primaryStrings[msgId];
         int y = viewHeight / 3;
         // Splits the message at the first space at or after two characters before the middle,

@@ -20,7 +20,7 @@ public class GameState {
    public static int cellSize;
    public static int screen = 0;
    public static int gridSize = 0;
-   public static int stage = 0;
+   public static int difficulty = 0;
    public static int playerCellX = 0;
    public static int frameTicks = 0;
    public static int cursor = 0;
@@ -45,7 +45,7 @@ public class GameState {
     * saved.
     */
    public static final byte[][] unlockState = new byte[][]{{0, 0, 0, 0}, {1, 1, 0, 0}, {0, 0, 0, 0}, {1, 1, 0, 0}};
-   public static final byte[][] stageFlags = new byte[][]{{0, 2, 1, 0}, {2, 2, 1, 0}};
+   public static final byte[][] raceDifficulties = new byte[][]{{0, 2, 1, 0}, {2, 2, 1, 0}};
    public static final int[] carSprites = new int[]{5, 4, 6, 7};
    public static final int[] carPreviews = new int[]{42, 41, 43, 44};
    public static final boolean[] carLocked = new boolean[]{false, true, true, true};

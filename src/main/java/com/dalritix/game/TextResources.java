@@ -5,15 +5,15 @@ import java.io.InputStream;
 
 public class TextResources
 {
-	public static final int[] spriteFrames=
+	public static final int[] keyHelpIds=
 		{
 		9,10,11,12,13,14,15
 	};
-	public static final int[] walkFrames=
+	public static final int[] winIds=
 		{
 		19,19,18,18
 	};
-	public static final int[] jumpFrames=
+	public static final int[] loseIds=
 		{
 		21,21,20,20
 	};
@@ -21,55 +21,55 @@ public class TextResources
 		{
 		38,39,40,41
 	};
-	public static final int[] hurtFrames=
+	public static final int[] missionListIds=
 		{
 		46,47
 	};
-	public static final int[] idleFrames=
+	public static final int[] carStatIds=
 		{
 		49,50,51,52
 	};
-	public static final int[] deathFrames=
+	public static final int[] pauseMenuIds=
 		{
 		45,23,31,41,26
 	};
-	public static final int[] pickupFrames=
+	public static final int[] difficultyIds=
 		{
 		53,54,55
 	};
-	public static final int[] landFrames=
+	public static final int[] raceMessageIds=
 		{
 		56,57,58,58
 	};
-	public static final int[] bounceFrames=
+	public static final int[] raceRuleIds=
 		{
 		63,64,65,66
 	};
-	public static final int[] swimFrames=
+	public static final int[] bestTimeTitleIds=
 		{
 		67,68
 	};
-	public static final int[] climbFrames=
+	public static final int[] carNameIds=
 		{
 		77,78,79,80
 	};
-	public static final int[] flyFrames=
+	public static final int[] raceNameIds=
 		{
 		81,85,89,93
 	};
-	public static final int[] crouchFrames=
+	public static final int[] briefingIds=
 		{
 		97,101
 	};
-	public static final int[] dashFrames=
+	public static final int[] successIds=
 		{
 		105,109
 	};
-	public static final int[] slideFrames=
+	public static final int[] failureIds=
 		{
 		113,117
 	};
-	public static final int[] runFrames=
+	public static final int[] mainMenuIds=
 		{
 		2,4,3,5,6,7
 	};

@@ -40,7 +40,7 @@ public class DriveTest {
         // the wall's face is at y 32, and the car is 16 pixels long
         assertTrue("the wall stopped the car: " + lowestY, lowestY >= 32);
         // a race message too wide for one line, with no space to split it at
-        TextResources.primaryStrings[TextResources.landFrames[race.raceType]] = "Checkpointcheckpoint!";
+        TextResources.primaryStrings[TextResources.raceMessageIds[race.raceType]] = "Checkpointcheckpoint!";
         Field view = GameCanvas.class.getDeclaredField("mapView");
         view.setAccessible(true);
         Method drawMessage = GameRenderer.class.getDeclaredMethod("drawMessage", Graphics.class);
