@@ -91,7 +91,7 @@ public class Breakables {
     }
 
     /**
-     * Only idle breakables (state 0) in the four routes of viewCells are tested. A hit starts
+     * Only idle breakables (state 0) in the four viewCells are tested. A hit starts
      * their counter, gives them half the velocity and keeps 9/10 of it. hit reflects only this
      * call.
      */

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Parallel arrays per light, grouped so each route cell covers one contiguous range.
+ * Parallel arrays per light, grouped so each grid cell covers one contiguous range.
  */
 public class TrafficLights {
    private static boolean loaded = false;
@@ -63,7 +63,7 @@ public class TrafficLights {
       velY = new int[coinCount];
       coinIndex = 0;
 
-      // sort the lights by grid cell so each route cell holds a contiguous range
+      // sort the lights by grid cell so each grid cell holds a contiguous range
       for(row = 0; row < gridSize; ++row) {
          for(column = 0; column < gridSize; ++column) {
             // Cell.firstLight holds the cell's first light and centerY its count. TrafficLights outside the
