@@ -183,8 +183,8 @@ public class Junctions {
    }
 
    /**
-    * Every 4000 ms, a junction in the four view cells moves to its next state unless a bonus
-    * slot targets it; in that case findFreeBonus returns a free slot whose target is -1. lastSeen
+    * Every 4000 ms, a junction in the four view cells moves to its next state unless a junction
+    * slot targets it; in that case findJunctionSlot returns a free slot whose target is -1. lastSeen
     * starts at 0, so the first call advances all of them.
     */
    public static void updateTimers() {
@@ -195,7 +195,7 @@ public class Junctions {
          int length = GameState.viewCells[slot].junctionCount;
 
          for(int junction = first; junction < first + length; ++junction) {
-            if (now - lastSeen[junction] >= 4000L && Traffic.findFreeBonus(junction).target == -1) {
+            if (now - lastSeen[junction] >= 4000L && Traffic.findJunctionSlot(junction).target == -1) {
                advanceState(junction);
                lastSeen[junction] = now;
             }

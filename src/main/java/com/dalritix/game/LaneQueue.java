@@ -33,8 +33,8 @@ public class LaneQueue implements Steerable {
      * the car removed.
      */
     public boolean canEnter(TrafficCar car) {
-        int bonus = ObjectLayout.extraValues[road];
-        if (!Traffic.findFreeBonus(bonus).tryEnter(bonus, road, car))
+        int junction = ObjectLayout.extraValues[road];
+        if (!Traffic.findJunctionSlot(junction).tryEnter(junction, road, car))
             return false;
         removeVehicle(car);
         return true;

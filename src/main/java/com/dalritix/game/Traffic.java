@@ -3,7 +3,7 @@ package com.dalritix.game;
 import com.dalritix.shared.Random;
 
 /**
- * Fixed pools of 20 cars, 21 lane slots and 21 bonus slots, allocated once and reused by reset.
+ * Fixed pools of 20 cars, 21 lane slots and 21 junction slots, allocated once and reused by reset.
  */
 public class Traffic {
    /**
@@ -12,7 +12,7 @@ public class Traffic {
    public static final int[] carTypes = new int[]{4, 4, 4, 5, 6, 6, 7, 7};
    public static int carCount;
    public static LaneQueue[] slots = new LaneQueue[21];
-   public static RouteChooser[] bonusSlots = new RouteChooser[21];
+   public static RouteChooser[] junctionSlots = new RouteChooser[21];
    public static TrafficCar[] cars = new TrafficCar[20];
    public static TrafficCar[] activeCars = new TrafficCar[20];
    public static int activeCount;
@@ -21,7 +21,7 @@ public class Traffic {
       int index;
       for(index = 0; index < 21; ++index) {
          slots[index] = new LaneQueue();
-         bonusSlots[index] = new RouteChooser();
+         junctionSlots[index] = new RouteChooser();
       }
 
       for(index = 0; index < 20; ++index) {
@@ -58,7 +58,7 @@ public class Traffic {
                   // rely on Random.nextInt() being non-negative.
                   int junction = Random.nextInt() % cell.junctionCount + cell.firstJunction;
                   if (!Junctions.isVisible(junction)) {
-                     findFreeBonus(junction).tryReserve(junction, cars[index]);
+                     findJunctionSlot(junction).tryReserve(junction, cars[index]);
                   }
                }
             }
@@ -103,16 +103,16 @@ public class Traffic {
    /**
     * Same search by target: null when all 21 hold other targets.
     */
-   public static RouteChooser findFreeBonus(int target) {
+   public static RouteChooser findJunctionSlot(int target) {
       RouteChooser free = null;
 
-      for(int index = 0; index < bonusSlots.length; ++index) {
-         if (bonusSlots[index].target == target) {
-            return bonusSlots[index];
+      for(int index = 0; index < junctionSlots.length; ++index) {
+         if (junctionSlots[index].target == target) {
+            return junctionSlots[index];
          }
 
-         if (bonusSlots[index].target == -1 && free == null) {
-            free = bonusSlots[index];
+         if (junctionSlots[index].target == -1 && free == null) {
+            free = junctionSlots[index];
          }
       }
 
@@ -171,8 +171,8 @@ public class Traffic {
             slots[slot].vehicles[vehicle] = null;
          }
 
-         bonusSlots[slot].target = -1;
-         bonusSlots[slot].driver = null;
+         junctionSlots[slot].target = -1;
+         junctionSlots[slot].driver = null;
       }
 
       int excluded = excludedType;
