@@ -31,7 +31,8 @@ public class Breakables {
 
     /**
      * Positions use the same 256-pixel sectors as the nodes. Breakables are then grouped into
-     * col*col cells, each row pixels wide. firstBreakable records a cell's first index and breakableCount its count.
+     * col*col cells, each row pixels wide. firstBreakable records a cell's first index and
+     * breakableCount its count.
      * Breakables outside every cell are dropped, leaving zeroed entries at the end.
      */
     public static void loadBreakables(DataInputStream stream, Cell[] cells, int col, int row, int width, int height) throws IOException{

@@ -900,8 +900,8 @@ public class GameRenderer {
         int drawOffsetX = viewportX - offsetX;
         int drawOffsetY = viewportY - offsetY;
 
-        // leftWrapX is the width of the buffer pedestrian from bufferColOffset to the right edge, and
-        // leftWrapW is the wrapped pedestrian before it. Example: 12 buffer columns with offset 3 give
+        // leftWrapX is the width of the buffer part from bufferColOffset to the right edge, and
+        // leftWrapW is the wrapped part before it. Example: 12 buffer columns with offset 3 give
         // leftWrapX 144 and leftWrapW 48.
         int leftWrapX = (bufferTilesWide - bufferColOffset) << 4;
         int leftWrapW = bufferColOffset << 4;
@@ -1149,7 +1149,7 @@ public class GameRenderer {
         Image energyBg = ImageLoader.getImage(22);
         int hlfSpeedBarHeight = energyBg.getHeight() / 2;
         // The top half of image 22 is the empty bar. The second draw moves the image up one
-        // half-height so its lower half shows through the narrower clip as the filled pedestrian.
+        // half-height so its lower half shows through the narrower clip as the filled part.
         g.setClip(1, viewHeight - hlfSpeedBarHeight - 1,
                 energyBg.getWidth(), hlfSpeedBarHeight);
         g.drawImage(ImageLoader.getImage(22),

@@ -29,7 +29,8 @@ public class PedestrianPool
     public static void readSpawns(DataInputStream in, NavMap navMap) throws IOException
     {
         // Each point is a signed byte times 16 (-2048..2032) and is appended to the Cell of its
-        // grid cell. That cell's spawnXs and spawnYs must have room, since spawnCount is not bounded here.
+        // grid cell. That cell's spawnXs and spawnYs must have room, since spawnCount is not bounded
+        // here.
         short count = in.readShort();
 
         for (int i = 0; i < count; ++i)

@@ -66,8 +66,8 @@ public class TrafficLights {
       // sort the lights by grid cell so each grid cell holds a contiguous range
       for(row = 0; row < gridSize; ++row) {
          for(column = 0; column < gridSize; ++column) {
-            // Cell.firstLight holds the cell's first light and centerY its count. TrafficLights outside the
-            // grid are left out and are never reached through a route.
+            // Cell.firstLight holds the cell's first light and lightCount its count. Lights outside the
+            // grid are left out and are never reached through a cell.
             cells[row * gridSize + column].firstLight = coinIndex;
 
             for(index = 0; index < coinCount; ++index) {
